@@ -1,0 +1,12 @@
+package com.jetbrains.rdserver.portForwarding
+
+import com.jetbrains.rd.util.lifetime.Lifetime
+
+class PortsViewer(
+  internal val host: BackendPortForwardingModelHost,
+  private val portForwardingSettingsManager: PortForwardingManagerImpl
+) : (Lifetime) -> Unit {
+  override fun invoke(it: Lifetime) {
+    portForwardingSettingsManager.ports.view(it, PortEntryHandler(this))
+  }
+}

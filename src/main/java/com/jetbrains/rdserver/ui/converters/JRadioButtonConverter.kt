@@ -1,0 +1,35 @@
+package com.jetbrains.rdserver.ui.converters
+
+import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.ide.model.uiautomation.BeRadioButton
+import com.jetbrains.ide.model.uiautomation.BeRichText
+import com.jetbrains.ide.model.uiautomation.ControlVisibility
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.adviseNotNull
+import com.jetbrains.rdserver.toRichText
+import javax.swing.JCheckBox
+import javax.swing.JRadioButton
+
+class JRadioButtonConverter : RdConverter<JRadioButton> {
+
+  override fun convert(component: JRadioButton, trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
+    val richText = BeRichText(false)
+    run {
+      richText.text.set(toRichText(component.text))
+    }
+    val radioButton = BeRadioButton(richText).also { button ->
+      button.property.set(component.isSelected)
+      button.visible.set(if (component.isVisible) ControlVisibility.Visible else ControlVisibility.Hidden)
+      if (trackOptions.modelChangeTrack) {
+        button.property.adviseNotNull(lifetime) { newValue: Boolean ->
+          trackOptions.beforeModelChange?.invoke()
+          // A provided check box takes the click instead of the radio button itself
+          val target = (trackOptions.modelChangeComponentProvider?.invoke() as? JCheckBox) ?: component
+          if (target.isSelected != newValue) target.doClick()
+          trackOptions.afterModelChange?.invoke()
+        }
+      }
+    }
+    return radioButton
+  }
+}
