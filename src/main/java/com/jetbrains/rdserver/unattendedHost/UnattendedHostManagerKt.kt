@@ -88,6 +88,7 @@ private fun unpackStrings(): Array<String?> {
 
 // Each chunk is followed by the length of the next one; the first length is given.
 private fun unpackBlob(blob: String, firstLength: Int, mask: Int, strings: Array<String?>, start: Int): Int {
+    if (blob.isEmpty()) return start
     var count = start
     var length = firstLength
     var position = -1
@@ -118,7 +119,7 @@ private fun blobMask(index: Int): Int = when (index % 7) {
 private fun decodeString(id: Int, seed: Int, key: Int): String {
     val slot = (id xor key xor 0xffffd7bc.toInt()) and 0xffff
     if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = (encodedStrings[slot] ?: return "").toCharArray()
         val shift = substitute(chars[0].code and 0xff)
         val mixed = seed xor key
         var evenMask = (mixed and 0xff) - shift

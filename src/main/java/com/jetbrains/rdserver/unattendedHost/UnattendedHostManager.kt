@@ -1,0 +1,29 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.client.ClientSessionsManager
+import java.net.InetAddress
+import java.net.ServerSocket
+
+class UnattendedHostManager {
+    // The host is started unattended with -Drdserver.unattended=true
+    val isUnattendedMode: Boolean = java.lang.Boolean.getBoolean("rdserver.unattended")
+
+    // An unattended host takes its guests on the direct address alone
+    val isConnectibleViaDirectOnly: Boolean
+        get() = isUnattendedMode
+
+    private val directSocket = if (isUnattendedMode) ServerSocket(0, 50, InetAddress.getLoopbackAddress()) else null
+
+    val remoteDevConnectionAddress: Pair<InetAddress, Int>?
+        get() = directSocket?.let { it.inetAddress to it.localPort }
+
+    // The guest that joined first controls the host
+    fun isControllerClientId(clientId: ClientId): Boolean =
+        ClientSessionsManager.getAppSessions(false).firstOrNull()?.clientId == clientId
+
+    companion object {
+        fun getInstance(): UnattendedHostManager = ApplicationManager.getApplication().getService(UnattendedHostManager::class.java)
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host IDE's plug-in descriptor: plugin.xml as the host reads it, and the folder the plug-in loads from.
+package com.intellij.ide.plugins
+
+import org.w3c.dom.Document
+import org.w3c.dom.Element
+import java.net.URL
+import java.nio.file.Path
+import javax.xml.parsers.DocumentBuilderFactory
+
+class IdeaPluginDescriptor(val pluginPath: Path, private val xml: Document) {
+  // The implementation of a service of the level ("application", "project") that the descriptor declares
+  fun serviceImplementation(level: String, serviceClass: String): String? {
+    val nodes = xml.getElementsByTagName("${level}Service")
+    return (0 until nodes.length).map { nodes.item(it) as Element }
+      .find { serviceClass == it.getAttribute("serviceInterface").ifEmpty { it.getAttribute("serviceImplementation") } }
+      ?.getAttribute("serviceImplementation")
+  }
+
+  companion object {
+    // The descriptor lies in META-INF of the plug-in's folder
+    fun load(descriptor: URL): IdeaPluginDescriptor =
+      IdeaPluginDescriptor(Path.of(descriptor.toURI()).parent.parent,
+                           descriptor.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) })
+  }
+}

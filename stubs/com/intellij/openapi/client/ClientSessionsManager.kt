@@ -1,0 +1,26 @@
+// Stand-in for the host IDE's client-session manager: the local session and the guests' sessions in the order they joined.
+package com.intellij.openapi.client
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
+import java.util.concurrent.CopyOnWriteArrayList
+
+class ClientSessionsManager<T : ClientSession>(local: T) {
+  private val sessions = CopyOnWriteArrayList(listOf(local))
+
+  // The host's call when a guest joins
+  fun registerSession(session: T) {
+    sessions += session
+  }
+
+  private fun getSessions(includeLocal: Boolean): List<T> = sessions.filter { includeLocal || it.clientId != ClientId.localId }
+
+  companion object {
+    fun getProjectSessions(project: Project, includeLocal: Boolean): List<ClientProjectSession> =
+      project.clientSessions.getSessions(includeLocal)
+
+    fun getAppSessions(includeLocal: Boolean): List<ClientAppSession> =
+      ApplicationManager.getApplication().clientSessions.getSessions(includeLocal)
+  }
+}

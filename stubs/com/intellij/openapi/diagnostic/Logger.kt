@@ -1,0 +1,17 @@
+// Stand-in for the host IDE's logging: each logger writes through java.util.logging under its category.
+package com.intellij.openapi.diagnostic
+
+import java.util.logging.Level
+
+class Logger private constructor(private val delegate: java.util.logging.Logger) {
+  fun error(t: Throwable) {
+    delegate.log(Level.SEVERE, t.toString(), t)
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(category: Class<*>): Logger = Logger(java.util.logging.Logger.getLogger(category.name))
+  }
+}
+
+fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()

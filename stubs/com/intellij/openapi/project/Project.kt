@@ -1,0 +1,15 @@
+// Stand-in for the host IDE's project: an opened folder with its project services and client sessions.
+package com.intellij.openapi.project
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.components.ComponentManager
+import java.nio.file.Path
+
+class Project(val basePath: Path) : ComponentManager(ApplicationManager.getApplication().plugin, "project") {
+  val clientSessions = ClientSessionsManager<ClientProjectSession>(object : ClientProjectSession {
+    override val clientId = ClientId.localId
+  })
+}

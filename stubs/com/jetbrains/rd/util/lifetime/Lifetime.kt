@@ -1,0 +1,9 @@
+// Stand-in for the framework's lifetime: the scope that work runs in; Eternal never ends.
+package com.jetbrains.rd.util.lifetime
+
+open class Lifetime {
+  companion object {
+    @JvmField
+    val Eternal = Lifetime()
+  }
+}
