@@ -1,7 +1,7 @@
 // Stand-in for the framework's lifetime: the scope that work runs in; Eternal never ends.
 package com.jetbrains.rd.util.lifetime
 
-open class Lifetime {
+class Lifetime {
   companion object {
     @JvmField
     val Eternal = Lifetime()
