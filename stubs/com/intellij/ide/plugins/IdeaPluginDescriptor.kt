@@ -11,9 +11,7 @@ class IdeaPluginDescriptor(val pluginPath: Path, private val xml: Document) {
   // The implementation of a service of the level ("application", "project") that the descriptor declares
   fun serviceImplementation(level: String, serviceClass: String): String? {
     val nodes = xml.getElementsByTagName("${level}Service")
-    return (0 until nodes.length).map { nodes.item(it) as Element }
-      .find { serviceClass == it.getAttribute("serviceInterface").ifEmpty { it.getAttribute("serviceImplementation") } }
-      ?.getAttribute("serviceImplementation")
+    return (0 until nodes.length).map { (nodes.item(it) as Element).getAttribute("serviceImplementation") }.find { it == serviceClass }
   }
 
   companion object {

@@ -8,9 +8,7 @@ abstract class ComponentManager(private val plugin: IdeaPluginDescriptor, privat
 
   @Synchronized
   fun <T : Any> getService(serviceClass: Class<T>): T = serviceClass.cast(services.getOrPut(serviceClass) {
-    val implementation = Class.forName(plugin.serviceImplementation(level, serviceClass.name)
-                                       ?: error("No $level service ${serviceClass.name}"))
-    implementation.constructors.find { it.parameterTypes.contentEquals(arrayOf(javaClass)) }?.newInstance(this)
-    ?: implementation.getConstructor().newInstance()
+    Class.forName(plugin.serviceImplementation(level, serviceClass.name) ?: error("No $level service ${serviceClass.name}"))
+      .getConstructor().newInstance()
   })
 }
