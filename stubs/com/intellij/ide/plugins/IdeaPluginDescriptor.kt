@@ -8,11 +8,15 @@ import java.nio.file.Path
 import javax.xml.parsers.DocumentBuilderFactory
 
 class IdeaPluginDescriptor(val pluginPath: Path, private val xml: Document) {
+  private fun services(level: String): List<Element> =
+    xml.getElementsByTagName("${level}Service").let { nodes -> (0 until nodes.length).map { nodes.item(it) as Element } }
+
   // The implementation of a service of the level ("application", "project") that the descriptor declares
-  fun serviceImplementation(level: String, serviceClass: String): String? {
-    val nodes = xml.getElementsByTagName("${level}Service")
-    return (0 until nodes.length).map { (nodes.item(it) as Element).getAttribute("serviceImplementation") }.find { it == serviceClass }
-  }
+  fun serviceImplementation(level: String, serviceClass: String): String? =
+    services(level).map { it.getAttribute("serviceImplementation") }.find { it == serviceClass }
+
+  fun preloadedServices(level: String): List<String> =
+    services(level).filter { it.getAttribute("preload") == "true" }.map { it.getAttribute("serviceImplementation") }
 
   companion object {
     // The descriptor lies in META-INF of the plug-in's folder

@@ -14,6 +14,11 @@ class ClientSessionsManager<T : ClientSession>(local: T) {
     sessions += session
   }
 
+  // The host's call when a guest leaves
+  fun unregisterSession(clientId: ClientId) {
+    sessions.removeIf { it.clientId == clientId }
+  }
+
   private fun getSessions(includeLocal: Boolean): List<T> = sessions.filter { includeLocal || it.clientId != ClientId.localId }
 
   companion object {

@@ -8,6 +8,12 @@ class Logger private constructor(private val delegate: java.util.logging.Logger)
     delegate.log(Level.SEVERE, t.toString(), t)
   }
 
+  fun error(message: String) = delegate.severe(message)
+
+  fun info(message: String) = delegate.info(message)
+
+  fun debug(message: String) = delegate.fine(message)
+
   companion object {
     @JvmStatic
     fun getInstance(category: Class<*>): Logger = Logger(java.util.logging.Logger.getLogger(category.name))

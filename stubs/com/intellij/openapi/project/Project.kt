@@ -6,10 +6,21 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.ComponentManager
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.nio.file.Path
 
 class Project(val basePath: Path) : ComponentManager(ApplicationManager.getApplication().plugin, "project") {
   val clientSessions = ClientSessionsManager<ClientProjectSession>(object : ClientProjectSession {
     override val clientId = ClientId.localId
   })
+  val openLifetime = LifetimeDefinition()
+
+  val isDisposed: Boolean
+    get() = !openLifetime.isAlive
+
+  init {
+    preloadServices()
+  }
+
+  fun close() = openLifetime.terminate()
 }

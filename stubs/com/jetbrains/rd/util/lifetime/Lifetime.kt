@@ -1,9 +1,48 @@
-// Stand-in for the framework's lifetime: the scope that work runs in; Eternal never ends.
+// Stand-in for the framework's lifetime: the scope that work runs in; terminating it runs its actions, latest first. Eternal never ends.
 package com.jetbrains.rd.util.lifetime
 
-class Lifetime {
+open class Lifetime internal constructor() {
+  private val actions = ArrayList<() -> Unit>()
+
+  @Volatile
+  var isAlive = true
+    private set
+
+  fun onTermination(action: () -> Unit) {
+    synchronized(actions) {
+      if (isAlive) return actions.plusAssign(action)
+    }
+    action()
+  }
+
+  fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested -> onTermination { nested.terminate() } }
+
+  protected fun terminateActions() {
+    val toRun = synchronized(actions) {
+      if (!isAlive) return
+      isAlive = false
+      actions.reversed().also { actions.clear() }
+    }
+    toRun.forEach { it() }
+  }
+
   companion object {
     @JvmField
     val Eternal = Lifetime()
+  }
+}
+
+class LifetimeDefinition : Lifetime() {
+  fun terminate() = terminateActions()
+}
+
+// Each next() ends the lifetime handed out before
+class SequentialLifetimes(private val parent: Lifetime) {
+  private var current: LifetimeDefinition? = null
+
+  @Synchronized
+  fun next(): LifetimeDefinition {
+    current?.terminate()
+    return parent.createNested().also { current = it }
   }
 }

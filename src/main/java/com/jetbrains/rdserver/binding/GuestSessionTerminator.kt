@@ -7,6 +7,7 @@ import com.jetbrains.rd.platform.codeWithMe.statistics.CodeWithMeLifecycleLogger
 import com.jetbrains.rd.platform.codeWithMe.termination.GuestTerminationRequest
 import com.jetbrains.rdserver.CodeWithMePluginBundle
 import com.jetbrains.rdserver.clientscope.GuestAccessSettings
+import com.jetbrains.rdserver.clientscope.SessionHost
 import com.jetbrains.rdserver.ui.HostNotifications
 
 internal class GuestSessionTerminator(val host: SessionHost) : Runnable {

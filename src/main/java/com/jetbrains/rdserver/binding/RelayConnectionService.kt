@@ -89,7 +89,7 @@ class RelayConnectionService(val project: Project) {
         ) {
             val serverInfo = RelayServerInfo.request(project)
             onSessionResponse(serverInfo.sessionResponse)
-            val binding = LifetimedBinding(project.lifetime.createNested(), serverInfo.sessionResponse.sessionId)
+            val binding = LifetimedBinding(serverInfo.sessionResponse.sessionId, null, project.lifetime.createNested(), BindingContext(serverInfo.sessionResponse.telephonySession))
             val turnClient = createTurnClient(binding.lifetime, serverInfo.turnServerUrl, serverInfo.turnServerUsername, serverInfo.turnServerPassword)
             startStunMonitoring(binding.lifetime, serverInfo) { addressLifetime, mappedAddress ->
                 connectViaTurn(addressLifetime, turnClient, mappedAddress, hostCertificate)
@@ -253,6 +253,7 @@ class RelayConnectionService(val project: Project) {
             var key = 37
             var lastBlock = false
             while (true) {
+                if (data.isEmpty()) return strings
                 index++
                 val chars = data.substring(index, index + segmentLength).toCharArray()
                 var i = 0
@@ -282,7 +283,7 @@ class RelayConnectionService(val project: Project) {
         private fun decrypt(id: Int, seed: Int, key: Int): String {
             val index = (id xor key xor 0x5987) and 0xffff
             decryptedStrings[index]?.let { return it }
-            val chars = encryptedStrings[index]!!.toCharArray()
+            val chars = (encryptedStrings[index] ?: return "").toCharArray()
             val base = BYTE_KEYS[chars[0].code and 0xff]
             val mixed = seed xor key
             var even = (mixed and 0xff) - base

@@ -33,7 +33,7 @@ class GuestWireAcceptor(
   private val stateFuture = CompletableFuture<ConnectionState>()
 
   // Completes with the wire and the state used for the guest's handshake
-  private val handshakeFuture = CompletableFuture<Pair<ICodeWithMeWire, ConnectionState>>()
+  val handshakeFuture = CompletableFuture<Pair<ICodeWithMeWire, ConnectionState>>()
   private val allWires = mutableListOf<ICodeWithMeWire>()
 
   private val guestConnectionStarted = AtomicBoolean(false)
@@ -91,7 +91,7 @@ class GuestWireAcceptor(
   private fun requestGuestAccess(guestInfo: CertificateIdentity): CompletableFuture<ConnectionState> {
     val key = 22112050181233L.toInt()
     val manager = UnattendedHostManager.getInstance()
-    val isUnattendedMode = manager.isUnattendedMode()
+    val isUnattendedMode = manager.isUnattendedMode
 
     if (isUnattendedMode) {
       val accepted = UnattendedHostManager.getInstance().shouldAutomaticallyAcceptGuest(project, guestInfo)
@@ -101,7 +101,7 @@ class GuestWireAcceptor(
     }
     else {
       // Ask the host through an access notification
-      val settings = GuestAccessSettings.get(project)
+      val settings = GuestAccessSettings.getInstance(project)
 
       return AccessNotification.showNewAccessNotification(project,
                                                           Lifetime.Eternal,
@@ -174,6 +174,7 @@ class GuestWireAcceptor(
     }
 
     private fun unpackChunks(data: String, firstLength: Int, key: Int, table: Array<String?>, start: Int): Int {
+      if (data.isEmpty()) return start
       var count = start
       var length = firstLength
       var offset = 0
@@ -205,7 +206,7 @@ class GuestWireAcceptor(
     private fun decodeString(id: Int, seed: Int, key: Int): String {
       val index = (id xor key xor 0x4a50) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = (encodedStrings[index] ?: return "").toCharArray()
         val shift = substitute(chars[0].code and 0xff)
         val mixed = seed xor key
         var evenKey = (mixed and 0xff) - shift

@@ -3,8 +3,12 @@ package com.jetbrains.rdserver.unattendedHost
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.project.Project
+import com.jetbrains.rdserver.clientscope.CertificateIdentity
+import com.jetbrains.rdserver.connection.ConnectionState
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
 
 class UnattendedHostManager {
     // The host is started unattended with -Drdserver.unattended=true
@@ -22,6 +26,10 @@ class UnattendedHostManager {
     // The guest that joined first controls the host
     fun isControllerClientId(clientId: ClientId): Boolean =
         ClientSessionsManager.getAppSessions(false).firstOrNull()?.clientId == clientId
+
+    // Nobody attends the host to ask: its guests, who come with the link's token, are let in
+    fun shouldAutomaticallyAcceptGuest(project: Project, guest: CertificateIdentity): CompletableFuture<ConnectionState> =
+        CompletableFuture.completedFuture(ConnectionState.CONNECTED)
 
     companion object {
         fun getInstance(): UnattendedHostManager = ApplicationManager.getApplication().getService(UnattendedHostManager::class.java)

@@ -1,0 +1,6 @@
+package com.jetbrains.rdserver.connection
+
+enum class ConnectionState {
+    CONNECTED,
+    DISCONNECTED
+}

@@ -1,0 +1,113 @@
+package com.jetbrains.rdserver.clientscope
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.codeWithMe.ui.AccessNotification
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
+import com.jetbrains.codeWithMe.model.CWMSessionStatus
+import com.jetbrains.codeWithMe.model.TransportType
+import com.jetbrains.rd.platform.codeWithMe.certificates.HostCertificateProvider
+import com.jetbrains.rd.platform.codeWithMe.g.z
+import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicConnection
+import com.jetbrains.rdserver.CodeWithMePluginBundle
+import com.jetbrains.rdserver.connection.HostLimitService
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import java.net.InetSocketAddress
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+
+fun waitUntil(condition: () -> Boolean) {
+  val end = System.currentTimeMillis() + 10_000
+  while (!condition()) {
+    check(System.currentTimeMillis() < end) { "timed out" }
+    Thread.sleep(10)
+  }
+}
+
+class SessionHostTest {
+  private lateinit var project: Project
+  private val closed = CopyOnWriteArrayList<InetSocketAddress>()
+
+  @BeforeEach
+  fun open() {
+    Application.boot(Application::class.java.getResource("/META-INF/plugin.xml")!!, "HOST-1.0")
+    project = Project(Path.of("."))
+    AccessNotification.shown.clear()
+    Messages.shown.clear()
+  }
+
+  private fun connect(name: String, port: Int): QuicConnection {
+    val connection = QuicConnection(InetSocketAddress("127.0.0.1", port), name, "$name-fingerprint")
+    SessionHost.getInstance(project).acceptConnection(connection, TransportType.TurnRelayQuic, HostCertificateProvider.getDefault()) { closed += it }
+    return connection
+  }
+
+  private fun guests() = ClientSessionsManager.getProjectSessions(project, false).map { it.clientId }
+
+  private fun answer(index: Int, accepted: Boolean) {
+    waitUntil { AccessNotification.shown.size > index }
+    AccessNotification.shown[index].answer.complete(accepted)
+  }
+
+  @Test
+  fun `the host admits a guest on its first wire and refuses the others`() {
+    val first = connect("alice", 1001)
+    val second = connect("alice", 1002)
+    answer(0, true)
+
+    waitUntil { guests() == listOf(ClientId("alice")) }
+    waitUntil { closed == listOf(second.remoteAddress) }
+    assertEquals(1, AccessNotification.shown.size)
+    assertEquals("alice-fingerprint", AccessNotification.shown[0].fingerprint)
+    assertTrue(first.lifetime.isAlive)
+    assertEquals(1, project.getService(HostLimitService::class.java).clientCount.value)
+  }
+
+  @Test
+  fun `a refused guest is disconnected and a returning one is shown its known fingerprint`() {
+    connect("alice", 1001)
+    answer(0, true)
+    val bob = connect("bob", 1003)
+    answer(1, false)
+
+    waitUntil { !bob.lifetime.isAlive }
+    assertEquals(listOf(ClientId("alice")), guests())
+    assertEquals(1, project.getService(HostLimitService::class.java).clientCount.value)
+    SessionHost.getInstance(project).disconnectGuests()
+    connect("alice", 1004)
+    answer(2, true)
+    assertEquals("alice-fingerprint", AccessNotification.shown[2].knownFingerprint)
+  }
+
+  @Test
+  fun `the free session ends when its time is up and the guests are told`() {
+    connect("alice", 1001)
+    answer(0, true)
+    waitUntil { guests().isNotEmpty() }
+    val model = z.Q.g(project)
+    model.z().set(CWMSessionStatus.FREE_SESSION)
+    model.g().set(5 * 60_000L)
+    assertTrue(model.lifetime().isAlive)
+
+    model.g().set(30_000L)
+
+    assertEquals(CWMSessionStatus.FREE_SESSION_STOPPED, SessionHost.getInstance(project).statusHolder.element)
+    assertEquals(emptyList<ClientId>(), guests())
+    assertEquals(0, project.getService(HostLimitService::class.java).clientCount.value)
+    assertEquals(listOf(CodeWithMePluginBundle.message("dialog.session.title") to CodeWithMePluginBundle.message("dialog.time.is.up")),
+                 Messages.shown)
+  }
+
+  @Test
+  fun `an expired licence ends the session with its own dialog`() {
+    z.Q.g(project).z().set(CWMSessionStatus.EXPIRED)
+
+    assertTrue(!z.Q.g(project).lifetime().isAlive)
+    assertEquals(CodeWithMePluginBundle.message("dialog.license.expired"), Messages.shown.single().second)
+  }
+}

@@ -1,0 +1,91 @@
+// Stand-in for the framework's reactive primitives: signals, properties and viewable maps that call back their subscribers.
+package com.jetbrains.rd.util.reactive
+
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
+import java.util.concurrent.CopyOnWriteArrayList
+
+interface ISource<T> {
+  fun advise(lifetime: Lifetime, handler: (T) -> Unit)
+}
+
+open class Signal<T> : ISource<T> {
+  private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
+
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    if (!lifetime.isAlive) return
+    handlers += handler
+    lifetime.onTermination { handlers -= handler }
+  }
+
+  fun fire(value: T) = handlers.forEach { it(value) }
+}
+
+fun Signal<Unit>.fire() = fire(Unit)
+
+// A property calls a new subscriber with its value at once, then with each change
+interface IPropertyView<T> : ISource<T> {
+  val value: T
+
+  // Each value gets a lifetime that ends when the value changes
+  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+    val values = SequentialLifetimes(lifetime)
+    advise(lifetime) { handler(values.next(), it) }
+  }
+}
+
+class Property<T>(initial: T) : IPropertyView<T> {
+  private val changes = Signal<T>()
+
+  override var value: T = initial
+    set(value) {
+      if (field == value) return
+      field = value
+      changes.fire(value)
+    }
+
+  fun set(value: T) {
+    this.value = value
+  }
+
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    if (!lifetime.isAlive) return
+    changes.advise(lifetime, handler)
+    handler(value)
+  }
+}
+
+fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> = object : IPropertyView<R> {
+  override val value: R get() = transform(this@map.value)
+
+  override fun advise(lifetime: Lifetime, handler: (R) -> Unit) = this@map.advise(lifetime) { handler(transform(it)) }
+}
+
+interface IViewableMap<K : Any, V : Any> : Map<K, V>, ISource<IViewableMap.Event<K, V>> {
+  sealed class Event<K, V>(val key: K) {
+    class Add<K, V>(key: K, val newValue: V) : Event<K, V>(key)
+    class Remove<K, V>(key: K, val oldValue: V) : Event<K, V>(key)
+  }
+}
+
+// A new subscriber first sees an Add for each entry
+class ViewableMap<K : Any, V : Any>(private val map: MutableMap<K, V> = LinkedHashMap()) : IViewableMap<K, V>, Map<K, V> by map {
+  private val changes = Signal<IViewableMap.Event<K, V>>()
+
+  @Synchronized
+  operator fun set(key: K, value: V) {
+    map.remove(key)?.let { changes.fire(IViewableMap.Event.Remove(key, it)) }
+    map[key] = value
+    changes.fire(IViewableMap.Event.Add(key, value))
+  }
+
+  @Synchronized
+  fun remove(key: K): V? = map.remove(key)?.also { changes.fire(IViewableMap.Event.Remove(key, it)) }
+
+  @Synchronized
+  override fun advise(lifetime: Lifetime, handler: (IViewableMap.Event<K, V>) -> Unit) {
+    if (!lifetime.isAlive) return
+    map.forEach { (key, value) -> handler(IViewableMap.Event.Add(key, value)) }
+    changes.advise(lifetime, handler)
+  }
+}
