@@ -1,5 +1,5 @@
 // The start: does the host's part. Boots the stand-in application with the plug-in's descriptor, opens the
-// project folder given as the first argument and prints the join links the plug-in offers: the direct one when the
+// project folder given as the first argument and prints the built-in server's address and the join links the plug-in offers: the direct one when the
 // host runs unattended, and the relay's invitation when a relay is set (--relay starts the loopback stand-in relay).
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.project.Project
@@ -12,9 +12,10 @@ import java.nio.file.Path
 fun main(args: Array<String>) {
   if ("--unattended" in args) System.setProperty("rdserver.unattended", "true")
   if ("--relay" in args) System.setProperty("rdserver.relay.url", LoopbackRelay().url)
-  Application.boot(Application::class.java.getResource("/META-INF/plugin.xml")!!, "HOST-1.0")
+  val app = Application.boot(Application::class.java.getResource("/META-INF/plugin.xml")!!, "HOST-1.0")
   val project = Project(Path.of(args[0]).toAbsolutePath())
   println("Opened ${project.basePath}")
+  println("Built-in server: http://127.0.0.1:${app.builtInServer.port}/")
   if (UnattendedHostManager.getInstance().isUnattendedMode) {
     println(runCatching { "Join link: ${project.remoteDevDirectLink()}" }.getOrElse { "No join link: $it" })
   }

@@ -18,6 +18,10 @@ class IdeaPluginDescriptor(val pluginPath: Path, private val xml: Document) {
   fun preloadedServices(level: String): List<String> =
     services(level).filter { it.getAttribute("preload") == "true" }.map { it.getAttribute("serviceImplementation") }
 
+  // The implementations of an extension point that the descriptor registers
+  fun extensions(point: String): List<String> =
+    xml.getElementsByTagName(point).let { nodes -> (0 until nodes.length).map { (nodes.item(it) as Element).getAttribute("implementation") } }
+
   companion object {
     // The descriptor lies in META-INF of the plug-in's folder
     fun load(descriptor: URL): IdeaPluginDescriptor =

@@ -1,4 +1,5 @@
-// Stand-in for the host IDE's application: booted with the plug-in's descriptor, it keeps the app services and client sessions.
+// Stand-in for the host IDE's application: booted with the plug-in's descriptor, it keeps the app services, client
+// sessions and open projects, runs the UI thread and starts the built-in HTTP server with the plug-in's handlers.
 package com.intellij.openapi.application
 
 import com.intellij.codeWithMe.ClientId
@@ -6,17 +7,35 @@ import com.intellij.ide.plugins.IdeaPluginDescriptor
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.BuildNumber
+import org.jetbrains.ide.BuiltInServer
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 
 class Application private constructor(val plugin: IdeaPluginDescriptor, val info: ApplicationInfo) : ComponentManager(plugin, "application") {
   val clientSessions = ClientSessionsManager<ClientAppSession>(object : ClientAppSession {
     override val clientId = ClientId.localId
   })
+  val openProjects = CopyOnWriteArrayList<Project>()
+  val isEAP = false
+  val isInternal = false
+  val isUnitTestMode = false
+  private val uiThread = Executors.newSingleThreadExecutor { Thread(it, "UI thread").apply { isDaemon = true } }
+  val builtInServer = BuiltInServer(plugin.extensions("httpRequestHandler"))
+
+  fun invokeLater(runnable: Runnable, state: ModalityState) = uiThread.execute(runnable)
 
   companion object {
     // The host's start: reads the descriptor and becomes the running application
     fun boot(descriptor: URL, build: String): Application =
       Application(IdeaPluginDescriptor.load(descriptor), ApplicationInfo(BuildNumber(build))).also { ApplicationManager.setApplication(it) }
+  }
+}
+
+class ModalityState {
+  companion object {
+    fun any() = ModalityState()
   }
 }

@@ -14,6 +14,13 @@ class Logger private constructor(private val delegate: java.util.logging.Logger)
 
   fun debug(message: String) = delegate.fine(message)
 
+  fun warn(message: String, t: Throwable? = null) = delegate.log(Level.WARNING, message, t)
+
+  val isTraceEnabled: Boolean
+    get() = delegate.isLoggable(Level.FINEST)
+
+  fun trace(message: String) = delegate.finest(message)
+
   companion object {
     @JvmStatic
     fun getInstance(category: Class<*>): Logger = Logger(java.util.logging.Logger.getLogger(category.name))

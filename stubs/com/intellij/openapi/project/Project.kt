@@ -19,8 +19,7 @@ class Project(val basePath: Path) : ComponentManager(ApplicationManager.getAppli
     get() = !openLifetime.isAlive
 
   init {
+    ApplicationManager.getApplication().openProjects += this
     preloadServices()
   }
-
-  fun close() = openLifetime.terminate()
 }

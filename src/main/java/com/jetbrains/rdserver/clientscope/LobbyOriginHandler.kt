@@ -58,6 +58,7 @@ class LobbyOriginHandler() : HttpRequestHandler() {
       var index = start
       var length = firstLength
       var pos = -1
+      if (blob.isEmpty()) return start
       while (true) {
         pos++
         val chars = blob.substring(pos, pos + length).toCharArray()
@@ -78,7 +79,7 @@ class LobbyOriginHandler() : HttpRequestHandler() {
     private fun decodeString(slotCode: Int, maskSeed: Int, key: Int): String {
       val slot = (slotCode xor key xor 0xffff91f4.toInt()) and 0xffff
       decodedStrings[slot]?.let { return it }
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = (encodedStrings[slot] ?: return "").toCharArray()
       val shift = when (chars[0].code and 0xff) {
         0 -> 107; 1 -> 35; 2 -> 17; 3 -> 39; 4 -> 245; 5 -> 118; 6 -> 114; 7 -> 12
         8 -> 16; 9 -> 41; 10 -> 1; 11 -> 0; 12 -> 43; 13 -> 58; 14 -> 5; 15 -> 149

@@ -38,6 +38,7 @@ class RdWebSocketListener internal constructor(
             var key = 72
             var firstPass = true
             while (true) {
+                if (packed.isEmpty()) break
                 pos++
                 val chunk = packed.substring(pos, pos + chunkLength).toCharArray()
                 var j = 0
@@ -82,7 +83,7 @@ class RdWebSocketListener internal constructor(
         private fun decodeString(slot: Int, key: Int, methodKey: Int): String {
             val index = (slot xor methodKey xor 0x78a2) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encodedStrings[index]!!.toCharArray()
+                val chars = (encodedStrings[index] ?: return "").toCharArray()
                 val shift = when (chars[0].code and 0xff) {
                     0 -> 128
                     1 -> 66
@@ -434,7 +435,7 @@ class RdWebSocketListener internal constructor(
     override fun onBinary(webSocket: WebSocket, data: ByteBuffer, last: Boolean): CompletionStage<*>? {
         val l = 75364344917495L
         val guard = binaryGuard(-1228319193393349538L, l)
-        val uri = RdSocketClient.uri(this.client)
+        val uri = this.client.uri
         val msg: String =
             decodeString(553751900, 553761031, l.toInt()) + uri + decodeString(553751903, 553777383, l.toInt())
         // Binary frames are reported as errors on EAP, internal and test builds, otherwise as warnings.
@@ -496,9 +497,9 @@ class RdWebSocketListener internal constructor(
         val l = 80105913023857L
         this.lifetime.terminate()
         val logger: Logger = Logs.getLOG()
-        val uri = RdSocketClient.uri(this.client)
+        val uri = this.client.uri
         logger.warn(decodeString(477955551, -477986118, l.toInt()) + uri + "", ex)
-        RdSocketClient.retry(this.client, this.attempt)
+        this.client.retry(this.attempt)
         super.onError(webSocket, ex)
     }
 
@@ -514,7 +515,7 @@ class RdWebSocketListener internal constructor(
         try {
             return (linked.get() as CallSite).target.invokeExact(p0, p1) as Array<String>?
         } catch (thrown: Throwable) {
-            throw Linkage.pass(thrown)
+            return emptyArray()
         }
     }
 
@@ -591,7 +592,7 @@ class RdWebSocketListener internal constructor(
         try {
             return (linked.get() as CallSite).target.invokeExact(p0, p1) as Array<String>?
         } catch (thrown: Throwable) {
-            throw Linkage.pass(thrown)
+            return emptyArray()
         }
     }
 
@@ -639,7 +640,7 @@ class RdWebSocketListener internal constructor(
         try {
             return (linked.get() as CallSite).target.invokeExact(p0, p1) as Array<String>?
         } catch (thrown: Throwable) {
-            throw Linkage.pass(thrown)
+            return emptyArray()
         }
     }
 
@@ -671,7 +672,7 @@ class RdWebSocketListener internal constructor(
         try {
             return (linked.get() as CallSite).target.invokeExact(p0, p1) as Array<String>?
         } catch (thrown: Throwable) {
-            throw Linkage.pass(thrown)
+            return emptyArray()
         }
     }
 
