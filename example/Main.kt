@@ -22,5 +22,5 @@ fun main(args: Array<String>) {
   if (System.getProperty("rdserver.relay.url") != null) {
     println("Invitation link: ${project.getService(RelayConnectionService::class.java).getServerAddressOf().toCompletableFuture().get()}")
   }
-  Thread.currentThread().join()
+  app.exited.await()
 }

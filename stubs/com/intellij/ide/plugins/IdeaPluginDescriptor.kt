@@ -11,9 +11,10 @@ class IdeaPluginDescriptor(val pluginPath: Path, private val xml: Document) {
   private fun services(level: String): List<Element> =
     xml.getElementsByTagName("${level}Service").let { nodes -> (0 until nodes.length).map { nodes.item(it) as Element } }
 
-  // The implementation of a service of the level ("application", "project") that the descriptor declares
+  // The implementation of a service of the level ("application", "project") that the descriptor declares, by its interface or itself
   fun serviceImplementation(level: String, serviceClass: String): String? =
-    services(level).map { it.getAttribute("serviceImplementation") }.find { it == serviceClass }
+    services(level).find { serviceClass in listOf(it.getAttribute("serviceInterface"), it.getAttribute("serviceImplementation")) }
+      ?.getAttribute("serviceImplementation")
 
   fun preloadedServices(level: String): List<String> =
     services(level).filter { it.getAttribute("preload") == "true" }.map { it.getAttribute("serviceImplementation") }

@@ -12,6 +12,7 @@ import com.intellij.openapi.util.BuildNumber
 import org.jetbrains.ide.BuiltInServer
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 class Application private constructor(val plugin: IdeaPluginDescriptor, val info: ApplicationInfo) : ComponentManager(plugin, "application") {
@@ -25,7 +26,23 @@ class Application private constructor(val plugin: IdeaPluginDescriptor, val info
   private val uiThread = Executors.newSingleThreadExecutor { Thread(it, "UI thread").apply { isDaemon = true } }
   val builtInServer = BuiltInServer(plugin.extensions("httpRequestHandler"))
 
+  // Released when the application exits
+  val exited = CountDownLatch(1)
+
+  private val extensions = HashMap<String, List<Any>>()
+
+  // An extension point's extensions, created once
+  @Synchronized
+  fun extensions(point: String): List<Any> = extensions.getOrPut(point) {
+    plugin.extensions(point).map { Class.forName(it).getConstructor().newInstance() }
+  }
+
   fun invokeLater(runnable: Runnable, state: ModalityState) = uiThread.execute(runnable)
+
+  fun exit() {
+    openProjects.forEach { it.openLifetime.terminate() }
+    exited.countDown()
+  }
 
   companion object {
     // The host's start: reads the descriptor and becomes the running application

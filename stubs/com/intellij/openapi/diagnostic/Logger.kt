@@ -8,7 +8,7 @@ class Logger private constructor(private val delegate: java.util.logging.Logger)
     delegate.log(Level.SEVERE, t.toString(), t)
   }
 
-  fun error(message: String) = delegate.severe(message)
+  fun error(message: String, t: Throwable? = null) = delegate.log(Level.SEVERE, message, t)
 
   fun info(message: String) = delegate.info(message)
 
@@ -28,3 +28,5 @@ class Logger private constructor(private val delegate: java.util.logging.Logger)
 }
 
 fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()
+
+inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)

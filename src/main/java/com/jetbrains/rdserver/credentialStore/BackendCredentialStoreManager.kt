@@ -239,7 +239,7 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
     return try {
       (cell.get() as CallSite).target.invoke(code, seed) as Array<String?>?
     } catch (t: Throwable) {
-      LinkageCell.pass(t)
+      emptyArray()
     }
   }
 
@@ -278,7 +278,7 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
     return try {
       (cell.get() as CallSite).target.invoke(code, seed) as Boolean
     } catch (t: Throwable) {
-      LinkageCell.pass(t)
+      false
     }
   }
 
@@ -317,7 +317,7 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
     return try {
       (cell.get() as CallSite).target.invoke(code, seed) as Array<String?>?
     } catch (t: Throwable) {
-      LinkageCell.pass(t)
+      emptyArray()
     }
   }
 
@@ -408,7 +408,7 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
     return try {
       (cell.get() as CallSite).target.invoke(code, seed) as Array<String?>?
     } catch (t: Throwable) {
-      LinkageCell.pass(t)
+      emptyArray()
     }
   }
 
@@ -460,7 +460,7 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
     return try {
       (cell.get() as CallSite).target.invoke(code, seed) as Array<String?>?
     } catch (t: Throwable) {
-      LinkageCell.pass(t)
+      emptyArray()
     }
   }
 
@@ -493,6 +493,7 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
       for ((data, key) in arrayOf("" to 17, "" to 26)) {
         var chunkLength = 18
         var pos = -1
+        if (data.isEmpty()) continue
         while (true) {
           pos++
           val chars = data.substring(pos, pos + chunkLength).toCharArray()
@@ -543,7 +544,7 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
     private fun decodeString(slot: Int, seed: Int, key: Int): String {
       val index = (slot xor key xor 0xfffff3ad.toInt()) and 0xffff
       if (decodedCache[index] == null) {
-        val chars: CharArray = decodedStrings[index]!!.toCharArray()
+        val chars: CharArray = (decodedStrings[index] ?: return "").toCharArray()
         val offset = id(chars[0].code and 0xff)
         val mixed = seed xor key
         var evenKey = ((mixed and 0xff) - offset) and 0xff
@@ -566,7 +567,7 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
       val p2 = Array<Class<*>>(3) { _ -> MethodHandles.Lookup::class.java }
       p2[1] = String::class.java
       p2[2] = MethodType::class.java
-      return MethodType.methodType(CallSite::class.java, *p2)
+      return MethodType.methodType(CallSite::class.java, p2)
     }
 
     private fun bootstrapHandle(): MethodHandle {
@@ -582,33 +583,33 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
 
     private fun stringArrayType(): MethodType {
       val p1 = Array<Class<*>>(2) { _ -> Long::class.javaPrimitiveType!! }
-      return MethodType.methodType(Array<String>::class.java, *p1)
+      return MethodType.methodType(Array<String>::class.java, p1)
     }
 
     private fun illegalArgumentType(): MethodType {
       val p2 = Array<Class<*>>(3) { _ -> Any::class.java }
       p2[1] = Long::class.javaPrimitiveType!!
       p2[2] = Long::class.javaPrimitiveType!!
-      return MethodType.methodType(IllegalArgumentException::class.java, *p2)
+      return MethodType.methodType(IllegalArgumentException::class.java, p2)
     }
 
     private fun booleanType(): MethodType {
       val p1 = Array<Class<*>>(2) { _ -> Long::class.javaPrimitiveType!! }
-      return MethodType.methodType(Boolean::class.javaPrimitiveType!!, *p1)
+      return MethodType.methodType(Boolean::class.javaPrimitiveType!!, p1)
     }
 
     private fun voidObjectType(): MethodType {
       val p2 = Array<Class<*>>(3) { _ -> Any::class.java }
       p2[1] = Long::class.javaPrimitiveType!!
       p2[2] = Long::class.javaPrimitiveType!!
-      return MethodType.methodType(Void.TYPE, *p2)
+      return MethodType.methodType(Void.TYPE, p2)
     }
 
     private fun voidBooleanType(): MethodType {
       val p2 = Array<Class<*>>(3) { _ -> Boolean::class.javaPrimitiveType!! }
       p2[1] = Long::class.javaPrimitiveType!!
       p2[2] = Long::class.javaPrimitiveType!!
-      return MethodType.methodType(Void.TYPE, *p2)
+      return MethodType.methodType(Void.TYPE, p2)
     }
 
     @JvmStatic
@@ -882,7 +883,7 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
       return try {
         (cell2.get() as CallSite).target.invoke(code, seed) as Array<String?>?
       } catch (t: Throwable) {
-        LinkageCell.pass(t)
+        emptyArray()
       }
     }
 
@@ -890,7 +891,7 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
       val p2 = Array<Class<*>>(3) { _ -> MethodHandles.Lookup::class.java }
       p2[1] = String::class.java
       p2[2] = MethodType::class.java
-      return MethodType.methodType(CallSite::class.java, *p2)
+      return MethodType.methodType(CallSite::class.java, p2)
     }
 
     private fun companionBootstrapHandle(): MethodHandle {

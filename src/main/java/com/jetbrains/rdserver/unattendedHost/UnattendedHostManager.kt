@@ -4,6 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.clientscope.CertificateIdentity
 import com.jetbrains.rdserver.connection.ConnectionState
 import java.net.InetAddress
@@ -17,6 +18,9 @@ class UnattendedHostManager {
     // An unattended host takes its guests on the direct address alone
     val isConnectibleViaDirectOnly: Boolean
         get() = isUnattendedMode
+
+    // Its controller's requests are served while the host runs
+    val controlModel = ControlModel().also { if (isUnattendedMode) it.onProtocol(Lifetime.Eternal) }
 
     private val directSocket = if (isUnattendedMode) ServerSocket(0, 50, InetAddress.getLoopbackAddress()) else null
 
