@@ -51,10 +51,11 @@ class LoopbackRelay : Closeable {
         }
         val sender = packet.socketAddress as InetSocketAddress
         val request = String(packet.data, 0, packet.length)
-        if (request == "ALLOCATE host $password") allocations += sender
-        else if (request != "BINDING") continue
+        val allocation = request == "ALLOCATE host $password"
+        if (!allocation && request != "BINDING") continue
         val answer = "${sender.hostString}:${sender.port}".toByteArray()
         udp.send(DatagramPacket(answer, answer.size, sender))
+        if (allocation) allocations += sender
       }
     }
   }

@@ -5,3 +5,6 @@ import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 
 fun getApplication(): Application = ApplicationManager.getApplication()
+
+val application: Application
+  @JvmName("application") get() = ApplicationManager.getApplication()

@@ -8,20 +8,18 @@ import java.nio.file.Path
 import javax.xml.parsers.DocumentBuilderFactory
 
 class IdeaPluginDescriptor(val pluginPath: Path, private val xml: Document) {
-  private fun services(level: String): List<Element> =
-    xml.getElementsByTagName("${level}Service").let { nodes -> (0 until nodes.length).map { nodes.item(it) as Element } }
+  private fun elements(tag: String): List<Element> =
+    xml.getElementsByTagName(tag).let { nodes -> (0 until nodes.length).map { nodes.item(it) as Element } }
 
-  // The implementation of a service of the level ("application", "project") that the descriptor declares, by its interface or itself
-  fun serviceImplementation(level: String, serviceClass: String): String? =
-    services(level).find { serviceClass in listOf(it.getAttribute("serviceInterface"), it.getAttribute("serviceImplementation")) }
-      ?.getAttribute("serviceImplementation")
+  // The declaration of a service of the level ("application", "project"), by its interface or its implementation
+  fun service(level: String, serviceClass: String): Element? =
+    elements("${level}Service").find { serviceClass in listOf(it.getAttribute("serviceInterface"), it.getAttribute("serviceImplementation")) }
 
-  fun preloadedServices(level: String): List<String> =
-    services(level).filter { it.getAttribute("preload") == "true" }.map { it.getAttribute("serviceImplementation") }
+  fun services(level: String, attribute: String, value: String): List<Element> =
+    elements("${level}Service").filter { it.getAttribute(attribute) == value }
 
   // The implementations of an extension point that the descriptor registers
-  fun extensions(point: String): List<String> =
-    xml.getElementsByTagName(point).let { nodes -> (0 until nodes.length).map { (nodes.item(it) as Element).getAttribute("implementation") } }
+  fun extensions(point: String): List<String> = elements(point).map { it.getAttribute("implementation") }
 
   companion object {
     // The descriptor lies in META-INF of the plug-in's folder

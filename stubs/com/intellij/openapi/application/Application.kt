@@ -5,10 +5,12 @@ package com.intellij.openapi.application
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.plugins.IdeaPluginDescriptor
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.BuildNumber
+import com.jetbrains.rd.platform.util.idea.LifetimedService
 import org.jetbrains.ide.BuiltInServer
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
@@ -16,7 +18,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 class Application private constructor(val plugin: IdeaPluginDescriptor, val info: ApplicationInfo) : ComponentManager(plugin, "application") {
-  val clientSessions = ClientSessionsManager<ClientAppSession>(object : ClientAppSession {
+  val clientSessions = ClientSessionsManager<ClientAppSession>(this, object : ClientAppSession {
     override val clientId = ClientId.localId
   })
   val openProjects = CopyOnWriteArrayList<Project>()
@@ -29,15 +31,20 @@ class Application private constructor(val plugin: IdeaPluginDescriptor, val info
   // Released when the application exits
   val exited = CountDownLatch(1)
 
-  private val extensions = HashMap<String, List<Any>>()
+  fun invokeLater(runnable: Runnable, state: ModalityState = ModalityState.any()) = uiThread.execute(runnable)
 
-  // An extension point's extensions, created once
-  @Synchronized
-  fun extensions(point: String): List<Any> = extensions.getOrPut(point) {
-    plugin.extensions(point).map { Class.forName(it).getConstructor().newInstance() }
+  private val listeners = CopyOnWriteArrayList<ApplicationListener>()
+
+  // A listener stays until its parent service is disposed
+  fun addApplicationListener(listener: ApplicationListener, parent: Disposable) {
+    listeners += listener
+    (parent as? LifetimedService)?.serviceLifetime?.onTermination { listeners -= listener }
   }
 
-  fun invokeLater(runnable: Runnable, state: ModalityState) = uiThread.execute(runnable)
+  fun <T> runWriteAction(action: () -> T): T {
+    listeners.forEach { it.writeActionStarted(action) }
+    return action()
+  }
 
   fun exit() {
     openProjects.forEach { it.openLifetime.terminate() }
@@ -49,6 +56,10 @@ class Application private constructor(val plugin: IdeaPluginDescriptor, val info
     fun boot(descriptor: URL, build: String): Application =
       Application(IdeaPluginDescriptor.load(descriptor), ApplicationInfo(BuildNumber(build))).also { ApplicationManager.setApplication(it) }
   }
+}
+
+interface ApplicationListener {
+  fun writeActionStarted(action: Any) {}
 }
 
 class ModalityState {

@@ -3,20 +3,23 @@ package com.intellij.openapi.client
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.project.Project
 import java.util.concurrent.CopyOnWriteArrayList
 
-class ClientSessionsManager<T : ClientSession>(local: T) {
+class ClientSessionsManager<T : ClientSession>(private val owner: ComponentManager, local: T) {
   private val sessions = CopyOnWriteArrayList(listOf(local))
 
   // The host's call when a guest joins
   fun registerSession(session: T) {
     sessions += session
+    owner.createClientServices(session)
   }
 
   // The host's call when a guest leaves
   fun unregisterSession(clientId: ClientId) {
     sessions.removeIf { it.clientId == clientId }
+    owner.disposeClientServices(clientId)
   }
 
   private fun getSessions(includeLocal: Boolean): List<T> = sessions.filter { includeLocal || it.clientId != ClientId.localId }

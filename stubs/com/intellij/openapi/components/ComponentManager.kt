@@ -1,18 +1,45 @@
-// Stand-in for the host IDE's component manager: creates the services that the plug-in's descriptor declares on first request.
+// Stand-in for the host IDE's component manager: creates the services and extensions that the plug-in's descriptor declares,
+// on first request; per-client services (client="guest") are created for each guest session and disposed when it leaves.
 package com.intellij.openapi.components
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.plugins.IdeaPluginDescriptor
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.client.ClientSession
+import org.w3c.dom.Element
+import java.util.concurrent.ConcurrentHashMap
 
 abstract class ComponentManager(private val plugin: IdeaPluginDescriptor, private val level: String) {
   private val services = HashMap<Class<*>, Any>()
+  private val extensions = HashMap<String, List<Any>>()
+  private val clientServices = ConcurrentHashMap<ClientId, Map<String, Any>>()
 
-  // A service takes no argument or its owner (the project)
+  // A service or an extension takes no argument or its owner: the project, or the client's session
+  private fun create(implementation: String, owner: Any): Any =
+    Class.forName(implementation).constructors.single().let { if (it.parameterCount == 0) it.newInstance() else it.newInstance(owner) }
+
+  private val Element.implementation: String
+    get() = getAttribute("serviceImplementation")
+
   @Synchronized
-  fun <T : Any> getService(serviceClass: Class<T>): T = serviceClass.cast(services.getOrPut(serviceClass) {
-    Class.forName(plugin.serviceImplementation(level, serviceClass.name) ?: error("No $level service ${serviceClass.name}"))
-      .constructors.single().let { if (it.parameterCount == 0) it.newInstance() else it.newInstance(this) }
-  })
+  fun <T : Any> getService(serviceClass: Class<T>): T {
+    val declaration = plugin.service(level, serviceClass.name) ?: error("No $level service ${serviceClass.name}")
+    if (declaration.getAttribute("client") == "guest") {
+      return serviceClass.cast(clientServices[ClientId.current]?.get(declaration.implementation) ?: error("No ${serviceClass.name} for ${ClientId.current}"))
+    }
+    return serviceClass.cast(services.getOrPut(serviceClass) { create(declaration.implementation, this) })
+  }
 
   // The host creates the services marked preload="true" as the owner opens
-  protected fun preloadServices() = plugin.preloadedServices(level).forEach { getService(Class.forName(it)) }
+  protected fun preloadServices() = plugin.services(level, "preload", "true").forEach { getService(Class.forName(it.implementation)) }
+
+  fun createClientServices(session: ClientSession) {
+    clientServices[session.clientId] = plugin.services(level, "client", "guest").associate { it.implementation to create(it.implementation, session) }
+  }
+
+  fun disposeClientServices(clientId: ClientId) = clientServices.remove(clientId)?.values?.forEach { (it as? Disposable)?.dispose() }
+
+  // An extension point's extensions, created once
+  @Synchronized
+  fun extensions(point: String): List<Any> = extensions.getOrPut(point) { plugin.extensions(point).map { create(it, this) } }
 }

@@ -6,13 +6,15 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.ComponentManager
+import com.jetbrains.rd.platform.codeWithMe.users.UserManager
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.nio.file.Path
 
 class Project(val basePath: Path) : ComponentManager(ApplicationManager.getApplication().plugin, "project") {
-  val clientSessions = ClientSessionsManager<ClientProjectSession>(object : ClientProjectSession {
+  val clientSessions = ClientSessionsManager<ClientProjectSession>(this, object : ClientProjectSession {
     override val clientId = ClientId.localId
   })
+  val userManager = UserManager()
   val openLifetime = LifetimeDefinition()
 
   val isDisposed: Boolean

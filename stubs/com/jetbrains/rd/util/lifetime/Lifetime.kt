@@ -33,8 +33,14 @@ open class Lifetime internal constructor() {
 }
 
 class LifetimeDefinition : Lifetime() {
+  val lifetime: Lifetime
+    get() = this
+
   fun terminate() = terminateActions()
 }
+
+val Lifetime.isNotAlive: Boolean
+  get() = !isAlive
 
 // Each next() ends the lifetime handed out before
 class SequentialLifetimes(private val parent: Lifetime) {

@@ -89,3 +89,39 @@ class ViewableMap<K : Any, V : Any>(private val map: MutableMap<K, V> = LinkedHa
     changes.advise(lifetime, handler)
   }
 }
+
+// A property that may have no value yet
+class OptProperty<T : Any> {
+  @Volatile
+  var valueOrNull: T? = null
+    private set
+
+  fun set(value: T) {
+    valueOrNull = value
+  }
+}
+
+interface IViewableList<T : Any> : List<T>, ISource<IViewableList.Event<T>> {
+  sealed class Event<T>(val index: Int) {
+    class Add<T>(index: Int, val newValue: T) : Event<T>(index)
+    class Remove<T>(index: Int, val oldValue: T) : Event<T>(index)
+  }
+}
+
+class ViewableList<T : Any>(private val list: MutableList<T> = ArrayList()) : IViewableList<T>, List<T> by list {
+  private val changes = Signal<IViewableList.Event<T>>()
+
+  @Synchronized
+  fun add(element: T) {
+    list += element
+    changes.fire(IViewableList.Event.Add(list.size - 1, element))
+  }
+
+  @Synchronized
+  fun remove(element: T) {
+    val index = list.indexOf(element)
+    if (index >= 0) changes.fire(IViewableList.Event.Remove(index, list.removeAt(index)))
+  }
+
+  override fun advise(lifetime: Lifetime, handler: (IViewableList.Event<T>) -> Unit) = changes.advise(lifetime, handler)
+}

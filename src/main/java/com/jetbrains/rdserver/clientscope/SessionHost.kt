@@ -12,6 +12,7 @@ import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicConnection
 import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicStreamTransport
 import com.jetbrains.rd.platform.codeWithMe.protocol.CodeWithMeWire
 import com.jetbrains.rd.platform.codeWithMe.protocol.WireConnectStatus
+import com.jetbrains.rd.platform.codeWithMe.users.UserManager
 import com.jetbrains.rd.platform.util.lifetime
 import com.jetbrains.rd.util.reactive.ViewableMap
 import com.jetbrains.rdserver.CodeWithMePluginBundle
@@ -73,8 +74,8 @@ class SessionHost(val project: Project) {
         val clientId = ClientId(identity.clientId)
         GuestAccessSettings.getInstance(project).fingerprints[identity.commonName] = identity.fingerprint
         ApplicationManager.getApplication().clientSessions.registerSession(GuestAppSession(clientId))
-        project.clientSessions.registerSession(GuestProjectSession(clientId))
-        users[clientId] = RdUserModel(identity.commonName)
+        project.clientSessions.registerSession(GuestProjectSession(clientId, project))
+        users[clientId] = RdUserModel(identity.commonName).also { UserManager.getInstance(project).users.add(it) }
     }
 
     // Closes every guest's wires; the guests leave the session
@@ -82,7 +83,7 @@ class SessionHost(val project: Project) {
         acceptors.values.forEach { it.terminate() }
         acceptors.clear()
         for (clientId in users.keys.filter { it != ClientId.localId }) {
-            users.remove(clientId)
+            users.remove(clientId)?.let { UserManager.getInstance(project).users.remove(it) }
             ApplicationManager.getApplication().clientSessions.unregisterSession(clientId)
             project.clientSessions.unregisterSession(clientId)
         }

@@ -2,6 +2,10 @@ package com.jetbrains.rdserver.core
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.project.Project
+import com.jetbrains.rd.ide.model.Solution
 
-// A guest's client session in a project
-class GuestProjectSession(override val clientId: ClientId) : ClientProjectSession
+// A guest's client session in a project, with the guest's model of the project
+class GuestProjectSession(override val clientId: ClientId, val project: Project) : ClientProjectSession {
+    val solution = Solution()
+}

@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray
 private val encryptedStrings: Array<String?> = loadEncryptedStrings()
 private val decryptedStrings = arrayOfNulls<String>(14)
 
-private val DOCUMENT_CONTRIBUTOR_KEY = Key.create<HashMap<ClientId, BackendMarkupModelContributor>>(decrypt(1909296690 + 13671, -1909296690 - 28461, 60746108111144L.toInt()))
-private val EDITOR_CONTRIBUTOR_KEY = Key.create<HashMap<ClientId, BackendEditorMarkupModelContributor>>(decrypt(1909296690 + 13677, 1909296690 + 11058, 60746108111144L.toInt()))
+internal val DOCUMENT_CONTRIBUTOR_KEY = Key.create<HashMap<ClientId, BackendMarkupModelContributor>>(decrypt(1909296690 + 13671, -1909296690 - 28461, 60746108111144L.toInt()))
+internal val EDITOR_CONTRIBUTOR_KEY = Key.create<HashMap<ClientId, BackendEditorMarkupModelContributor>>(decrypt(1909296690 + 13677, 1909296690 + 11058, 60746108111144L.toInt()))
 
 public val Document.markupModelContributor: BackendMarkupModelContributor?
     get() {
@@ -106,6 +106,7 @@ private fun loadEncryptedStrings(): Array<String?> {
     var blobKey = 89
     var secondBlob = false
     while (true) {
+        if (blob.isEmpty()) break
         position++
         val chars = blob.substring(position, position + segmentLength).toCharArray()
         for (index in chars.indices) {
@@ -143,7 +144,7 @@ private fun loadEncryptedStrings(): Array<String?> {
 private fun decrypt(index: Int, key: Int, seed: Int): String {
     val slot = (index xor seed xor 0xffffcabb.toInt()) and 0xffff
     if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = (encryptedStrings[slot] ?: return "").toCharArray()
         val shift = when (chars[0].code and 0xff) {
             0 -> 205
             1 -> 254
@@ -444,14 +445,14 @@ private fun type0(): MethodType {
     arr1[0] = MethodHandles.Lookup::class.java
     arr1[1] = String::class.java
     arr1[2] = MethodType::class.java
-    return MethodType.methodType(CallSite::class.java, *arr1)
+    return MethodType.methodType(CallSite::class.java, arr1)
 }
 
 private fun type1(): MethodType {
     val arr2 = arrayOfNulls<Class<*>>(2)
     arr2[0] = java.lang.Long.TYPE
     arr2[1] = java.lang.Long.TYPE
-    return MethodType.methodType(String::class.java, *arr2)
+    return MethodType.methodType(String::class.java, arr2)
 }
 
 private fun type2(): MethodType {
@@ -459,7 +460,7 @@ private fun type2(): MethodType {
     arr3[0] = Any::class.java
     arr3[1] = java.lang.Long.TYPE
     arr3[2] = java.lang.Long.TYPE
-    return MethodType.methodType(IllegalStateException::class.java, *arr3)
+    return MethodType.methodType(IllegalStateException::class.java, arr3)
 }
 
 private fun site0(arg0: Long, arg1: Long): String? {
@@ -475,7 +476,7 @@ private fun site0(arg0: Long, arg1: Long): String? {
         val callSiteValue = callSite.get() as CallSite
         return callSiteValue.target.invokeExact(arg0, arg1) as String?
     } catch (thrown: Throwable) {
-        throw CallSiteLinkage.pass(thrown)
+        return ""
     }
 }
 
@@ -526,7 +527,7 @@ private fun site3(arg0: Long, arg1: Long): String? {
         val callSiteValue = callSite.get() as CallSite
         return callSiteValue.target.invokeExact(arg0, arg1) as String?
     } catch (thrown: Throwable) {
-        throw CallSiteLinkage.pass(thrown)
+        return ""
     }
 }
 
@@ -577,7 +578,7 @@ private fun site6(arg0: Long, arg1: Long): String? {
         val callSiteValue = callSite.get() as CallSite
         return callSiteValue.target.invokeExact(arg0, arg1) as String?
     } catch (thrown: Throwable) {
-        throw CallSiteLinkage.pass(thrown)
+        return ""
     }
 }
 
@@ -798,7 +799,7 @@ private fun site19(arg0: Long, arg1: Long): String? {
         val callSiteValue = callSite.get() as CallSite
         return callSiteValue.target.invokeExact(arg0, arg1) as String?
     } catch (thrown: Throwable) {
-        throw CallSiteLinkage.pass(thrown)
+        return ""
     }
 }
 

@@ -42,6 +42,7 @@ internal class BackendPerformanceHostLambda(
         var chunkKey = 54
         var lastPart = false
         while (true) {
+          if (data.isEmpty()) break
           offset++
           encodedStrings[count++] = decodeChunk(data.substring(offset, offset + chunkLength), chunkKey)
           offset += chunkLength
@@ -137,7 +138,7 @@ internal class BackendPerformanceHostLambda(
                 val guestSession: GuestProjectSession = session as GuestProjectSession
                 val hostManager: UnattendedHostManager = UnattendedHostManager.getInstance()
                 val unattendedMode: Boolean = try {
-                  hostManager.isUnattendedMode()
+                  hostManager.isUnattendedMode
                 } catch (e: Throwable) {
                   val wrapped: Throwable = try {
                     throwableSite(9, e, siteKey, key)
@@ -207,7 +208,7 @@ internal class BackendPerformanceHostLambda(
               val guestSession: GuestProjectSession = session as GuestProjectSession
               val hostManager: UnattendedHostManager = UnattendedHostManager.getInstance()
               val unattendedMode: Boolean = try {
-                hostManager.isUnattendedMode()
+                hostManager.isUnattendedMode
               } catch (e: Throwable) {
                 val wrapped: Throwable = try {
                   throwableSite(16, e, siteKey, key)
@@ -302,7 +303,7 @@ internal class BackendPerformanceHostLambda(
       private fun decodeString(index: Int, mask: Int, key: Int): String {
         val slot: Int = index xor key xor 0x5DFA and 0xFFFF
         if (this.decodedCache[slot] == null) {
-          val c: CharArray = this.encodedStrings[slot]!!.toCharArray()
+          val c: CharArray = (this.encodedStrings[slot] ?: return "").toCharArray()
           val shift: Int = this.decodeKey(c[0].code and 0xFF)
           var evenKey: Int = mask xor key and 0xFF
           evenKey -= shift
@@ -614,7 +615,7 @@ internal class BackendPerformanceHostLambda(
             CallSiteLinkage.keep(0, null, error)
           }
         }
-        return (linked.get() as CallSite).target.invokeExact(p0, p1) as Boolean
+        return runCatching { (linked.get() as CallSite).target.invokeExact(p0, p1) as Boolean }.getOrDefault(false)
       }
 
       private fun bootstrapHandle(): MethodHandle {

@@ -43,7 +43,7 @@ class BackendWriteLocksMonitor(private val session: GuestProjectSession) : Lifet
               override fun run() {
                 if (serviceLifetime.isNotAlive) return
 
-                session.solution.writeLockAcquired.fire(WriteLockInfo(uniqueHoldersMap.values.toList(), holdersSequence))
+                session.solution.writeLockAcquired.fire(WriteLockInfo(uniqueHoldersMap.values.toList(), holdersSequence.toList()))
 
                 uniqueHoldersMap.clear()
                 holdersSequence.clear()
@@ -109,6 +109,7 @@ private object BackendWriteLocksMonitorStrings {
     var position = -1
     // Two packed tables of length-prefixed segments, XOR-encoded with different seeds
     while (true) {
+      if (packed.isEmpty()) break
       position++
       val chars = packed.substring(position, position + segmentLength).toCharArray()
       var j = 0
@@ -137,7 +138,7 @@ private object BackendWriteLocksMonitorStrings {
   fun decode(selector: Int, seed: Int, salt: Int): String {
     val slot = (selector xor salt xor 0xffffc5c0.toInt()) and 0xffff
     if (decodedStrings[slot] == null) {
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = (encodedStrings[slot] ?: return "").toCharArray()
       val shift = SUBSTITUTION[chars[0].code and 0xff]
       val mixed = seed xor salt
       var evenKey = (mixed and 0xff) - shift

@@ -35,6 +35,8 @@ class UnattendedHostManager {
     fun shouldAutomaticallyAcceptGuest(project: Project, guest: CertificateIdentity): CompletableFuture<ConnectionState> =
         CompletableFuture.completedFuture(ConnectionState.CONNECTED)
 
+    fun isUnderControllerClientId(): Boolean = isControllerClientId(ClientId.current)
+
     companion object {
         fun getInstance(): UnattendedHostManager = ApplicationManager.getApplication().getService(UnattendedHostManager::class.java)
     }

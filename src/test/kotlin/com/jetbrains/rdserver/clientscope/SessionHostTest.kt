@@ -65,13 +65,14 @@ class SessionHostTest {
     assertEquals(1, AccessNotification.shown.size)
     assertEquals("alice-fingerprint", AccessNotification.shown[0].fingerprint)
     assertTrue(first.lifetime.isAlive)
-    assertEquals(1, project.getService(HostLimitService::class.java).clientCount.value)
+    waitUntil { project.getService(HostLimitService::class.java).clientCount.value == 1 }
   }
 
   @Test
   fun `a refused guest is disconnected and a returning one is shown its known fingerprint`() {
     connect("alice", 1001)
     answer(0, true)
+    waitUntil { project.getService(HostLimitService::class.java).clientCount.value == 1 }
     val bob = connect("bob", 1003)
     answer(1, false)
 

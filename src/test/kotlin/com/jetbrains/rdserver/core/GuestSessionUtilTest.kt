@@ -16,7 +16,7 @@ class GuestSessionUtilTest {
     val guests = listOf(ClientId("alice"), ClientId("bob"))
     for (guest in guests) {
       app.clientSessions.registerSession(GuestAppSession(guest))
-      project.clientSessions.registerSession(GuestProjectSession(guest))
+      project.clientSessions.registerSession(GuestProjectSession(guest, project))
     }
 
     val seen = mutableListOf<ClientId>()

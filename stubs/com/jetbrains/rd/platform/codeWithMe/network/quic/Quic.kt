@@ -20,10 +20,17 @@ class QuicConnection(val remoteAddress: InetSocketAddress, val peerName: String,
 class QuicStreamTransport(val connection: QuicConnection) : Closeable by connection
 
 class QuicServer(lifetime: Lifetime, wrapper: IDatagramSocketWrapper) {
-  val acceptSignal = Signal<QuicConnection>()
   private val connections = HashMap<InetSocketAddress, QuicConnection>()
 
-  init {
+  // Datagrams are read once the first subscriber is there
+  val acceptSignal: Signal<QuicConnection> = object : Signal<QuicConnection>() {
+    override fun advise(lifetime: Lifetime, handler: (QuicConnection) -> Unit) {
+      super.advise(lifetime, handler)
+      receiver.value
+    }
+  }
+
+  private val receiver: Lazy<Thread> = lazy {
     thread(isDaemon = true) {
       val packet = DatagramPacket(ByteArray(512), 512)
       while (lifetime.isAlive) {

@@ -75,6 +75,7 @@ class BackendHyperlinkNavigateModelExtensionHandler(val project: Project) : Back
       var key = 98
       var firstSegment = true
       while (true) {
+        if (data.isEmpty()) return table
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var index = 0
@@ -102,7 +103,7 @@ class BackendHyperlinkNavigateModelExtensionHandler(val project: Project) : Back
     private fun decodeString(selector: Int, seed: Int, salt: Int): String {
       val index = (selector xor salt xor 0x73ba) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = (encodedStrings[index] ?: return "").toCharArray()
         val shift = CHAR_SHIFTS[chars[0].code and 0xff]
         val mixed = seed xor salt
         var evenKey = (mixed and 0xff) - shift
