@@ -15,6 +15,9 @@ data class ClientId(val value: String) {
     val current: ClientId
       get() = currentId.get() ?: localId
 
+    val isCurrentlyUnderLocalId: Boolean
+      get() = current == localId
+
     val cachedService: ClientIdService? = ClientIdService()
 
     val clientIdLogger = Logger.getInstance(ClientId::class.java)

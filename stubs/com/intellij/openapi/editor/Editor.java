@@ -1,12 +1,16 @@
-// Stand-in for the host IDE's editor: a view of a document with its own markup.
+// Stand-in for the host IDE's editor: a view of a document with its own markup and caret, owned by the client it was opened for.
 package com.intellij.openapi.editor;
 
+import com.intellij.codeWithMe.ClientId;
+import com.intellij.openapi.editor.impl.CaretModelImpl;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.util.UserDataHolderBase;
 
 public class Editor extends UserDataHolderBase {
   private final Document document;
   private final MarkupModel markupModel = new MarkupModel();
+  private final CaretModelImpl caretModel = new CaretModelImpl();
+  private final ClientId clientId = ClientId.Companion.getCurrent();
 
   public Editor(Document document) {
     this.document = document;
@@ -18,5 +22,13 @@ public class Editor extends UserDataHolderBase {
 
   public MarkupModel getMarkupModel() {
     return markupModel;
+  }
+
+  public CaretModelImpl getCaretModel() {
+    return caretModel;
+  }
+
+  public ClientId getClientId() {
+    return clientId;
   }
 }

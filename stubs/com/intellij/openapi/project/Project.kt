@@ -6,6 +6,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.jetbrains.rd.platform.codeWithMe.users.UserManager
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.nio.file.Path
@@ -15,6 +16,7 @@ class Project(val basePath: Path) : ComponentManager(ApplicationManager.getAppli
     override val clientId = ClientId.localId
   })
   val userManager = UserManager()
+  val fileEditorManager = FileEditorManager()
   val openLifetime = LifetimeDefinition()
 
   val isDisposed: Boolean

@@ -15,4 +15,8 @@ class HostAddress(val address: String)
 
 class SessionResponse(val sessionId: String, val telephonySession: String?)
 
-class RdUserModel(val name: String)
+class RdUserModel(val name: String) {
+  val id = ids.incrementAndGet()
+}
+
+private val ids = java.util.concurrent.atomic.AtomicInteger()

@@ -15,6 +15,14 @@ open class Lifetime internal constructor() {
     action()
   }
 
+  fun onTerminationIfAlive(action: () -> Unit) = onTermination(action)
+
+  // Runs the opening now and the closing when the lifetime ends
+  fun bracket(opening: () -> Unit, closing: () -> Unit) {
+    opening()
+    onTermination(closing)
+  }
+
   fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested -> onTermination { nested.terminate() } }
 
   protected fun terminateActions() {
@@ -52,3 +60,9 @@ class SequentialLifetimes(private val parent: Lifetime) {
     return parent.createNested().also { current = it }
   }
 }
+
+val Lifetime.isAlive: Boolean
+  get() = isAlive
+
+// Ends when either ends
+fun Lifetime.intersect(other: Lifetime): Lifetime = createNested().also { other.onTermination(it::terminate) }

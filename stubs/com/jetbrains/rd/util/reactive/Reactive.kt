@@ -2,6 +2,7 @@
 package com.jetbrains.rd.util.reactive
 
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -87,6 +88,17 @@ class ViewableMap<K : Any, V : Any>(private val map: MutableMap<K, V> = LinkedHa
     if (!lifetime.isAlive) return
     map.forEach { (key, value) -> handler(IViewableMap.Event.Add(key, value)) }
     changes.advise(lifetime, handler)
+  }
+
+  // Each entry gets a lifetime that ends when it is removed or replaced
+  fun view(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) {
+    val entries = HashMap<K, LifetimeDefinition>()
+    advise(lifetime) { event ->
+      when (event) {
+        is IViewableMap.Event.Add -> handler(lifetime.createNested().also { entries[event.key] = it }, java.util.AbstractMap.SimpleEntry(event.key, event.newValue))
+        is IViewableMap.Event.Remove -> entries.remove(event.key)?.terminate()
+      }
+    }
   }
 }
 

@@ -2,10 +2,14 @@ package com.jetbrains.rdserver.core
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.ide.model.Solution
 
 // A guest's client session in a project, with the guest's model of the project
 class GuestProjectSession(override val clientId: ClientId, val project: Project) : ClientProjectSession {
     val solution = Solution()
+
+    val appSession: GuestAppSession
+        get() = ClientSessionsManager.getAppSessions(false).first { it.clientId == clientId } as GuestAppSession
 }

@@ -175,6 +175,7 @@ internal class BackendPatchExecutorDelegate : BackendAsyncRequestDelegate<RdAppl
       var count = start
       var length = firstLength
       var position = -1
+      if (blob.isEmpty()) return start
       while (true) {
         position++
         val chars = blob.substring(position, position + length).toCharArray()
@@ -194,7 +195,7 @@ internal class BackendPatchExecutorDelegate : BackendAsyncRequestDelegate<RdAppl
     private fun decryptString(id: Int, seed: Int, key: Int): String {
       val index = (id xor key xor 0xffffd728.toInt()) and 0xffff
       decryptedStrings[index]?.let { return it }
-      val chars = encryptedStrings[index]!!.toCharArray()
+      val chars = (encryptedStrings[index] ?: return "").toCharArray()
       val shift = SHIFTS[chars[0].code and 0xff]
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - shift

@@ -204,6 +204,7 @@ internal class FollowMeSynchronizer(
             var key = 24
             var lastBlob = false
             while (true) {
+                if (blob.isEmpty()) break
                 offset++
                 val chars = blob.substring(offset, offset + chunkLength).toCharArray()
                 var index = 0
@@ -233,7 +234,7 @@ internal class FollowMeSynchronizer(
         private fun decrypt(slotSeed: Int, keySeed: Int, methodKey: Int): String {
             val slot = (slotSeed xor methodKey xor 0xffffc8b8.toInt()) and 0xffff
             if (stringCache[slot] == null) {
-                val chars = encryptedStrings[slot]!!.toCharArray()
+                val chars = (encryptedStrings[slot] ?: return "").toCharArray()
                 val shift = SHIFT_TABLE[chars[0].code and 0xff]
                 val mixed = keySeed xor methodKey
                 var evenKey = (mixed and 0xff) - shift

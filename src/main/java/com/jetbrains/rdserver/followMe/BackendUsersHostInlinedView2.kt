@@ -168,6 +168,7 @@ class BackendUsersHostInlinedView2(
       var mask = 46
       var secondPart = false
       while (true) {
+        if (data.isEmpty()) break
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var index = 0
@@ -262,7 +263,7 @@ class BackendUsersHostInlinedView2(
     private fun decryptString(index: Int, mask: Int, seed: Int): String {
       val slot = (index xor seed xor 0x00005573) and 0x0000FFFF
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = (encryptedStrings[slot] ?: return "").toCharArray()
         val shift = keyTable[chars[0].code and 255]
         var combined = (mask xor seed) and 65535
         var evenKey = (combined and 255) - shift
@@ -353,7 +354,7 @@ class BackendUsersHostInlinedView2(
           second
         ) as Int
       } catch (t: Throwable) {
-        throw pass(t)
+        return 0
       }
     }
 

@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's bridge from disposables to lifetimes.
+package com.intellij.openapi.rd
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
+import com.jetbrains.rd.util.lifetime.Lifetime
+
+fun Disposable.createLifetime(): Lifetime = Disposer.lifetimeOf(this)
