@@ -8,7 +8,7 @@ import java.nio.file.Path
 import javax.xml.parsers.DocumentBuilderFactory
 
 class IdeaPluginDescriptor(val pluginPath: Path, private val xml: Document) {
-  private fun elements(tag: String): List<Element> =
+  private fun elements(tag: String): List<Element> = if (tag.isEmpty()) emptyList() else
     xml.getElementsByTagName(tag).let { nodes -> (0 until nodes.length).map { nodes.item(it) as Element } }
 
   // The declaration of a service of the level ("application", "project"), by its interface or its implementation
@@ -18,8 +18,9 @@ class IdeaPluginDescriptor(val pluginPath: Path, private val xml: Document) {
   fun services(level: String, attribute: String, value: String): List<Element> =
     elements("${level}Service").filter { it.getAttribute(attribute) == value }
 
-  // The implementations of an extension point that the descriptor registers
-  fun extensions(point: String): List<String> = elements(point).map { it.getAttribute("implementation") }
+  // The implementations of an extension point that the descriptor registers, by the point's tag or as <extension point="...">
+  fun extensions(point: String): List<String> =
+    (elements(point) + elements("extension").filter { it.getAttribute("point") == point }).map { it.getAttribute("implementation") }
 
   companion object {
     // The descriptor lies in META-INF of the plug-in's folder

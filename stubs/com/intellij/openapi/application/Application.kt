@@ -25,6 +25,8 @@ class Application private constructor(val plugin: IdeaPluginDescriptor, val info
   val isEAP = false
   val isInternal = false
   val isUnitTestMode = false
+
+  fun isHeadlessEnvironment() = java.awt.GraphicsEnvironment.isHeadless()
   private val uiThread = Executors.newSingleThreadExecutor { Thread(it, "UI thread").apply { isDaemon = true } }
   val builtInServer = BuiltInServer(plugin.extensions("httpRequestHandler"))
 

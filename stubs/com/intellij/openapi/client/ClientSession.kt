@@ -5,6 +5,9 @@ import com.intellij.codeWithMe.ClientId
 
 interface ClientSession {
   val clientId: ClientId
+
+  val isLocal: Boolean
+    get() = clientId == ClientId.localId
 }
 
 interface ClientAppSession : ClientSession

@@ -28,6 +28,9 @@ class ClientSessionsManager<T : ClientSession>(private val owner: ComponentManag
     fun getProjectSessions(project: Project, includeLocal: Boolean): List<ClientProjectSession> =
       project.clientSessions.getSessions(includeLocal)
 
+    // The current client's session in the project
+    fun getProjectSession(project: Project): ClientProjectSession? = project.clientSessions.sessions.find { it.clientId == ClientId.current }
+
     fun getAppSessions(includeLocal: Boolean): List<ClientAppSession> =
       ApplicationManager.getApplication().clientSessions.getSessions(includeLocal)
   }

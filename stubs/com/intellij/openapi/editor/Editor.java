@@ -28,6 +28,16 @@ public class Editor extends UserDataHolderBase {
     return caretModel;
   }
 
+  private boolean disposed;
+
+  public boolean isDisposed() {
+    return disposed;
+  }
+
+  public void release() {
+    disposed = true;
+  }
+
   public ClientId getClientId() {
     return clientId;
   }

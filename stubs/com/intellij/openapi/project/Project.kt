@@ -7,9 +7,11 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.module.Module
 import com.jetbrains.rd.platform.codeWithMe.users.UserManager
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
 
 class Project(val basePath: Path) : ComponentManager(ApplicationManager.getApplication().plugin, "project") {
   val clientSessions = ClientSessionsManager<ClientProjectSession>(this, object : ClientProjectSession {
@@ -17,6 +19,7 @@ class Project(val basePath: Path) : ComponentManager(ApplicationManager.getAppli
   })
   val userManager = UserManager()
   val fileEditorManager = FileEditorManager()
+  val modules = CopyOnWriteArrayList<Module>()
   val openLifetime = LifetimeDefinition()
 
   val isDisposed: Boolean

@@ -1,6 +1,6 @@
-// Stand-in for the host IDE's virtual file: a named file with its text.
+// Stand-in for the host IDE's virtual file: a named file with its text, or a directory, under its parent.
 package com.intellij.openapi.vfs
 
-open class VirtualFile(val name: String, val text: String = "") {
+open class VirtualFile(val name: String, val text: String = "", val parent: VirtualFile? = null, val isDirectory: Boolean = false) {
   override fun toString() = name
 }

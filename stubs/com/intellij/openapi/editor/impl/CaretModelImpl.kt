@@ -2,16 +2,21 @@
 package com.intellij.openapi.editor.impl
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.Caret
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.Signal
 
-class CaretModelImpl : Disposable {
-  var offset = 0
+class CaretModelImpl : Disposable, Caret {
+  override var offset = 0
     private set
-  var selectionStart = 0
+  override var selectionStart = 0
     private set
-  var selectionEnd = 0
+  override var selectionEnd = 0
     private set
+  val caretCount = 1
+
+  val allCarets: List<Caret>
+    get() = listOf(this)
   var modificationCount = 0
     private set
   private val moved = Signal<Unit>()

@@ -53,3 +53,33 @@ class FollowModel {
   val followers = CopyOnWriteArrayList<Int>()
   val follow = Property<Int?>(null)
 }
+
+data class RdFailureResponse(val reason: String, val requestId: Int) : RdResponse()
+
+data class RdPatchResponse(val patch: RdPatch, val requestId: Int) : RdResponse()
+
+data class RdExecuteLocalActionResponse(val actionId: String, val requestId: Int) : RdResponse()
+
+data class RdRange(val start: Int, val end: Int)
+
+data class RdOffset(val offset: Int)
+
+data class RdSelection(val range: RdRange)
+
+data class CaretTimestampModel(val offset: RdOffset, val selection: RdSelection)
+
+data class EditorTimestampModel(val editorId: TextControlId, val carets: List<CaretTimestampModel>)
+
+// A guest's action: its id (composite "a|b" for candidates), which candidates the host runs and which the guest has enabled,
+// and the state the guest saw
+class RdCallActionRequest(
+  val id: Int,
+  val actionId: String,
+  val delegatingMask: BooleanArray,
+  val enabledMask: BooleanArray,
+  val isInsideCommand: Boolean,
+  val editorTimestamp: EditorTimestampModel? = null,
+  val projectViewSelection: List<com.intellij.openapi.vfs.VirtualFile>? = null
+)
+
+class RdCallEditorActionRequest(val id: Int, val actionId: String, val editorId: TextControlId)

@@ -141,6 +141,7 @@ class BackendCompositeActionProvider : ActionProvider {
       val strings = arrayOfNulls<String>(count)
       var next = 0
       for ((data, initialLength, base) in listOf(Triple(first, firstLength, firstBase), Triple(second, secondLength, secondBase))) {
+        if (data.isEmpty()) continue
         var length = initialLength
         var offset = 0
         while (true) {
@@ -165,7 +166,7 @@ class BackendCompositeActionProvider : ActionProvider {
                              selector: Int, key: Int, seed: Int): String {
       val index = (selector xor seed xor mask) and 0xffff
       cache[index]?.let { return it }
-      val chars = table[index]!!.toCharArray()
+      val chars = (table[index] ?: return "").toCharArray()
       val shift = shifts[chars[0].code and 0xff]
       val mixed = key xor seed
       var even = (mixed and 0xff) - shift

@@ -9,7 +9,7 @@ import com.jetbrains.rd.ide.model.RdPatchResponse
 import com.jetbrains.rd.ide.model.RdResponse
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.GuestProjectSession
-import com.jetbrains.rdserver.daemon.getMarkupModelContributor
+import com.jetbrains.rdserver.daemon.markupModelContributor
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.requests.BackendAsyncRequestDelegate
 import com.jetbrains.rdserver.requests.BackendPatchEngine
@@ -33,7 +33,7 @@ public class BackendEditorActionExecutorDelegate : BackendAsyncRequestDelegate<R
         val editorDataContext = EditorUtil.getEditorDataContext(editor)
         val event = AnActionEvent.createFromAnAction(action, null, decodeString(-672520170 - -21659, -672520170 - 5004, stringKey), editorDataContext)
         val suppressorKey = decodeString(-672520170 - -21661, -672520170 - -5409, stringKey) + requestId
-        val markupModelContributor = getMarkupModelContributor(editor.document) ?: throw IllegalStateException(decodeString(-672520170 - -21671, -672520170 - 10110, stringKey).toString())
+        val markupModelContributor = editor.document.markupModelContributor ?: throw IllegalStateException(decodeString(-672520170 - -21671, -672520170 - 10110, stringKey).toString())
         // Markup synchronization stays suppressed until the patch has been sent
         val definition = LifetimeDefinition()
         try {
@@ -96,6 +96,7 @@ public class BackendEditorActionExecutorDelegate : BackendAsyncRequestDelegate<R
             var sectionKey = 74
             var lastSection = false
             while (true) {
+                if (source.isEmpty()) break
                 position++
                 val chars = source.substring(position, position + chunkLength).toCharArray()
                 var index = 0
@@ -125,7 +126,7 @@ public class BackendEditorActionExecutorDelegate : BackendAsyncRequestDelegate<R
         private fun decodeString(index: Int, salt: Int, key: Int): String {
             val slot = (index xor key xor 0x4ded) and 0xffff
             if (stringCache[slot] == null) {
-                val chars = strings[slot]!!.toCharArray()
+                val chars = (strings[slot] ?: return "").toCharArray()
                 val seed = seedTable[chars[0].code and 0xff]
                 val mixed = salt xor key
                 var evenKey = (mixed and 0xff) - seed

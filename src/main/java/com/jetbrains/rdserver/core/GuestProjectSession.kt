@@ -5,10 +5,15 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.ide.model.Solution
+import com.jetbrains.rd.ui.bindable.ActionFilterProvider
+import java.util.concurrent.CopyOnWriteArrayList
 
 // A guest's client session in a project, with the guest's model of the project
 class GuestProjectSession(override val clientId: ClientId, val project: Project) : ClientProjectSession {
     val solution = Solution()
+
+    // The guest's filters of actions it may not run
+    val actionFilters = CopyOnWriteArrayList<ActionFilterProvider>()
 
     val appSession: GuestAppSession
         get() = ClientSessionsManager.getAppSessions(false).first { it.clientId == clientId } as GuestAppSession

@@ -43,4 +43,9 @@ class BackendIdeView(private val psiElements: Array<PsiFileSystemItem>) : IdeVie
 
     projectViewHost.select(com.jetbrains.rdserver.projectView.BackendIdeView.fallbackSelectPlace, element, voFile, true)
   }
+
+  companion object {
+    const val selectPlace = "ideView.select"
+    const val fallbackSelectPlace = "ideView.fallbackSelect"
+  }
 }

@@ -34,6 +34,7 @@ class EditorTimestamp(
       for ((packed, firstLength, key) in listOf(Triple("", 9, 120), Triple("", 21, 75))) {
         var chunkLength = firstLength
         var position = -1
+        if (packed.isEmpty()) continue
         while (true) {
           position++
           val chars = packed.substring(position, position + chunkLength).toCharArray()
@@ -84,7 +85,7 @@ class EditorTimestamp(
     private fun decodeString(selector: Int, seed: Int, key: Int): String {
       val index = (selector xor key xor 0x399a) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encryptedStrings[index]!!.toCharArray()
+        val chars = (encryptedStrings[index] ?: return "").toCharArray()
         val shift = SUBSTITUTION[chars[0].code and 0xff]
         val mixed = seed xor key
         var evenKey = (mixed and 0xff) - shift

@@ -1,0 +1,10 @@
+// Stand-in for the host IDE's module group: a path of group names.
+package com.intellij.ide.projectView.impl
+
+import com.intellij.openapi.actionSystem.DataKey
+
+data class ModuleGroup(val groupPath: List<String>) {
+  companion object {
+    val ARRAY_DATA_KEY = DataKey<Array<ModuleGroup>>("moduleGroup.array")
+  }
+}
