@@ -15,6 +15,9 @@ data class ClientId(val value: String) {
     val current: ClientId
       get() = currentId.get() ?: localId
 
+    val ClientId.isLocal: Boolean
+      get() = this == localId
+
     val isCurrentlyUnderLocalId: Boolean
       get() = current == localId
 

@@ -33,7 +33,17 @@ class Application private constructor(val plugin: IdeaPluginDescriptor, val info
   // Released when the application exits
   val exited = CountDownLatch(1)
 
-  fun invokeLater(runnable: Runnable, state: ModalityState = ModalityState.any()) = uiThread.execute(runnable)
+  // Work handed to the UI thread runs under the client id of the code that hands it over
+  private fun Runnable.underCurrentClient(): Runnable = ClientId.current.let { clientId -> Runnable { ClientId.withClientId(clientId) { run() } } }
+
+  fun invokeLater(runnable: Runnable, state: ModalityState = ModalityState.any()) = uiThread.execute(runnable.underCurrentClient())
+
+  private val isDispatchThread: Boolean
+    get() = Thread.currentThread().name == "UI thread"
+
+  fun assertIsDispatchThread() = check(isDispatchThread) { "Not on the UI thread" }
+
+  fun invokeAndWait(runnable: Runnable) = if (isDispatchThread) runnable.run() else uiThread.submit(runnable.underCurrentClient()).get().let {}
 
   private val listeners = CopyOnWriteArrayList<ApplicationListener>()
 

@@ -8,6 +8,9 @@ interface ClientSession {
 
   val isLocal: Boolean
     get() = clientId == ClientId.localId
+
+  // The session's own instance of a per-client service of the owner it joined
+  fun <T : Any> getService(serviceClass: Class<T>): T? = ClientSessionsManager.ownerOf(this)?.clientService(clientId, serviceClass)
 }
 
 interface ClientAppSession : ClientSession

@@ -13,6 +13,7 @@ class ClientSessionsManager<T : ClientSession>(private val owner: ComponentManag
   // The host's call when a guest joins
   fun registerSession(session: T) {
     sessions += session
+    synchronized(owners) { owners[session] = owner }
     owner.createClientServices(session)
   }
 
@@ -25,6 +26,13 @@ class ClientSessionsManager<T : ClientSession>(private val owner: ComponentManag
   private fun getSessions(includeLocal: Boolean): List<T> = sessions.filter { includeLocal || it.clientId != ClientId.localId }
 
   companion object {
+    private val owners = java.util.WeakHashMap<ClientSession, ComponentManager>()
+
+    fun ownerOf(session: ClientSession): ComponentManager? = synchronized(owners) { owners[session] }
+
+    fun getProjectSession(project: Project, clientId: ClientId): ClientProjectSession? =
+      project.clientSessions.sessions.find { it.clientId == clientId }
+
     fun getProjectSessions(project: Project, includeLocal: Boolean): List<ClientProjectSession> =
       project.clientSessions.getSessions(includeLocal)
 

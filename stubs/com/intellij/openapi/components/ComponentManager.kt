@@ -6,6 +6,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.plugins.IdeaPluginDescriptor
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.client.ClientSession
+import com.intellij.openapi.util.Disposer
 import org.w3c.dom.Element
 import java.util.concurrent.ConcurrentHashMap
 
@@ -33,11 +34,18 @@ abstract class ComponentManager(private val plugin: IdeaPluginDescriptor, privat
   // The host creates the services marked preload="true" as the owner opens
   protected fun preloadServices() = plugin.services(level, "preload", "true").forEach { getService(Class.forName(it.implementation)) }
 
+  fun <T : Any> clientService(clientId: ClientId, serviceClass: Class<T>): T? =
+    clientServices[clientId]?.values?.filterIsInstance(serviceClass)?.firstOrNull()
+
+  // The per-client instances of a service, of every guest
+  fun <T : Any> getServices(serviceClass: Class<T>, includeLocal: Boolean): List<T> =
+    clientServices.values.mapNotNull { services -> services.values.filterIsInstance(serviceClass).firstOrNull() }
+
   fun createClientServices(session: ClientSession) {
     clientServices[session.clientId] = plugin.services(level, "client", "guest").associate { it.implementation to create(it.implementation, session) }
   }
 
-  fun disposeClientServices(clientId: ClientId) = clientServices.remove(clientId)?.values?.forEach { (it as? Disposable)?.dispose() }
+  fun disposeClientServices(clientId: ClientId) = clientServices.remove(clientId)?.values?.forEach { (it as? Disposable)?.let(Disposer::dispose) }
 
   // An extension point's extensions, created once
   @Synchronized

@@ -14,6 +14,15 @@ public final class Logger {
     return new Logger(java.util.logging.Logger.getLogger(category.getName()));
   }
 
+  public static Logger getInstance(String category) {
+    return new Logger(java.util.logging.Logger.getLogger(category));
+  }
+
+  public boolean assertTrue(boolean value, Runnable message) {
+    if (!value) error(new AssertionError("Assertion failed"));
+    return value;
+  }
+
   public void error(Throwable t) {
     delegate.log(Level.SEVERE, t.toString(), t);
   }

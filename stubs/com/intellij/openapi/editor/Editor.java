@@ -11,6 +11,7 @@ public class Editor extends UserDataHolderBase {
   private final MarkupModel markupModel = new MarkupModel();
   private final CaretModelImpl caretModel = new CaretModelImpl();
   private final ClientId clientId = ClientId.Companion.getCurrent();
+  private final javax.swing.JComponent contentComponent = new javax.swing.JPanel();
 
   public Editor(Document document) {
     this.document = document;
@@ -36,6 +37,10 @@ public class Editor extends UserDataHolderBase {
 
   public void release() {
     disposed = true;
+  }
+
+  public javax.swing.JComponent getContentComponent() {
+    return contentComponent;
   }
 
   public ClientId getClientId() {

@@ -1,28 +1,50 @@
-// Stand-in for the host IDE's file editors and documents of files.
+// Stand-in for the host IDE's file editors, their providers and events, and the documents of files.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.WeakHashMap
+import javax.swing.JComponent
+import javax.swing.JPanel
 
 interface FileEditor {
   val file: VirtualFile?
+  val component: JComponent
 }
 
 interface TextEditor : FileEditor {
   val editor: Editor
 }
 
-class TextEditorImpl(override val file: VirtualFile, override val editor: EditorImpl) : TextEditor
+class TextEditorImpl(override val file: VirtualFile, override val editor: EditorImpl) : TextEditor {
+  override val component = JPanel()
+}
 
-class FileEditorManagerEvent(val newEditor: FileEditor?)
+interface FileEditorProvider {
+  val editorTypeId: String
 
-interface FileEditorManagerListener {
-  fun fileOpenedSync(source: FileEditorManager, file: VirtualFile, editorsWithProviders: MutableList<com.intellij.openapi.fileEditor.ex.FileEditorWithProvider>) {}
+  fun accept(project: Project, file: VirtualFile): Boolean
 
-  fun selectionChanged(event: FileEditorManagerEvent) {}
+  fun createEditor(project: Project, file: VirtualFile): FileEditor
+}
+
+// The host's text editor: one for any file that is not a directory
+class TextEditorProvider : FileEditorProvider {
+  override val editorTypeId = "text-editor"
+
+  override fun accept(project: Project, file: VirtualFile) = !file.isDirectory
+
+  override fun createEditor(project: Project, file: VirtualFile) = TextEditorImpl(file, EditorImpl(FileDocumentManager.getInstance().getDocument(file)))
+}
+
+class FileEditorManagerEvent(val manager: FileEditorManager, val oldEditorWithProvider: FileEditorWithProvider?,
+                             val newEditorWithProvider: FileEditorWithProvider?) {
+  val newEditor: FileEditor?
+    get() = newEditorWithProvider?.fileEditor
 }
 
 // One document a file, while the file is in use

@@ -6,8 +6,8 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.ComponentManager
-import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.module.Module
+import com.intellij.util.messages.MessageBus
 import com.jetbrains.rd.platform.codeWithMe.users.UserManager
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.nio.file.Path
@@ -18,7 +18,7 @@ class Project(val basePath: Path) : ComponentManager(ApplicationManager.getAppli
     override val clientId = ClientId.localId
   })
   val userManager = UserManager()
-  val fileEditorManager = FileEditorManager()
+  val messageBus = MessageBus()
   val modules = CopyOnWriteArrayList<Module>()
   val openLifetime = LifetimeDefinition()
 

@@ -2,7 +2,7 @@ package com.jetbrains.rdserver.editors
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.platform.util.lifetime
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -21,7 +21,7 @@ class MultiUserCaretSynchronizerProjectService(project: Project) {
     val registered = ConcurrentHashMap<Editor, ClientId>()
 
     init {
-        FileEditorManager.getInstance(project).addListener(project.lifetime, MultiUserCaretSynchronizerProjectServiceHandleHost1(lastFocusedEditor))
+        project.messageBus.subscribe(project.lifetime, FileEditorManagerListener.FILE_EDITOR_MANAGER, MultiUserCaretSynchronizerProjectServiceHandleHost1(lastFocusedEditor))
         lastFocusedEditor.view(project.lifetime, MultiUserCaretSynchronizerProjectServiceHandleHost2(this))
     }
 

@@ -37,6 +37,7 @@ class BackendServerFileEditorManager(project: Project) : PsiAwareFileEditorManag
       var count = start
       var length = firstLength
       var position = -1
+      if (source.isEmpty()) return count
       while (true) {
         position++
         val chars = source.substring(position, position + length).toCharArray()
@@ -67,7 +68,7 @@ class BackendServerFileEditorManager(project: Project) : PsiAwareFileEditorManag
     private fun decodeString(selector: Int, seed: Int, key: Int): String {
       val index = (selector xor key xor 0xfffffea8.toInt()) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = (encodedStrings[index] ?: return "").toCharArray()
       val shift = substitute(chars[0].code and 0xff)
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - shift
@@ -476,14 +477,14 @@ class BackendServerFileEditorManager(project: Project) : PsiAwareFileEditorManag
 
   override fun getOpenFiles(): Array<VirtualFile> {
     if (ClientId.isCurrentlyUnderLocalId) return super.getOpenFiles()
-    return getGuestFileEditorManager(ClientId.current)?.allFiles?.toTypedArray() ?: emptyArray()
+    return getGuestFileEditorManager(ClientId.current)?.getAllFiles()?.toTypedArray() ?: emptyArray()
   }
 
   fun getOpenFilesWithRemotes(): Array<VirtualFile> {
     val remoteOpenFiles = ArrayList<VirtualFile>()
 
     for (guestEditorManager in getAllGuestFileEditorManagers()) {
-      remoteOpenFiles.addAll(guestEditorManager.allFiles.toList())
+      remoteOpenFiles.addAll(guestEditorManager.getAllFiles().toList())
     }
 
     return super.getOpenFiles() + remoteOpenFiles.toTypedArray()
@@ -531,7 +532,7 @@ class BackendServerFileEditorManager(project: Project) : PsiAwareFileEditorManag
     result.addAll(super.getAllEditors())
 
     for (guestEditorManager in getAllGuestFileEditorManagers()) {
-      result.addAll(guestEditorManager.allEditors)
+      result.addAll(guestEditorManager.getAllEditors())
     }
 
     return result.toTypedArray()

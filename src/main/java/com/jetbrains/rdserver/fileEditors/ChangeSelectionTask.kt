@@ -37,7 +37,7 @@ class ChangeSelectionTask(val manager: GuestFileEditorManager,
       UIUtil.markAsShowing(newEditor.component, true)
       UIUtil.markAsFocused(newEditor.component, true)
       if (newEditor is TextEditor) {
-        UIUtil.markAsShowing(newEditor.component, true)
+        UIUtil.markAsShowing(newEditor.editor.contentComponent, true)
         UIUtil.markAsFocused(newEditor.editor.contentComponent, true)
       }
     }
@@ -88,6 +88,7 @@ class ChangeSelectionTask(val manager: GuestFileEditorManager,
       var key = 46
       var secondBlob = false
       while (true) {
+        if (blob.isEmpty()) break
         position++
         val chars = blob.substring(position, position + chunkLength).toCharArray()
         for (j in chars.indices) {
@@ -115,7 +116,7 @@ class ChangeSelectionTask(val manager: GuestFileEditorManager,
     private fun decodeString(line: Int, longOne: Int, longTwo: Int): String {
       val index = line xor longTwo xor 0xFFFFD099.toInt() and 0xFFFF
       if (decodedStrings[index] == null) {
-        val encoded = encodedStrings[index]!!.toCharArray()
+        val encoded = (encodedStrings[index] ?: return "").toCharArray()
         var keyByte = decodeKeys[encoded[0].code and 0xFF]
         var tempOne = (longOne xor longTwo and 0xFF) - keyByte
         if (tempOne < 0) tempOne += 256

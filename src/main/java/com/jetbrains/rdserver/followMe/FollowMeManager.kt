@@ -1,7 +1,7 @@
 package com.jetbrains.rdserver.followMe
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.project.Project
 import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.rd.platform.util.lifetime
@@ -33,7 +33,7 @@ class FollowMeManager(private val project: Project) {
             this.fullSync -= who to whom
             followers.remove(who)
         }
-        FileEditorManager.getInstance(project).addListener(lifetime, FollowMeSynchronizer(lifetime, who, whom, project))
+        project.messageBus.subscribe(lifetime, FileEditorManagerListener.FILE_EDITOR_MANAGER, FollowMeSynchronizer(lifetime, who, whom, project))
     }
 
     fun isFullSyncBetween(who: ClientId, whom: ClientId): Boolean = (who to whom) in fullSync

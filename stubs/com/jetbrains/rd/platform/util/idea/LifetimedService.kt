@@ -2,10 +2,12 @@
 package com.jetbrains.rd.platform.util.idea
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
 abstract class LifetimedService : Disposable {
-  val serviceLifetime = LifetimeDefinition()
+  val serviceLifetime: LifetimeDefinition
+    get() = Disposer.lifetimeOf(this)
 
-  override fun dispose() = serviceLifetime.terminate()
+  override fun dispose() {}
 }
