@@ -20,3 +20,21 @@ class RdUserModel(val name: String) {
 }
 
 private val ids = java.util.concurrent.atomic.AtomicInteger()
+
+enum class RdPortType { TCP, HTTP }
+
+// A guest's connection through a forwarded port: bytes from the guest and bytes to it
+class RdConnection(val connectionId: Int) {
+  val fromClient = com.jetbrains.rd.util.reactive.Signal<ByteArray>()
+  val toClient = com.jetbrains.rd.util.reactive.Signal<ByteArray>()
+}
+
+// A port forwarded to a guest: the guest tells the local port it chose and opens connections
+class RdPort(val hostPort: Int, val type: RdPortType, val label: String) {
+  val clientPort = com.jetbrains.rd.util.reactive.OptProperty<Int>()
+  val connections = com.jetbrains.rd.util.reactive.ViewableMap<Int, RdConnection>()
+}
+
+class RdPortForwardingModel {
+  val ports = com.jetbrains.rd.util.reactive.ViewableMap<Int, RdPort>()
+}

@@ -102,15 +102,28 @@ class ViewableMap<K : Any, V : Any>(private val map: MutableMap<K, V> = LinkedHa
   }
 }
 
-// A property that may have no value yet
-class OptProperty<T : Any> {
+// A property that may have no value yet; subscribers hear each value set
+class OptProperty<T : Any> : ISource<T> {
+  private val changes = Signal<T>()
+
   @Volatile
   var valueOrNull: T? = null
     private set
 
   fun set(value: T) {
     valueOrNull = value
+    changes.fire(value)
   }
+
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    changes.advise(lifetime, handler)
+    valueOrNull?.let(handler)
+  }
+}
+
+// Runs the actions queued on it
+fun interface IScheduler {
+  fun queue(action: () -> Unit)
 }
 
 interface IViewableList<T : Any> : List<T>, ISource<IViewableList.Event<T>> {

@@ -89,7 +89,7 @@ class SessionHostTest {
   fun `the free session ends when its time is up and the guests are told`() {
     connect("alice", 1001)
     answer(0, true)
-    waitUntil { guests().isNotEmpty() }
+    waitUntil { project.getService(HostLimitService::class.java).clientCount.value == 1 }
     val model = z.Q.g(project)
     model.z().set(CWMSessionStatus.FREE_SESSION)
     model.g().set(5 * 60_000L)
