@@ -22,9 +22,12 @@ abstract class ComponentManager(private val plugin: IdeaPluginDescriptor, privat
   private val Element.implementation: String
     get() = getAttribute("serviceImplementation")
 
+  // The plug-in's services come from its descriptor; a concrete class of the host or framework is the host's own service
   @Synchronized
   fun <T : Any> getService(serviceClass: Class<T>): T {
-    val declaration = plugin.service(level, serviceClass.name) ?: error("No $level service ${serviceClass.name}")
+    val declaration = plugin.service(level, serviceClass.name)
+      ?: return serviceClass.cast(services.getOrPut(serviceClass) { create(serviceClass.name.takeUnless { it.startsWith("com.jetbrains.rdserver.") }
+                                                                           ?: error("No $level service ${serviceClass.name}"), this) })
     if (declaration.getAttribute("client") == "guest") {
       return serviceClass.cast(clientServices[ClientId.current]?.get(declaration.implementation) ?: error("No ${serviceClass.name} for ${ClientId.current}"))
     }

@@ -3,7 +3,7 @@ package com.intellij.openapi.util
 
 import java.util.concurrent.ConcurrentHashMap
 
-class Key<T>(private val name: String) {
+open class Key<T>(private val name: String) {
   override fun toString() = name
 
   companion object {
