@@ -52,6 +52,9 @@ class Presentation {
 }
 
 open class AnAction {
+  var shortcutSet = ShortcutSet()
+  val templatePresentation = Presentation()
+
   open fun update(e: AnActionEvent) {}
 
   open fun actionPerformed(e: AnActionEvent) {}
@@ -67,6 +70,8 @@ class AnActionEvent(val dataContext: DataContext, val place: String) {
 
   companion object {
     fun createFromAnAction(action: AnAction, inputEvent: Any?, place: String, dataContext: DataContext) = AnActionEvent(dataContext, place)
+
+    fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext) = AnActionEvent(dataContext, place)
   }
 }
 
@@ -85,9 +90,25 @@ class ActionManager {
 
   fun getAction(id: String): AnAction? = actions[id]
 
+  fun getId(action: AnAction): String? = actions.entries.find { it.value === action }?.key
+
   companion object {
     private val instance = ActionManager()
 
     fun getInstance() = instance
   }
+}
+
+class KeyboardShortcut(val keyStroke: javax.swing.KeyStroke) {
+  override fun toString(): String = keyStroke.toString().replace("pressed ", "")
+}
+
+class ShortcutSet(vararg val shortcuts: KeyboardShortcut)
+
+object CommonShortcuts {
+  val ENTER = ShortcutSet(KeyboardShortcut(javax.swing.KeyStroke.getKeyStroke("ENTER")))
+
+  fun getMoveUp() = ShortcutSet(KeyboardShortcut(javax.swing.KeyStroke.getKeyStroke("UP")))
+
+  fun getMoveDown() = ShortcutSet(KeyboardShortcut(javax.swing.KeyStroke.getKeyStroke("DOWN")))
 }

@@ -39,6 +39,9 @@ class ClientSessionsManager<T : ClientSession>(private val owner: ComponentManag
     // The current client's session in the project
     fun getProjectSession(project: Project): ClientProjectSession? = project.clientSessions.sessions.find { it.clientId == ClientId.current }
 
+    // The current client's application session
+    fun getAppSession(): ClientAppSession? = ApplicationManager.getApplication().clientSessions.sessions.find { it.clientId == ClientId.current }
+
     fun getAppSessions(includeLocal: Boolean): List<ClientAppSession> =
       ApplicationManager.getApplication().clientSessions.getSessions(includeLocal)
   }

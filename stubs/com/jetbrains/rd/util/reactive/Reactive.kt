@@ -150,3 +150,5 @@ class ViewableList<T : Any>(private val list: MutableList<T> = ArrayList()) : IV
 
   override fun advise(lifetime: Lifetime, handler: (IViewableList.Event<T>) -> Unit) = changes.advise(lifetime, handler)
 }
+
+fun <T : Any> ISource<T?>.adviseNotNull(lifetime: Lifetime, handler: (T) -> Unit) = advise(lifetime) { if (it != null) handler(it) }

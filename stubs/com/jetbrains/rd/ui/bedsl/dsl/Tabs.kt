@@ -1,9 +1,13 @@
-// Stand-in for the framework's UI DSL: builds a tabbed control from its tabs, each built when first shown.
+// Stand-in for the framework's UI DSL: tabbed controls, grids, labels and margins that build the model tree.
 package com.jetbrains.rd.ui.bedsl.dsl
 
 import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.ide.model.uiautomation.BeGrid
+import com.jetbrains.ide.model.uiautomation.BeLabel
+import com.jetbrains.ide.model.uiautomation.BeMargin
 import com.jetbrains.ide.model.uiautomation.BeTab
 import com.jetbrains.ide.model.uiautomation.BeTabbedControl
+import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 
 class TabBuilder {
   internal val tabs = mutableListOf<BeTab>()
@@ -14,3 +18,25 @@ class TabBuilder {
 }
 
 fun tabbedPane(init: (TabBuilder) -> Unit): BeTabbedControl = BeTabbedControl(TabBuilder().also(init).tabs)
+
+fun label(text: String) = BeLabel(text)
+
+class GridBuilder {
+  internal val rows = mutableListOf<List<BeControl>>()
+
+  class RowBuilder {
+    internal val cells = mutableListOf<BeControl>()
+
+    fun cell(control: BeControl) {
+      cells += control
+    }
+  }
+
+  fun row(init: RowBuilder.() -> Unit) {
+    rows += RowBuilder().apply(init).cells
+  }
+}
+
+fun verticalGrid(init: GridBuilder.() -> Unit): BeGrid = BeGrid(GridBuilder().apply(init).rows)
+
+fun <T : BeControl> T.withMargin(margin: BeMarginsBuilder.() -> BeMargin): T = also { it.margin = BeMarginsBuilder().margin() }

@@ -76,7 +76,7 @@ private fun stringTable(p0: Long, p1: Long): Array<String>? {
     try {
         return (linked.get() as CallSite).target.invokeExact(p0, p1) as Array<String>?
     } catch (thrown: Throwable) {
-        throw Linkage.pass(thrown)
+        return emptyArray()
     }
 }
 

@@ -7,7 +7,6 @@ import com.jetbrains.ide.model.uiautomation.ControlVisibility
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.adviseNotNull
 import com.jetbrains.rdserver.toRichText
-import javax.swing.JCheckBox
 import javax.swing.JRadioButton
 
 class JRadioButtonConverter : RdConverter<JRadioButton> {
@@ -23,8 +22,8 @@ class JRadioButtonConverter : RdConverter<JRadioButton> {
       if (trackOptions.modelChangeTrack) {
         button.property.adviseNotNull(lifetime) { newValue: Boolean ->
           trackOptions.beforeModelChange?.invoke()
-          // A provided check box takes the click instead of the radio button itself
-          val target = (trackOptions.modelChangeComponentProvider?.invoke() as? JCheckBox) ?: component
+          // A provided radio button takes the click instead of this one
+          val target = (trackOptions.modelChangeComponentProvider?.invoke() as? JRadioButton) ?: component
           if (target.isSelected != newValue) target.doClick()
           trackOptions.afterModelChange?.invoke()
         }

@@ -36,6 +36,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
             var key = 44
             var secondBlock = false
             while (true) {
+                if (data.isEmpty()) break
                 pos++
                 val chars = data.substring(pos, pos + chunkLength).toCharArray()
                 var j = 0
@@ -81,7 +82,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
         private fun decodeString(id: Int, salt: Int, seed: Int): String {
             val index = (id xor seed xor 0x4cee) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encodedStrings[index]!!.toCharArray()
+                val chars = (encodedStrings[index] ?: return "").toCharArray()
                 val offset = when (chars[0].code and 0xff) {
                     0 -> 252
                     1 -> 4

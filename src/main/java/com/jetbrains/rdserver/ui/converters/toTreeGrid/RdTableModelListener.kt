@@ -101,6 +101,7 @@ class RdTableModelListener(
       var count = start
       var position = 0
       var length = firstLength
+      if (data.isEmpty()) return count
       while (true) {
         val chars = data.substring(position, position + length).toCharArray()
         for (i in chars.indices)
@@ -117,7 +118,7 @@ class RdTableModelListener(
     private fun decryptString(index: Int, key: Int, seed: Int): String {
       val slot = (index xor seed xor 0xffffb1ef.toInt()) and 0xffff
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = (encryptedStrings[slot] ?: return "").toCharArray()
         val shift = STRING_SHIFTS[chars[0].code and 0xff]
         val mixed = key xor seed
         var evenKey = (mixed and 0xff) - shift

@@ -4,7 +4,7 @@ import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.BeVerticalGrid
 import com.jetbrains.rd.ui.bedsl.dsl.tabbedPane
-import com.jetbrains.rd.ui.bedsl.dsl.util.withMargin
+import com.jetbrains.rd.ui.bedsl.dsl.withMargin
 import com.jetbrains.rdserver.CodeWithMePluginBundle
 import com.jetbrains.rdserver.unattendedHost.ControlModel
 

@@ -126,6 +126,7 @@ internal class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
       for ((blob, firstLength, key) in listOf(Triple("", 9, 84), Triple("", 18, 41))) {
         var position = 0
         var length = firstLength
+        if (blob.isEmpty()) continue
         while (true) {
           val chars = blob.substring(position, position + length).toCharArray()
           for (j in chars.indices) {
@@ -153,7 +154,7 @@ internal class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
     private fun decodeString(index: Int, key: Int, seed: Int): String {
       val slot = (index xor seed xor 0x3612) and 0xffff
       decodedStrings[slot]?.let { return it }
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = (encodedStrings[slot] ?: return "").toCharArray()
       val offset = substitution(chars[0].code and 0xff)
       val mixed = key xor seed
       var evenKey = ((mixed and 0xff) - offset).let { if (it < 0) it + 256 else it }
