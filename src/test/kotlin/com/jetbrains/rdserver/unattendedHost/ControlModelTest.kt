@@ -52,6 +52,6 @@ class ControlModelTest {
     assertEquals(listOf(25, 10, 25, 0), center.items[0].margin!!.let { listOf(it.left, it.top, it.right, it.bottom) })
     assertEquals(listOf(25, 5, 25, 10), tabs.margin!!.let { listOf(it.left, it.top, it.right, it.bottom) })
     assertEquals(listOf("Guests"), tabs.tabs.map { it.title })
-    assertEquals("alice", (tabs.tabs[0].content as BeLabel).text)
+    assertEquals("alice", (tabs.tabs[0].content as BeLabel).text.value)
   }
 }
