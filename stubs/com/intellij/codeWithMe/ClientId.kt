@@ -18,8 +18,11 @@ data class ClientId(val value: String) {
     val ClientId.isLocal: Boolean
       get() = this == localId
 
+    // Read as a property and called as a function by the plug-in: both forms
     val isCurrentlyUnderLocalId: Boolean
-      get() = current == localId
+      @JvmName("isUnderLocalId") get() = current == localId
+
+    fun isCurrentlyUnderLocalId(): Boolean = current == localId
 
     val cachedService: ClientIdService? = ClientIdService()
 

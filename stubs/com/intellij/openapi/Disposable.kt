@@ -1,6 +1,6 @@
 // Stand-in for the host IDE's disposable: something that is disposed with its owner.
 package com.intellij.openapi
 
-interface Disposable {
+fun interface Disposable {
   fun dispose()
 }

@@ -77,5 +77,7 @@ interface ApplicationListener {
 class ModalityState {
   companion object {
     fun any() = ModalityState()
+
+    fun defaultModalityState() = ModalityState()
   }
 }

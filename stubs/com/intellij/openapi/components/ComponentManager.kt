@@ -52,5 +52,5 @@ abstract class ComponentManager(private val plugin: IdeaPluginDescriptor, privat
 
   // An extension point's extensions, created once
   @Synchronized
-  fun extensions(point: String): List<Any> = extensions.getOrPut(point) { plugin.extensions(point).map { create(it, this) } }
+  fun extensions(point: String): List<Any> = extensions.getOrPut(point) { java.util.concurrent.CopyOnWriteArrayList(plugin.extensions(point).map { create(it, this) }) }
 }

@@ -29,6 +29,29 @@ public final class ExtensionPointName<T> {
     return (List<T>) ApplicationManager.getApplication().extensions(tag());
   }
 
+  public List<T> getExtensions() {
+    return getExtensionList();
+  }
+
+  // The first extension that matches; one that fails is skipped
+  public T findFirstSafe(java.util.function.Predicate<T> predicate) {
+    for (T extension : getExtensionList()) {
+      try {
+        if (predicate.test(extension)) return extension;
+      }
+      catch (RuntimeException e) {
+        // a failing extension doesn't stop the search
+      }
+    }
+    return null;
+  }
+
+  // The host loads an extension of another plug-in
+  @SuppressWarnings("unchecked")
+  public void registerExtension(T extension) {
+    ((List<Object>)ApplicationManager.getApplication().extensions(tag())).add(extension);
+  }
+
   // A project-level point's extensions, created for the project
   @SuppressWarnings("unchecked")
   public List<T> getExtensions(Project project) {

@@ -11,6 +11,9 @@ object Disposer {
   @Synchronized
   fun lifetimeOf(disposable: Disposable): LifetimeDefinition = lifetimes.getOrPut(disposable) { LifetimeDefinition() }
 
+  // The child is disposed with its parent
+  fun register(parent: Disposable, child: Disposable) = lifetimeOf(parent).onTermination { dispose(child) }
+
   fun dispose(disposable: Disposable) {
     disposable.dispose()
     synchronized(this) { lifetimes.remove(disposable) }?.terminate()

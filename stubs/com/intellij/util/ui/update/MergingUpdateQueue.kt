@@ -10,7 +10,7 @@ abstract class Update(private val identity: Any) : Runnable {
   override fun hashCode() = identity.hashCode()
 }
 
-class MergingUpdateQueue(name: String, private val mergingTimeSpan: Int, isActive: Boolean, modalityStateComponent: Any?) {
+class MergingUpdateQueue(name: String, private val mergingTimeSpan: Int, isActive: Boolean, modalityStateComponent: Any?, parent: Any? = null) {
   private val pending = LinkedHashSet<Update>()
 
   @Synchronized

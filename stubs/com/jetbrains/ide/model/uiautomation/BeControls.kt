@@ -10,6 +10,7 @@ enum class ControlVisibility { Visible, Hidden, Collapsed }
 
 open class BeControl {
   var margin: BeMargin? = null
+  var cursor: BeCursor? = null
   val visible = Property(ControlVisibility.Visible)
   val enabled = Property(true)
 
@@ -20,7 +21,19 @@ open class BeControl {
 
 class BeMargin(val left: Int, val top: Int, val right: Int, val bottom: Int)
 
-class BeLabel(val isHtml: Boolean = false) : BeControl() {
+enum class BeCursor { HAND }
+
+enum class BeFontStyle { REGULAR, MONOSPACE }
+
+class BeTextSettings {
+  val fontStyle: Property<BeFontStyle>? = Property(BeFontStyle.REGULAR)
+}
+
+abstract class BeAbstractText : BeControl() {
+  val textSettings = BeTextSettings()
+}
+
+class BeLabel(val isHtml: Boolean = false) : BeAbstractText() {
   val text = Property("")
 
   constructor(text: String) : this(false) {
@@ -31,7 +44,7 @@ class BeLabel(val isHtml: Boolean = false) : BeControl() {
 // A text with its parts and their styles
 data class RichTextPart(val text: String, val bold: Boolean = false)
 
-class BeRichText(val isHtml: Boolean) : BeControl() {
+class BeRichText(val isHtml: Boolean) : BeAbstractText() {
   val text = Property<List<RichTextPart>>(emptyList())
 }
 
@@ -86,7 +99,14 @@ class BeTreeConfiguration(
   val rowHeight: Int = 0
 ) {
   val infiniteCycleScroll = Property(false)
+  val speedSearch = Property<BeSpeedSearch?>(null)
+  val autoScroll = Property<BeScrollSettings?>(null)
+  val selectOnMouseOver = Property(false)
 }
+
+enum class BeSpeedSearch { ENABLED_HIGHLIGHT, ENABLED_FILTER_AUTO }
+
+enum class BeScrollSettings { AUTOSCROLL_TO_SELECTION }
 
 // A line of a tree grid: its cells, its child lines, whether it is selected, and a signal when the client clicks it
 class BeTreeGridLine(val cells: List<BeControl>) : BeControl() {
@@ -99,6 +119,9 @@ class BeTreeGridLine(val cells: List<BeControl>) : BeControl() {
 
 // The fake root is not shown: its children are the grid's top lines
 class BeTreeGrid(val fakeRoot: BeTreeGridLine, val configuration: BeTreeConfiguration) : BeControl() {
+  // The client clicked a line
+  val mouseClicked = Signal<Unit>()
+
   override val children: List<BeControl>
     get() = fakeRoot.children
 }

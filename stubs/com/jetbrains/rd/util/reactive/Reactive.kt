@@ -152,3 +152,9 @@ class ViewableList<T : Any>(private val list: MutableList<T> = ArrayList()) : IV
 }
 
 fun <T : Any> ISource<T?>.adviseNotNull(lifetime: Lifetime, handler: (T) -> Unit) = advise(lifetime) { if (it != null) handler(it) }
+
+// Handles the list's changes until the handler answers true
+fun <T : Any> IViewableList<T>.adviseUntil(lifetime: Lifetime, handler: (IViewableList.Event<T>) -> Boolean) {
+  val nested = lifetime.createNested()
+  advise(nested) { if (handler(it)) nested.terminate() }
+}

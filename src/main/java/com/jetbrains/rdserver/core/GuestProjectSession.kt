@@ -4,6 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
+import com.jetbrains.ide.model.uiautomation.UIAutomationInteractionModel
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ui.bindable.ActionFilterProvider
 import java.util.concurrent.CopyOnWriteArrayList
@@ -11,6 +12,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 // A guest's client session in a project, with the guest's model of the project
 class GuestProjectSession(override val clientId: ClientId, val project: Project) : ClientProjectSession {
     val solution = Solution()
+
+    // The host's dialogs and popups the guest is shown
+    val uiInteractionModel = UIAutomationInteractionModel()
 
     // The guest's filters of actions it may not run
     val actionFilters = CopyOnWriteArrayList<ActionFilterProvider>()

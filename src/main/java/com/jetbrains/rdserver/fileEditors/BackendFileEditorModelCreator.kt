@@ -17,9 +17,6 @@ interface BackendFileEditorModelCreator {
     }
 }
 
-// The first extension that matches; one that fails is skipped
-fun <T : Any> ExtensionPointName<T>.findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull { runCatching { predicate(it) }.getOrDefault(false) }
-
 // Text editors become the guest's text controls
 class TextEditorModelCreator : BackendFileEditorModelCreator {
     override fun accept(session: GuestProjectSession, file: VirtualFile, provider: FileEditorProvider) = provider is TextEditorProvider

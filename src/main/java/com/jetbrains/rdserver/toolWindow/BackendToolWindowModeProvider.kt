@@ -58,7 +58,7 @@ object BackendToolWindowModeProvider {
       return extractor.mode
     }
 
-    val ep = ToolWindowExtractorEP.EP_NAME.findFirstSafe { it.toString() == id }
+    val ep = ToolWindowExtractorEP.EP_NAME.findFirstSafe { it.id == id }
     if (ep != null) {
       return ep.mode
     }
@@ -92,7 +92,7 @@ object BackendToolWindowModeProvider {
     }
 
     val manager = UnattendedHostManager.getInstance()
-    return if (manager.isUnattendedMode() && manager.isControllerClientId(clientId)) {
+    return if (manager.isUnattendedMode && manager.isControllerClientId(clientId)) {
       ToolWindowExtractorMode.PROJECTOR_STEALING
     } else {
       ToolWindowExtractorMode.FALLBACK
@@ -141,6 +141,7 @@ object BackendToolWindowModeProvider {
     for ((data, firstLength) in listOf("" to 8, "" to 49)) {
       var length = firstLength
       var offset = -1
+      if (data.isEmpty()) continue
       while (true) {
         offset++
         val chars = data.substring(offset, offset + length).toCharArray()
@@ -160,7 +161,7 @@ object BackendToolWindowModeProvider {
   private fun decryptString(index: Int, seed: Int, key: Int): String {
     val slot = (index xor key xor 0xffffa978.toInt()) and 0xffff
     decryptedStrings[slot]?.let { return it }
-    val chars = encryptedStrings[slot]!!.toCharArray()
+    val chars = (encryptedStrings[slot] ?: return "").toCharArray()
     val offset = KEY_OFFSETS[chars[0].code and 0xff]
     val mixed = seed xor key
     var evenKey = (mixed and 0xff) - offset

@@ -29,6 +29,7 @@ class BackendMessagesService : MessagesServiceImpl() {
     private fun unpackSegment(data: String, firstLength: Int, segmentMask: Int, target: MutableList<String>) {
       var chunkLength = firstLength
       var start = 0
+      if (data.isEmpty()) return
       while (true) {
         val chars = data.substring(start, start + chunkLength).toCharArray()
         for (j in chars.indices) {
@@ -85,6 +86,7 @@ class BackendMessagesService : MessagesServiceImpl() {
     // Decodes one stored string on first use and caches the result
     private fun decodeString(id: Int, seed: Int, key: Int): String {
       val index = (id xor key xor 0x50c0) and 0xffff
+      if (index !in encodedStrings.indices) return ""
       if (decodedStrings[index] == null) {
         val chars = encodedStrings[index].toCharArray()
         val offset = substitute(chars[0].code and 0xff)
@@ -164,6 +166,6 @@ class BackendMessagesService : MessagesServiceImpl() {
   private fun shouldDelegateToSuper(): Boolean {
     if (ClientId.isCurrentlyUnderLocalId()) return true
     val unattendedHostManager = UnattendedHostManager.getInstance()
-    return unattendedHostManager.isUnattendedMode && unattendedHostManager.isUnderControllerClientId
+    return unattendedHostManager.isUnattendedMode && unattendedHostManager.isUnderControllerClientId()
   }
 }

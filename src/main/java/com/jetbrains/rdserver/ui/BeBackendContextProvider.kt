@@ -34,6 +34,7 @@ interface BeBackendContextProvider {
             var secondBlock = false
 
             while (true) {
+                if (data.isEmpty()) break
                 offset++
                 val chars = data.substring(offset, offset + size).toCharArray()
                 var i = 0
@@ -191,7 +192,7 @@ interface BeBackendContextProvider {
             val idx = (a xor c xor 509) and 65535
             var decoded = decodedStrings[idx]
             if (decoded == null) {
-                val bytes = encodedStrings[idx]!!.toCharArray()
+                val bytes = (encodedStrings[idx] ?: return "").toCharArray()
 
                 var decKey = ConstTable.dec_keys_per_map[bytes[0].code and 255]
 

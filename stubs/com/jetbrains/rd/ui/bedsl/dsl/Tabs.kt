@@ -35,8 +35,18 @@ class GridBuilder {
   fun row(init: RowBuilder.() -> Unit) {
     rows += RowBuilder().apply(init).cells
   }
+
+  // Two controls, one row each
+  operator fun BeControl.plus(other: BeControl) {
+    rows += listOf(this)
+    rows += listOf(other)
+  }
 }
 
 fun verticalGrid(init: GridBuilder.() -> Unit): BeGrid = BeGrid(GridBuilder().apply(init).rows)
 
 fun <T : BeControl> T.withMargin(margin: BeMarginsBuilder.() -> BeMargin): T = also { it.margin = BeMarginsBuilder().margin() }
+
+fun <T : BeControl> T.withCursor(cursor: com.jetbrains.ide.model.uiautomation.BeCursor): T = also { it.cursor = cursor }
+
+fun com.jetbrains.ide.model.uiautomation.BeAbstractText.tryGetSettings(): com.jetbrains.ide.model.uiautomation.BeTextSettings? = textSettings

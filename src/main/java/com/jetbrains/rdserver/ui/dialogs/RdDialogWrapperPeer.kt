@@ -87,7 +87,7 @@ class RdDialogWrapperPeer(private val session: GuestProjectSession, private val 
 
         val backLifetimeDef: LifetimeDefinition = dialogWrapper.disposable.defineNestedLifetime()
         val manager = UnattendedHostManager.getInstance()
-        val isInUnattendedMode = manager.isUnattendedMode && manager.isUnderControllerClientId
+        val isInUnattendedMode = manager.isUnattendedMode && manager.isUnderControllerClientId()
 
         if (isModal() && !isInUnattendedMode) {
             return tryProcessModalOnBackend(
@@ -292,6 +292,7 @@ class RdDialogWrapperPeer(private val session: GuestProjectSession, private val 
         private fun unpackSegment(segment: String, firstLength: Int, salt: Int, into: MutableList<String>) {
             var length = firstLength
             var start = 0
+            if (segment.isEmpty()) return
             while (true) {
                 val chars = segment.substring(start, start + length).toCharArray()
                 for (i in chars.indices) {
@@ -309,6 +310,7 @@ class RdDialogWrapperPeer(private val session: GuestProjectSession, private val 
 
         private fun decodeString(slotKey: Int, maskKey: Int, salt: Int): String {
             val slot = ((slotKey xor salt) xor 0x1b73) and 0xffff
+            if (slot !in stringTable.indices) return ""
             if (stringCache[slot] == null) {
                 val chars = stringTable[slot].toCharArray()
                 val shift = decodeKey(chars[0].code and 0xff)

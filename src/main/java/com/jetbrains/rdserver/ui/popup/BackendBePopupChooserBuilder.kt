@@ -52,72 +52,72 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setTitle(title: String): PopupChooserBuilder<T> {
-    settings.setTitle(title)
+    settings.title = title
     return super.setTitle(title)
   }
 
   override fun setItemChosenCallback(callback: Consumer<in T>): IPopupChooserBuilder<T> {
-    settings.setItemChosenCallBack(callback)
+    settings.itemChosenCallBack = callback
     return super.setItemChosenCallback(callback)
   }
 
   override fun setItemsChosenCallback(callback: Consumer<in Set<T>>): IPopupChooserBuilder<T> {
-    settings.setItemsChosenCallBack(callback)
+    settings.itemsChosenCallBack = callback
     return super.setItemsChosenCallback(callback)
   }
 
   override fun setItemChoosenCallback(runnable: Runnable): PopupChooserBuilder<T> {
-    settings.setItemChosenRunnable(runnable)
+    settings.itemChosenRunnable = runnable
     return super.setItemChoosenCallback(runnable)
   }
 
   override fun setSouthComponent(cmp: JComponent): PopupChooserBuilder<T> {
-    settings.setFooter(cmp)
+    settings.footer = cmp
     return super.setSouthComponent(cmp)
   }
 
   override fun setCouldPin(callback: Processor<in JBPopup>?): PopupChooserBuilder<T> {
-    settings.setPinCallback(callback)
+    settings.pinCallback = callback
     return super.setCouldPin(callback)
   }
 
   override fun setRequestFocus(requestFocus: Boolean): PopupChooserBuilder<T> {
-    settings.setRequestFocus(requestFocus)
+    settings.requestFocus = requestFocus
     return super.setRequestFocus(requestFocus)
   }
 
   override fun setResizable(forceResizable: Boolean): PopupChooserBuilder<T> {
-    settings.setResizable(forceResizable)
+    settings.resizable = forceResizable
     return super.setResizable(forceResizable)
   }
 
   override fun setMovable(forceMovable: Boolean): PopupChooserBuilder<T> {
-    settings.setMovable(forceMovable)
+    settings.movable = forceMovable
     return super.setMovable(forceMovable)
   }
 
   override fun setDimensionServiceKey(key: String?): PopupChooserBuilder<T> {
-    settings.setDimensionServiceKey(key)
+    settings.dimensionServiceKey = key
     return super.setDimensionServiceKey(key)
   }
 
   override fun setUseDimensionServiceForXYLocation(use: Boolean): PopupChooserBuilder<T> {
-    settings.setUseKeyForXYLocation(use)
+    settings.useKeyForXYLocation = use
     return super.setUseDimensionServiceForXYLocation(use)
   }
 
   override fun setCommandButton(commandButton: ActiveComponent): PopupChooserBuilder<T> {
-    settings.setRightToolbarComponent(commandButton)
+    settings.rightToolbarComponent = commandButton
     return super.setCommandButton(commandButton)
   }
 
   override fun setModalContext(modalContext: Boolean): PopupChooserBuilder<T> {
-    settings.setModal(modalContext)
+    settings.modal = modalContext
     return super.setModalContext(modalContext)
   }
 
   override fun setMinSize(dimension: Dimension?): PopupChooserBuilder<T> {
-    settings.setMinimumSize(dimension)
+    settings.minimumSize = dimension
     return super.setMinSize(dimension)
   }
 
@@ -126,32 +126,32 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setCancelKeyEnabled(enabled: Boolean): PopupChooserBuilder<T> {
-    settings.setCancelKeyEnabled(enabled)
+    settings.cancelKeyEnabled = enabled
     return super.setCancelKeyEnabled(enabled)
   }
 
   override fun setCancelCallback(callback: Computable<Boolean>?): PopupChooserBuilder<T> {
-    settings.setCancelCallback(callback)
+    settings.cancelCallback = callback
     return super.setCancelCallback(callback)
   }
 
   override fun setCancelOnClickOutside(cancelOnClickOutside: Boolean): PopupChooserBuilder<T> {
-    settings.setCancelOnClickOutside(cancelOnClickOutside)
+    settings.cancelOnClickOutside = cancelOnClickOutside
     return super.setCancelOnClickOutside(cancelOnClickOutside)
   }
 
   override fun setSettingButton(button: Component?): PopupChooserBuilder<T> {
-    settings.setLeftToolbarComponent(button)
+    settings.leftToolbarComponent = button
     return super.setSettingButton(button)
   }
 
   override fun addListener(listener: JBPopupListener?): PopupChooserBuilder<T> {
-    settings.getPopupListeners().add(listener)
+    settings.popupListeners.add(listener)
     return super.addListener(listener)
   }
 
   override fun setFilteringEnabled(namer: Function<Any, String>?): PopupChooserBuilder<T> {
-    settings.setNamerForFiltering(namer?.let { Function<T, String> { item -> it.`fun`(item) } })
+    settings.namerForFiltering = namer?.let { Function<T, String> { item -> it.`fun`(item) } }
     return super.setFilteringEnabled(namer)
   }
 
@@ -160,12 +160,12 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setNamerForFiltering(namer: Function<in T, String>?): PopupChooserBuilder<T> {
-    settings.setNamerForFiltering(namer)
+    settings.namerForFiltering = namer
     return super.setNamerForFiltering(namer)
   }
 
   override fun setAutoSelectIfEmpty(autoSelect: Boolean): PopupChooserBuilder<T> {
-    settings.setAutoSelectIfEmpty(autoSelect)
+    settings.autoSelectIfEmpty = autoSelect
     return super.setAutoSelectIfEmpty(autoSelect)
   }
 
@@ -174,17 +174,17 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setSelectedValue(preselection: T, shouldScroll: Boolean): IPopupChooserBuilder<T> {
-    settings.setShouldScrollToPreselectedValue(shouldScroll)
+    settings.shouldScrollToPreselectedValue = shouldScroll
     return super.setSelectedValue(preselection, shouldScroll)
   }
 
   override fun setItemSelectedCallback(c: Consumer<in T>?): IPopupChooserBuilder<T> {
-    settings.setItemSelectedCallback(c)
+    settings.itemSelectedCallback = c
     return super.setItemSelectedCallback(c)
   }
 
   override fun setFont(f: Font?): IPopupChooserBuilder<T> {
-    settings.setFont(f)
+    settings.font = f
     return super.setFont(f)
   }
 
@@ -196,14 +196,14 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
     val popup = super.createPopup()
     if (popup is AbstractPopup) {
       // Take the popup's caption out of its content before the content is handed to the settings
-      settings.setContent(popup.content.apply {
+      settings.content = popup.content.apply {
         components.flatMap { (it as JComponent).components.toList() }
           .firstOrNull { (popup as? AbstractPopup)?.title?.equals(it) ?: false }
           ?.let { titleComponent ->
             titleComponent.parent?.remove(titleComponent)
             titleComponent.parent?.revalidate()
           }
-      })
+      }
     }
     return BackendBeAbstractPopup(popupsModel, settings)
   }
@@ -241,7 +241,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setCloseOnEnter(closeOnEnter: Boolean): PopupChooserBuilder<T> {
-    settings.setCloseOnEnter(closeOnEnter)
+    settings.closeOnEnter = closeOnEnter
     return super.setCloseOnEnter(closeOnEnter)
   }
 
@@ -250,7 +250,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setAdText(ad: String?, alignment: Int): PopupChooserBuilder<T> {
-    settings.setAdText(ad)
+    settings.adText = ad
     return super.setAdText(ad, alignment)
   }
 
@@ -291,7 +291,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setCancelOnWindowDeactivation(cancelOnWindowDeactivation: Boolean): PopupChooserBuilder<T> {
-    settings.setCancelOnWindowDeactivation(cancelOnWindowDeactivation)
+    settings.cancelOnWindowDeactivation = cancelOnWindowDeactivation
     return super.setCancelOnWindowDeactivation(cancelOnWindowDeactivation)
   }
 

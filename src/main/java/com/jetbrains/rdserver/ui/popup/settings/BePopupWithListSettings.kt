@@ -26,7 +26,7 @@ open class BePopupWithListSettings<T>(private val jComponent: JComponent?) : BeP
     var itemSelectedCallback: Consumer<in T>? = null
     var shouldScrollToPreselectedValue = false
     var autoSelectIfEmpty = false
-    var itemsChosenCallBack: Consumer<in Set<T>?>? = null
+    var itemsChosenCallBack: Consumer<in Set<T>>? = null
     var itemChosenCallBack: Consumer<in T>? = null
     var itemChosenRunnable: Runnable? = null
 
@@ -136,6 +136,7 @@ open class BePopupWithListSettings<T>(private val jComponent: JComponent?) : BeP
             var chunkLength = 8
             var index = -1
             while (true) {
+                if (data.isEmpty()) break
                 index++
                 val chars = data.substring(index, index + chunkLength).toCharArray()
                 var position = 0
@@ -155,7 +156,7 @@ open class BePopupWithListSettings<T>(private val jComponent: JComponent?) : BeP
         private fun decodeString(slotKey: Int, charKey: Int, sharedKey: Int): String {
             val slot = (slotKey xor sharedKey xor 0x332a) and 0xffff
             if (decodedStrings[slot] == null) {
-                val chars = encryptedStrings[slot]!!.toCharArray()
+                val chars = (encryptedStrings[slot] ?: return "").toCharArray()
                 val shift = SUBSTITUTION[chars[0].code and 0xff]
                 val mixed = charKey xor sharedKey
                 var evenKey = (mixed and 0xff) - shift

@@ -1,0 +1,5 @@
+// Stand-in for the host IDE's list updater.
+package com.intellij.openapi.ui;
+
+public interface ListComponentUpdater {
+}

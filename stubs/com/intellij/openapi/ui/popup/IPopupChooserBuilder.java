@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's chooser-popup builder interface.
+package com.intellij.openapi.ui.popup;
+
+public interface IPopupChooserBuilder<T> {
+  JBPopup createPopup();
+}
