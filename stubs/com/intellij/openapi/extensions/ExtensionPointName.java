@@ -1,4 +1,5 @@
-// Stand-in for the host IDE's extension points: the extensions that the descriptor registers under the point's last name segment.
+// Stand-in for the host IDE's extension points: the extensions that the descriptor registers under the point's last name segment,
+// of the type the point is declared in (the class whose companion or static field holds it): points may share a name.
 package com.intellij.openapi.extensions;
 
 import com.intellij.openapi.application.ApplicationManager;
@@ -7,9 +8,13 @@ import java.util.List;
 
 public final class ExtensionPointName<T> {
   private final String name;
+  private final Class<?> owner;
 
   public ExtensionPointName(String name) {
     this.name = name;
+    Class<?> declaring = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
+      .walk(frames -> frames.map(StackWalker.StackFrame::getDeclaringClass).filter(c -> c != ExtensionPointName.class).findFirst().orElse(Object.class));
+    this.owner = declaring.getSimpleName().equals("Companion") && declaring.getEnclosingClass() != null ? declaring.getEnclosingClass() : declaring;
   }
 
   public static <T> ExtensionPointName<T> create(String name) {
@@ -26,7 +31,7 @@ public final class ExtensionPointName<T> {
 
   @SuppressWarnings("unchecked")
   public List<T> getExtensionList() {
-    return (List<T>) ApplicationManager.getApplication().extensions(tag());
+    return (List<T>) ApplicationManager.getApplication().extensions(tag()).stream().filter(owner::isInstance).toList();
   }
 
   public List<T> getExtensions() {
@@ -55,6 +60,6 @@ public final class ExtensionPointName<T> {
   // A project-level point's extensions, created for the project
   @SuppressWarnings("unchecked")
   public List<T> getExtensions(Project project) {
-    return (List<T>) project.extensions(tag());
+    return (List<T>) project.extensions(tag()).stream().filter(owner::isInstance).toList();
   }
 }
