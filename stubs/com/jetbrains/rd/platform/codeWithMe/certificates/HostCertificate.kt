@@ -1,8 +1,8 @@
-// Stand-in for the framework's host certificate: the host's name in the TLS handshake.
+// Stand-in for the framework's host certificate: what the host presents in the TLS handshake.
 package com.jetbrains.rd.platform.codeWithMe.certificates
 
-class HostCertificate(val commonName: String)
+class HostCertificate
 
 object HostCertificateProvider {
-  fun getDefault() = HostCertificate("host")
+  fun getDefault() = HostCertificate()
 }
