@@ -21,7 +21,7 @@ class RdUserModel(val name: String) {
 
 private val ids = java.util.concurrent.atomic.AtomicInteger()
 
-enum class RdPortType { TCP, HTTP }
+enum class RdPortType { TCP }
 
 // A guest's connection through a forwarded port: bytes from the guest and bytes to it
 class RdConnection(val connectionId: Int) {

@@ -36,10 +36,10 @@ class BackendTestsContentHostTest {
     BackendTestsContentHost.getInstance(session).bindWithModel(lifetime, model)
 
     val root = SMTestProxy.SMRootTestProxy()
-    val suite = SMTestProxy("MathTest", true, "java:suite://MathTest")
-    val passing = SMTestProxy("adds", false, null).apply { setFinished(12) }
-    val failing = SMTestProxy("divides", false, null).apply { errorMessage = "by zero"; expectedMessage = "1"; actualMessage = "0" }
-    val ignored = SMTestProxy("later", false, null).apply { setIgnored("not yet") }
+    val suite = SMTestProxy("MathTest", "java:suite://MathTest")
+    val passing = SMTestProxy("adds", null).apply { setFinished(12) }
+    val failing = SMTestProxy("divides", null).apply { errorMessage = "by zero"; expectedMessage = "1"; actualMessage = "0" }
+    val ignored = SMTestProxy("later", null).apply { setIgnored("not yet") }
     with(project.messageBus.syncPublisher(SMTRunnerEventsListener.TEST_STATUS)) {
       onTestingStarted(root)
       onSuiteStarted(suite)

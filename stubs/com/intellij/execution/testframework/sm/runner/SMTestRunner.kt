@@ -6,7 +6,7 @@ import com.intellij.openapi.util.Key
 import com.intellij.util.messages.Topic
 import java.util.concurrent.atomic.AtomicInteger
 
-open class SMTestProxy(val name: String, val isSuite: Boolean, val locationUrl: String?) {
+open class SMTestProxy(val name: String, val locationUrl: String?) {
   val serialId = ids.incrementAndGet()
   var metainfo: String? = null
   var isDynamicTestEnvironmentSuite = false
@@ -39,7 +39,7 @@ open class SMTestProxy(val name: String, val isSuite: Boolean, val locationUrl: 
     ignoredComment = comment
   }
 
-  class SMRootTestProxy : SMTestProxy("[root]", true, null) {
+  class SMRootTestProxy : SMTestProxy("[root]", null) {
     fun toPresentableText() = name
   }
 
