@@ -34,6 +34,7 @@ import com.jetbrains.rdserver.clientscope.SessionHost
 import com.jetbrains.rdserver.permissions.impl.PermissionManagerImpl
 import com.jetbrains.rdserver.telephony.BackendTelephonyManager
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.future.asCompletableFuture
 import kotlinx.coroutines.isActive
 import java.net.InetAddress
@@ -95,8 +96,9 @@ class RelayConnectionService(val project: Project) {
                 connectViaTurn(addressLifetime, turnClient, mappedAddress, hostCertificate)
             }
             sessions[serverInfo.link] = binding
+            binding.lifetime.onTermination { sessions.remove(serverInfo.link) }
             serverInfo.link
-        }.asCompletableFuture()
+        }.apply { invokeOnCompletion { it?.let(::onSessionFailure) } }.asCompletableFuture()
     }
 
     private fun createTurnClient(
@@ -162,7 +164,12 @@ class RelayConnectionService(val project: Project) {
                 }
                 kotlinx.coroutines.delay(delay.toMillis())
             }
-        }
+        }.invokeOnCompletion { it?.let(::onSessionFailure) }
+    }
+
+    // A relay session that fails ends the project's session with the error's text
+    private fun onSessionFailure(error: Throwable) {
+        if (error !is CancellationException) SessionHost.getInstance(project).terminate(error.message ?: error.toString())
     }
 
     private fun onSessionResponse(sessionResponse: SessionResponse) {

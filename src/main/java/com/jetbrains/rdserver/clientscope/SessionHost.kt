@@ -56,6 +56,8 @@ class SessionHost(val project: Project) {
     fun acceptConnection(connection: QuicConnection, transportType: TransportType, hostCertificate: HostCertificate,
                          onConnectionLifetimeTermination: ((InetSocketAddress) -> Unit)?) {
         onConnectionLifetimeTermination?.let { connection.lifetime.onTermination { it(connection.remoteAddress) } }
+        // Once the session has ended no guest comes in
+        if (!sessionModel.lifetime().isAlive) return connection.close()
         val identity = CertificateIdentity(connection.peerName, connection.peerName, connection.peerFingerprint)
         val acceptor = acceptors.getOrPut(identity.clientId) {
             GuestWireAcceptor(project, identity, UnattendedHostManager.getInstance().isUnattendedMode)
@@ -64,29 +66,40 @@ class SessionHost(val project: Project) {
         acceptor.acceptWire(wire, identity).thenAcceptBoth(acceptor.handshakeFuture) { status, (_, state) ->
             when {
                 status == WireConnectStatus.Failure -> wire.close()
-                state == ConnectionState.CONNECTED -> join(identity)
+                state == ConnectionState.CONNECTED -> join(identity).also { connection.lifetime.onTermination { leave(it) } }
                 else -> acceptors.remove(identity.clientId)?.terminate()
             }
         }
     }
 
-    private fun join(identity: CertificateIdentity) {
+    private fun join(identity: CertificateIdentity): ClientId {
         val clientId = ClientId(identity.clientId)
         GuestAccessSettings.getInstance(project).fingerprints[identity.commonName] = identity.fingerprint
         ApplicationManager.getApplication().clientSessions.registerSession(GuestAppSession(clientId))
         project.clientSessions.registerSession(GuestProjectSession(clientId, project))
         users[clientId] = RdUserModel(identity.commonName).also { UserManager.getInstance(project).users.add(it) }
+        return clientId
+    }
+
+    // The guest leaves the session: its wires are closed and its client sessions go
+    private fun leave(clientId: ClientId) {
+        acceptors.remove(clientId.value)?.terminate()
+        users.remove(clientId)?.let { UserManager.getInstance(project).users.remove(it) }
+        ApplicationManager.getApplication().clientSessions.unregisterSession(clientId)
+        project.clientSessions.unregisterSession(clientId)
     }
 
     // Closes every guest's wires; the guests leave the session
     fun disconnectGuests() {
+        users.keys.filter { it != ClientId.localId }.forEach(::leave)
         acceptors.values.forEach { it.terminate() }
         acceptors.clear()
-        for (clientId in users.keys.filter { it != ClientId.localId }) {
-            users.remove(clientId)?.let { UserManager.getInstance(project).users.remove(it) }
-            ApplicationManager.getApplication().clientSessions.unregisterSession(clientId)
-            project.clientSessions.unregisterSession(clientId)
-        }
+    }
+
+    // Ends the session with the message the guests and the host are given
+    fun terminate(message: String) {
+        messageHolder.element = message
+        sessionModel.lifetime().terminate()
     }
 
     companion object {

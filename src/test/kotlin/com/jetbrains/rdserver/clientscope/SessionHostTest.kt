@@ -11,7 +11,6 @@ import com.jetbrains.codeWithMe.model.TransportType
 import com.jetbrains.rd.platform.codeWithMe.certificates.HostCertificateProvider
 import com.jetbrains.rd.platform.codeWithMe.g.z
 import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicConnection
-import com.jetbrains.rdserver.CodeWithMePluginBundle
 import com.jetbrains.rdserver.connection.HostLimitService
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -86,22 +85,30 @@ class SessionHostTest {
   }
 
   @Test
-  fun `the free session ends when its time is up and the guests are told`() {
-    connect("alice", 1001)
-    answer(0, true)
-    waitUntil { project.getService(HostLimitService::class.java).clientCount.value == 1 }
+  fun `a host without a licence has a free session that ends when its time is up`() {
     val model = z.Q.g(project)
-    model.z().set(CWMSessionStatus.FREE_SESSION)
+    assertEquals(CWMSessionStatus.FREE_SESSION, SessionHost.getInstance(project).statusHolder.element)
+    waitUntil { model.g().value!! < 30 * 60_000L }
+    val alice = connect("alice", 1001)
+    answer(0, true)
+    connect("bob", 1002)
+    answer(1, true)
+    waitUntil { project.getService(HostLimitService::class.java).clientCount.value == 2 }
+    alice.close()
+    waitUntil { guests() == listOf(ClientId("bob")) }
+    assertEquals(1, project.getService(HostLimitService::class.java).clientCount.value)
+
     model.g().set(5 * 60_000L)
     assertTrue(model.lifetime().isAlive)
-
     model.g().set(30_000L)
 
     assertEquals(CWMSessionStatus.FREE_SESSION_STOPPED, SessionHost.getInstance(project).statusHolder.element)
     assertEquals(emptyList<ClientId>(), guests())
     assertEquals(0, project.getService(HostLimitService::class.java).clientCount.value)
-    assertEquals(listOf(CodeWithMePluginBundle.message("dialog.session.title") to CodeWithMePluginBundle.message("dialog.time.is.up")),
-                 Messages.shown)
+    assertEquals(listOf("Session Ended" to "The free session's time is up."), Messages.shown)
+    val carol = connect("carol", 1003)
+    assertTrue(!carol.lifetime.isAlive)
+    assertEquals(2, AccessNotification.shown.size)
   }
 
   @Test
@@ -109,6 +116,6 @@ class SessionHostTest {
     z.Q.g(project).z().set(CWMSessionStatus.EXPIRED)
 
     assertTrue(!z.Q.g(project).lifetime().isAlive)
-    assertEquals(CodeWithMePluginBundle.message("dialog.license.expired"), Messages.shown.single().second)
+    assertEquals("The license has expired.", Messages.shown.single().second)
   }
 }

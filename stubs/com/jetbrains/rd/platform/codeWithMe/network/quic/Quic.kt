@@ -45,6 +45,7 @@ class QuicServer(lifetime: Lifetime, wrapper: IDatagramSocketWrapper) {
         if (hello.size == 2 && connections[peer]?.lifetime?.isAlive != true) {
           val connection = QuicConnection(peer, hello[0], hello[1])
           connections[peer] = connection
+          lifetime.onTermination(connection::close)
           acceptSignal.fire(connection)
         }
       }
