@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.actions
 
+import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.diagnostic.Logger
@@ -42,8 +43,9 @@ class BackendActionExecutorDelegate : BackendAsyncRequestDelegate<RdCallActionRe
   }
 
   companion object {
+    // Forbidden by the request's id or by the id of the action chosen for it
     fun isActionForbidden(provider: ActionFilterProvider, session: GuestProjectSession, actionId: String, action: AnAction): Boolean =
-      provider.isForbidden(actionId)
+      provider.isForbidden(actionId) || ActionManager.getInstance().getId(action)?.let(provider::isForbidden) == true
   }
 }
 

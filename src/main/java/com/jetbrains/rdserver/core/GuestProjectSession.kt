@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.core
 
+import com.intellij.codeInsight.hint.ParameterInfoModel
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
@@ -7,6 +8,7 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.ide.model.uiautomation.UIAutomationInteractionModel
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.ui.bindable.ActionFilterProvider
+import com.jetbrains.rd.util.reactive.Property
 import java.util.concurrent.CopyOnWriteArrayList
 
 // A guest's client session in a project, with the guest's model of the project
@@ -18,6 +20,9 @@ class GuestProjectSession(override val clientId: ClientId, val project: Project)
 
     // The guest's filters of actions it may not run
     val actionFilters = CopyOnWriteArrayList<ActionFilterProvider>()
+
+    // The parameter-info hint the guest is shown; null when hidden
+    val parameterInfo = Property<ParameterInfoModel?>(null)
 
     val appSession: GuestAppSession
         get() = ClientSessionsManager.getAppSessions(false).first { it.clientId == clientId } as GuestAppSession

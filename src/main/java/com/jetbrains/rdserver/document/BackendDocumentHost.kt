@@ -7,6 +7,7 @@ import com.jetbrains.rd.ide.model.RdDocumentChange
 import com.jetbrains.rd.ide.model.RdDocumentChangeBase
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.core.GuestProjectSession
 import java.util.concurrent.ConcurrentHashMap
 
@@ -19,8 +20,10 @@ class BackendDocumentHost(private val session: GuestProjectSession) {
       get() = RdDocumentVersion(document.modificationStamp)
   }
 
-  fun bindDocument(documentId: RdDocumentId, document: Document) {
-    synchronizers[documentId] = DocumentSynchronizer(documentId, document)
+  fun bindDocument(lifetime: Lifetime, documentId: RdDocumentId, document: Document) {
+    val synchronizer = DocumentSynchronizer(documentId, document)
+    synchronizers[documentId] = synchronizer
+    lifetime.onTermination { synchronizers.remove(documentId, synchronizer) }
   }
 
   fun tryGetSynchronizer(documentId: RdDocumentId): DocumentSynchronizer? = synchronizers[documentId]

@@ -7,6 +7,7 @@ import com.jetbrains.rd.ide.model.RdEditorVersion
 import com.jetbrains.rd.ide.model.RdSelectionChange
 import com.jetbrains.rd.ide.model.RdSelectionChangeBase
 import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.core.GuestProjectSession
 import java.util.concurrent.ConcurrentHashMap
 
@@ -19,8 +20,10 @@ class BackendEditorHost(private val session: GuestProjectSession) {
       get() = RdEditorVersion(editor.caretModel.modificationCount)
   }
 
-  fun bindEditor(id: TextControlId, editor: EditorImpl) {
-    editors[id] = EditorSynchronizer(editor)
+  fun bindEditor(lifetime: Lifetime, id: TextControlId, editor: EditorImpl) {
+    val synchronizer = EditorSynchronizer(editor)
+    editors[id] = synchronizer
+    lifetime.onTermination { editors.remove(id, synchronizer) }
   }
 
   fun tryGetOwnRemoteEditor(id: TextControlId): EditorImpl? = editors[id]?.editor

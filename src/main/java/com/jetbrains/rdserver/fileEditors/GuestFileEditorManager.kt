@@ -220,6 +220,8 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
 
     fun removeComposite(composite: EditorComposite) {
         composites.remove(composite)
+        // A leaving guest's tab model is gone already
+        session.getService(BackendFileEditorHost::class.java)?.composites?.values?.remove(composite)
         if (selectedComposite == composite) setSelectedComposite(composites.lastOrNull())
         composite.dispose()
     }

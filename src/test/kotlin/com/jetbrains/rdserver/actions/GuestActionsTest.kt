@@ -8,9 +8,8 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.command.CommandProcessor
-import com.intellij.openapi.editor.Document
-import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rd.ide.model.CaretTimestampModel
 import com.jetbrains.rd.ide.model.EditorTimestampModel
 import com.jetbrains.rd.ide.model.RdCallActionRequest
@@ -28,13 +27,10 @@ import com.jetbrains.rd.ide.model.RdSelection
 import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ui.bindable.ActionFilterProvider
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.GuestAppSession
 import com.jetbrains.rdserver.core.GuestProjectSession
-import com.jetbrains.rdserver.daemon.BackendMarkupHost
 import com.jetbrains.rdserver.daemon.markupModelContributor
-import com.jetbrains.rdserver.document.BackendDocumentHost
-import com.jetbrains.rdserver.editors.BackendEditorHost
+import com.jetbrains.rdserver.fileEditors.openAs
 import com.jetbrains.rdserver.requests.BackendRequestDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -47,8 +43,7 @@ class GuestActionsTest {
   private val project = Project(Path.of("."))
   private val alice = ClientId("alice")
   private val session = GuestProjectSession(alice, project)
-  private val editor = EditorImpl(Document("hello"))
-  private val editorId = TextControlId("editor")
+  private val file = VirtualFile("hello.txt", "hello")
   private val performed = mutableListOf<String>()
 
   private inner class Recorded(private val id: String, private val enabled: Boolean = true) : AnAction() {
@@ -68,8 +63,11 @@ class GuestActionsTest {
     ActionManager.getInstance().promoters.clear()
     ActionManager.getInstance().registerAction("copy", Recorded("copy"))
     ActionManager.getInstance().registerAction("disabled", Recorded("disabled", false))
-    BackendEditorHost.getInstance(session).bindEditor(editorId, editor)
   }
+
+  private val opened = openAs(session, file)
+  private val editor = opened.first
+  private val editorId = opened.second
 
   private fun send(request: Any): RdResponse? = runBlocking {
     var response: RdResponse? = null
@@ -93,15 +91,13 @@ class GuestActionsTest {
     assertTrue(call("disabled", booleanArrayOf(true)) is RdFailureResponse)
     assertTrue(call("copy", booleanArrayOf(true), caret = 2) is RdRetryResponse)
     session.actionFilters += ActionFilterProvider(setOf("copy"))
-    assertTrue(call("copy", booleanArrayOf(true)) is RdFailureResponse)
+    assertTrue(call("disabled|copy", booleanArrayOf(true, true)) is RdFailureResponse)
     assertEquals(listOf("copy in command", "copy in command"), performed)
   }
 
   @Test
   fun `a guest's editor action edits under suppressed markup sync and answers the patch`() {
-    val documentId = RdDocumentId("hello.txt", true)
-    ClientId.withClientId(alice) { BackendDocumentHost.getInstance(project).bindDocument(documentId, editor.document) }
-    BackendMarkupHost.getInstance(project).bindEditor(LifetimeDefinition(), alice, editor, emptyList())
+    val documentId = RdDocumentId(file.path, true)
     var suppressed = false
     ActionManager.getInstance().registerAction("upper", object : AnAction() {
       override fun actionPerformed(e: AnActionEvent) {

@@ -2,9 +2,9 @@ package com.jetbrains.rdserver.document
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.Application
-import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rd.ide.model.RdApplyPathRequest
 import com.jetbrains.rd.ide.model.RdClipboardChange
 import com.jetbrains.rd.ide.model.RdDocumentChange
@@ -16,11 +16,10 @@ import com.jetbrains.rd.ide.model.RdResponse
 import com.jetbrains.rd.ide.model.RdRetryResponse
 import com.jetbrains.rd.ide.model.RdSelectionChange
 import com.jetbrains.rd.ide.model.RdSuccessResponse
-import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rdserver.clipboard.GuestCopyPasteManager
 import com.jetbrains.rdserver.core.GuestAppSession
 import com.jetbrains.rdserver.core.GuestProjectSession
-import com.jetbrains.rdserver.editors.BackendEditorHost
+import com.jetbrains.rdserver.fileEditors.openAs
 import com.jetbrains.rdserver.requests.BackendRequestDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -35,12 +34,10 @@ class BackendPatchExecutorDelegateTest {
     val alice = ClientId("alice")
     app.clientSessions.registerSession(GuestAppSession(alice))
     val session = GuestProjectSession(alice, project).also { project.clientSessions.registerSession(it) }
-    val document = Document("hello world")
-    val editor = EditorImpl(document)
-    val docId = RdDocumentId("hello.txt", true)
-    val editorId = TextControlId("editor 1")
-    BackendDocumentHost.getInstance(session).bindDocument(docId, document)
-    BackendEditorHost.getInstance(session).bindEditor(editorId, editor)
+    val file = VirtualFile("hello.txt", "hello world")
+    val (editor, editorId) = openAs(session, file)
+    val document = editor.document
+    val docId = RdDocumentId(file.path, true)
 
     fun send(id: Int, expected: Long) = runBlocking {
       var response: RdResponse? = null

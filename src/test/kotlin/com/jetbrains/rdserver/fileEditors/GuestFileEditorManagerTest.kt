@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.fileEditors
 import com.intellij.codeWithMe.ClientId
 import com.intellij.notification.Notification
 import com.intellij.openapi.application.Application
+import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManagerEvent
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
@@ -10,16 +11,28 @@ import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.fileEditor.ex.FileEditorWithProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.core.GuestAppSession
 import com.jetbrains.rdserver.core.GuestProjectSession
+import com.jetbrains.rdserver.daemon.markupModelContributor
+import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.permissions.impl.PermissionManagerImpl
 import com.jetbrains.rdserver.ui.BackendNotificationsHost
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
+
+// The guest opens a file through the project's file editor manager; its text control is named by the tab's file id in its model
+fun openAs(session: GuestProjectSession, file: VirtualFile): Pair<EditorImpl, TextControlId> = ClientId.withClientId(session.clientId) {
+  val manager = FileEditorManager.getInstance(session.project)
+  manager.openFile(file, true)
+  val fileId = BackendFileEditorHost.getInstance(session).composites.entries.single { it.value.file == file }.key
+  manager.selectedTextEditor as EditorImpl to TextControlId("$fileId")
+}
 
 class GuestFileEditorManagerTest {
   private val app = Application.boot(Application::class.java.getResource("/META-INF/plugin.xml")!!, "HOST-1.0")
@@ -54,7 +67,9 @@ class GuestFileEditorManagerTest {
 
   @Test
   fun `a guest opens two files, selects one and closes the other`() {
-    asAlice { manager.openFile(a, true); manager.openFile(b, true) }
+    openAs(session, a)
+    val (bEditor, bId) = openAs(session, b)
+    assertEquals(bEditor, asAlice { bEditor.markupModelContributor }!!.editor)
     val guest = GuestFileEditorManager.getInstance(session)
     assertEquals(listOf(a, b), guest.getAllFiles())
     assertEquals(b, asAlice { manager.currentFile })
@@ -66,6 +81,9 @@ class GuestFileEditorManagerTest {
 
     asAlice { manager.closeFile(b) }
     assertEquals(listOf(a), asAlice { manager.openFiles.toList() })
+    assertEquals(listOf(a), BackendFileEditorHost.getInstance(session).composites.values.map { it.file })
+    assertNull(BackendEditorHost.getInstance(session).tryGetSynchronizer(bId))
+    assertNull(asAlice { bEditor.markupModelContributor })
     assertEquals(listOf("alice selected a.txt", "alice opened a.txt", "alice selected b.txt", "alice opened b.txt",
                         "alice selected a.txt", "alice closed b.txt"), events)
   }

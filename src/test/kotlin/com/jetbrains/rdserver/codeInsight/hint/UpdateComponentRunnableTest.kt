@@ -3,45 +3,56 @@ package com.jetbrains.rdserver.codeInsight.hint
 import com.intellij.codeInsight.AutoPopupController
 import com.intellij.codeInsight.hint.ParameterInfoControllerData
 import com.intellij.codeInsight.hint.ParameterOwner
+import com.intellij.codeInsight.hint.ShowParameterInfoHandler
 import com.intellij.codeInsight.hint.TextRange
+import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.Application
-import com.intellij.openapi.editor.Document
-import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
-import com.jetbrains.rdserver.clientscope.waitUntil
+import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.core.GuestAppSession
+import com.jetbrains.rdserver.core.GuestProjectSession
+import com.jetbrains.rdserver.fileEditors.openAs
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 import java.nio.file.Path
 
 class UpdateComponentRunnableTest {
   private val app = Application.boot(Application::class.java.getResource("/META-INF/plugin.xml")!!, "HOST-1.0")
   private val project = Project(Path.of("."))
-  private val editor = Editor(Document("f(a, b)"))
+  private val alice = ClientId("alice")
+  private val session = GuestProjectSession(alice, project)
+
+  init {
+    app.clientSessions.registerSession(GuestAppSession(alice))
+    project.clientSessions.registerSession(session)
+  }
+
+  private val editor = openAs(session, VirtualFile("f.kt", "f(a, b)")).first
 
   private fun data(index: Int, vararg descriptors: Any = arrayOf("a: Int", "b: Int")) =
     ParameterInfoControllerData(arrayOf(*descriptors), null, index, ParameterOwner(TextRange(1, 6)))
 
-  private fun update(controller: BackendParameterInfoController) {
-    controller.updateComponent()
+  // The hint updates on the UI thread
+  private fun <T> updated(action: () -> T): T = action().also {
     val done = java.util.concurrent.CountDownLatch(1)
     app.invokeLater({ done.countDown() })
     done.await()
   }
 
   @Test
-  fun `the hint is mirrored to the guest, hidden without a highlighted parameter, and popped up again`() {
-    val controller = BackendParameterInfoController(project, editor, data(1), false, true)
-    update(controller)
-    val hint = controller.guestHint.value!!
-    assertEquals(listOf("a: Int", "b: Int") to 1, hint.texts to hint.current)
+  fun `parameter info in a guest's editor goes to its model, hidden without a highlighted parameter and popped up again`() {
+    val shown = mutableListOf<Pair<List<String>, Int>?>()
+    session.parameterInfo.advise(Lifetime.Eternal) { shown += it?.let { hint -> hint.texts to hint.current } }
+    updated { ShowParameterInfoHandler.showHint(project, editor, data(1), false, true) }
+    assertEquals(listOf(null), shown)
+    updated { ClientId.withClientId(alice) { ShowParameterInfoHandler.showHint(project, editor, data(1), false, true) } }
+    val hint = session.parameterInfo.value!!
     assertEquals(listOf(1, 6), listOf(hint.range!!.startOffset, hint.range!!.endOffset))
 
-    val single = BackendParameterInfoController(project, editor, data(-1), true, true)
-    update(single)
-    assertFalse(single.isHintShown(true))
-    single.myParameterInfoControllerData = data(0, "a: Int")
-    update(single)
+    updated { ClientId.withClientId(alice) { ShowParameterInfoHandler.showHint(project, editor, data(-1), true, true) } }
+    updated { ShowParameterInfoHandler.moveToParameter(editor, data(0, "a: Int")) }
     assertEquals(listOf(editor), AutoPopupController.getInstance(project).parameterInfoPopups)
+    assertEquals(listOf(null, listOf("a: Int", "b: Int") to 1, null, listOf("a: Int") to -1, listOf("a: Int") to 0), shown)
   }
 }

@@ -8,8 +8,6 @@ import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.application.Application
-import com.intellij.openapi.editor.Document
-import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -29,7 +27,7 @@ import com.jetbrains.rdserver.actions.timestamps.CaretTimestamp
 import com.jetbrains.rdserver.actions.timestamps.EditorTimestamp
 import com.jetbrains.rdserver.core.GuestAppSession
 import com.jetbrains.rdserver.core.GuestProjectSession
-import com.jetbrains.rdserver.editors.BackendEditorHost
+import com.jetbrains.rdserver.fileEditors.openAs
 import com.jetbrains.rdserver.permissions.impl.PermissionManagerImpl
 import com.jetbrains.rdserver.projectView.BackendIdeView
 import com.jetbrains.rdserver.projectView.BackendProjectViewHost
@@ -91,9 +89,7 @@ class BackendProjectViewDataProviderTest {
 
   @Test
   fun `an editor timestamp holds while the editor's carets are as the guest saw them`() {
-    val editorId = TextControlId("editor")
-    val editor = EditorImpl(Document("hello"))
-    BackendEditorHost.getInstance(session).bindEditor(editorId, editor)
+    val (editor, editorId) = openAs(session, file)
     editor.caretModel.setCaret(2, 1, 3)
     val timestamp = EditorTimestamp(editorId, project, listOf(CaretTimestamp(CaretTimestampModel(RdOffset(2), RdSelection(RdRange(1, 3))))))
     val set = ActionTimestampSet(listOf(timestamp))
