@@ -101,10 +101,10 @@ class ConvertersTest {
   fun `the usages table becomes a tree grid that follows its model and clicks`() {
     val tableModel = DefaultTableModel(arrayOf(arrayOf("Foo.kt", "12"), arrayOf("Bar.kt", "3")), arrayOf("File", "Line"))
     val table = ShowUsagesTable(tableModel)
-    var clickCount = 0
+    var clicked = listOf<Int>()
     table.addMouseListener(object : MouseAdapter() {
       override fun mouseClicked(e: MouseEvent) {
-        clickCount = e.clickCount
+        clicked = listOf(e.clickCount, table.selectedRow)
       }
     })
     val control = table.toBeModel() as BeBehaviorControl
@@ -119,13 +119,14 @@ class ConvertersTest {
     assertEquals(listOf("Qux.kt", "Baz.kt"), texts())
     assertTrue(lines[0].cellEditor.value!!() is BeTextBox)
 
+    lines[1].isSelected.set(true)
     ClientId.withClientId(alice) { lines[1].signal.fire(Unit) }
-    assertEquals(2, clickCount)
+    assertEquals(listOf(2, 1), clicked)
   }
 
   @Test
   fun `the new-item popup offers its field and list with Enter, Up and Down`() {
-    val panel = NewItemSimplePopupPanel(listOf("Class", "Interface", "Enum"))
+    val panel = NewItemSimplePopupPanel(listOf("Class", "Interface", "Enum", "Record"))
     var posted = 0
     panel.textField.addActionListener { posted++ }
     val grid = panel.toBeModel() as BeGrid
@@ -134,10 +135,10 @@ class ConvertersTest {
     val (enter, up, down) = field.behavior.map { it as BeShortcutListener }
     assertEquals(listOf("ENTER", "UP", "DOWN"), listOf(enter, up, down).map { it.shortcut })
 
-    down.reaction.fire(Unit)
-    assertEquals("Class", panel.list.selectedValue)
-    down.reaction.fire(Unit)
-    assertTrue(lines[1].isSelected.value)
+    val chosen = listOf(down, down, down, up).map { it.reaction.fire(Unit); panel.list.selectedValue }
+    assertEquals(listOf("Class", "Interface", "Enum", "Interface"), chosen)
+    panel.list.selectedIndex = 3
+    assertEquals(listOf(false, false, false, true), lines.map { it.isSelected.value })
     enter.reaction.fire(Unit)
     lines[2].signal.fire(Unit)
     assertEquals(2, posted)

@@ -20,6 +20,7 @@ import javax.swing.JComponent
 import javax.swing.JList
 import javax.swing.JTable
 import javax.swing.ListSelectionModel
+import javax.swing.event.ListSelectionListener
 import kotlin.math.roundToInt
 
 object ActionConverterUtil {
@@ -49,10 +50,12 @@ object TreeGridConverterUtil {
     fun toBeSelectionModel(model: ListSelectionModel): BeSelectionMode =
         if (model.selectionMode == ListSelectionModel.SINGLE_SELECTION) BeSelectionMode.Single else BeSelectionMode.Multiple
 
-    // A table row: its cells' values, the editor of each editable cell, and a double click on the guest's click
+    // A table row: its cells' values, the editor of each editable cell, a double click on the guest's click, and
+    // the guest's selection of the line selects its row, where the line stands in the root now
     fun loadRow(row: Int, table: JTable, root: BeTreeGridLine, lifetime: Lifetime, options: TrackOptions): BeTreeGridLine {
         val cells = (0 until table.columnCount).map { column -> BeLabel(table.getValueAt(row, column)?.toString().orEmpty()) }
         return BeTreeGridLine(cells).apply {
+            isSelected.advise(lifetime) { selected -> if (selected) root.children.indexOf(this).let { table.setRowSelectionInterval(it, it) } }
             val editable = (0 until table.columnCount).firstOrNull { table.isCellEditable(row, it) }
             if (editable != null) {
                 val editor = LoadRowCellEditorLambda(table.model, editable, table, row, options, lifetime) { _: Any?, _: Any?, _: Any? -> }
@@ -62,11 +65,13 @@ object TreeGridConverterUtil {
         }
     }
 
-    // A list item: selecting it on the guest selects it in the list
+    // A list item: selecting it on the guest selects it in the list, and it follows the list's selection
     fun loadRow(index: Int, list: JList<Any?>, lifetime: Lifetime): BeTreeGridLine {
         val value = list.model.getElementAt(index)
         return BeTreeGridLine(listOf(BeLabel(value.toString()))).apply {
             isSelected.set(list.isSelectedIndex(index))
+            val listener = ListSelectionListener { isSelected.set(list.isSelectedIndex(index)) }
+            lifetime.bracket({ list.addListSelectionListener(listener) }, { list.removeListSelectionListener(listener) })
             isSelected.advise(lifetime) { selected -> LoadRowSelectLambda(LoadRowOwner(list, value), selected)() }
         }
     }
