@@ -4,12 +4,12 @@ import com.intellij.openapi.application.ApplicationManager
 import java.util.UUID
 
 class Scheduler {
-  // Names this run of the host in its join links
-  private val parameter = UUID.randomUUID().toString()
+    // Names this run of the host in its join links
+    private val parameter = UUID.randomUUID().toString()
 
-  fun linkParameter(): String = parameter
+    fun linkParameter(): String = parameter
 
-  companion object {
-    fun getInstance(): Scheduler = ApplicationManager.getApplication().getService(Scheduler::class.java)
-  }
+    companion object {
+        fun getInstance(): Scheduler = ApplicationManager.getApplication().getService(Scheduler::class.java)
+    }
 }

@@ -13,17 +13,17 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 // A guest's client session in a project, with the guest's model of the project
 class GuestProjectSession(override val clientId: ClientId, val project: Project) : ClientProjectSession {
-    val solution = Solution()
+  val solution = Solution()
 
-    // The host's dialogs and popups the guest is shown
-    val uiInteractionModel = UIAutomationInteractionModel()
+  // The host's dialogs and popups the guest is shown
+  val uiInteractionModel = UIAutomationInteractionModel()
 
-    // The guest's filters of actions it may not run
-    val actionFilters = CopyOnWriteArrayList<ActionFilterProvider>()
+  // The guest's filters of actions it may not run
+  val actionFilters = CopyOnWriteArrayList<ActionFilterProvider>()
 
-    // The parameter-info hint the guest is shown; null when hidden
-    val parameterInfo = Property<ParameterInfoModel?>(null)
+  // The parameter-info hint the guest is shown; null when hidden
+  val parameterInfo = Property<ParameterInfoModel?>(null)
 
-    val appSession: GuestAppSession
-        get() = ClientSessionsManager.getAppSessions(false).first { it.clientId == clientId } as GuestAppSession
+  val appSession: GuestAppSession
+    get() = ClientSessionsManager.getAppSessions(false).first { it.clientId == clientId } as GuestAppSession
 }

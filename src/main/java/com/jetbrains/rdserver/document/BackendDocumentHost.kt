@@ -12,7 +12,7 @@ import com.jetbrains.rdserver.core.GuestProjectSession
 import java.util.concurrent.ConcurrentHashMap
 
 // The documents a guest has open, each by its protocol id
-class BackendDocumentHost(private val session: GuestProjectSession) {
+class BackendDocumentHost(session: GuestProjectSession) {
   private val synchronizers = ConcurrentHashMap<RdDocumentId, DocumentSynchronizer>()
 
   class DocumentSynchronizer(val documentId: RdDocumentId, val document: Document) {

@@ -12,32 +12,32 @@ import com.jetbrains.rdserver.core.GuestProjectSession
 import java.util.concurrent.ConcurrentHashMap
 
 // The editors a guest has open, each by its protocol id
-class BackendEditorHost(private val session: GuestProjectSession) {
-  private val editors = ConcurrentHashMap<TextControlId, EditorSynchronizer>()
+class BackendEditorHost(session: GuestProjectSession) {
+    private val editors = ConcurrentHashMap<TextControlId, EditorSynchronizer>()
 
-  class EditorSynchronizer(val editor: EditorImpl) {
-    val version: RdEditorVersion
-      get() = RdEditorVersion(editor.caretModel.modificationCount)
-  }
+    class EditorSynchronizer(val editor: EditorImpl) {
+        val version: RdEditorVersion
+            get() = RdEditorVersion(editor.caretModel.modificationCount)
+    }
 
-  fun bindEditor(lifetime: Lifetime, id: TextControlId, editor: EditorImpl) {
-    val synchronizer = EditorSynchronizer(editor)
-    editors[id] = synchronizer
-    lifetime.onTermination { editors.remove(id, synchronizer) }
-  }
+    fun bindEditor(lifetime: Lifetime, id: TextControlId, editor: EditorImpl) {
+        val synchronizer = EditorSynchronizer(editor)
+        editors[id] = synchronizer
+        lifetime.onTermination { editors.remove(id, synchronizer) }
+    }
 
-  fun tryGetOwnRemoteEditor(id: TextControlId): EditorImpl? = editors[id]?.editor
+    fun tryGetOwnRemoteEditor(id: TextControlId): EditorImpl? = editors[id]?.editor
 
-  fun tryGetSynchronizer(id: TextControlId): EditorSynchronizer? = editors[id]
+    fun tryGetSynchronizer(id: TextControlId): EditorSynchronizer? = editors[id]
 
-  fun applyChange(change: RdSelectionChangeBase) {
-    change as RdSelectionChange
-    tryGetOwnRemoteEditor(change.editorId)?.caretModel?.setCaret(change.caretOffset, change.selectionStart, change.selectionEnd)
-  }
+    fun applyChange(change: RdSelectionChangeBase) {
+        change as RdSelectionChange
+        tryGetOwnRemoteEditor(change.editorId)?.caretModel?.setCaret(change.caretOffset, change.selectionStart, change.selectionEnd)
+    }
 
-  companion object {
-    fun getInstance(session: GuestProjectSession): BackendEditorHost = ClientId.withClientId(session.clientId) { getInstance(session.project) }
+    companion object {
+        fun getInstance(session: GuestProjectSession): BackendEditorHost = ClientId.withClientId(session.clientId) { getInstance(session.project) }
 
-    fun getInstance(project: Project): BackendEditorHost = project.getService(BackendEditorHost::class.java)
-  }
+        fun getInstance(project: Project): BackendEditorHost = project.getService(BackendEditorHost::class.java)
+    }
 }

@@ -6,5 +6,5 @@ import com.intellij.openapi.fileEditor.impl.EditorComposite
 import com.intellij.openapi.vfs.VirtualFile
 
 // A guest's editors of one file
-class BackendEditorComposite(file: VirtualFile, providers: List<FileEditorWithProvider>, val editorManager: FileEditorManagerEx) :
+class BackendEditorComposite(file: VirtualFile, providers: List<FileEditorWithProvider>, editorManager: FileEditorManagerEx) :
     EditorComposite(file, providers)

@@ -12,37 +12,37 @@ import com.jetbrains.rdserver.editors.FollowMeSynchronizer
 import java.util.concurrent.ConcurrentHashMap
 
 class FollowMeManager(private val project: Project) {
-    // Each follower and whom it follows
-    val followers = ViewableMap<ClientId, ClientId>()
-    private val following = ConcurrentHashMap<ClientId, LifetimeDefinition>()
-    private val fullSync = ConcurrentHashMap.newKeySet<Pair<ClientId, ClientId>>()
+  // Each follower and whom it follows
+  val followers = ViewableMap<ClientId, ClientId>()
+  private val following = ConcurrentHashMap<ClientId, LifetimeDefinition>()
+  private val fullSync = ConcurrentHashMap.newKeySet<Pair<ClientId, ClientId>>()
 
-    val users: Map<ClientId, RdUserModel>
-        get() = SessionHost.getInstance(project).users
+  val users: Map<ClientId, RdUserModel>
+    get() = SessionHost.getInstance(project).users
 
-    // The user of a client in the session: the host's own or a guest's
-    fun getUser(clientId: ClientId): RdUserModel = users[clientId] ?: error("No user for $clientId")
+  // The user of a client in the session: the host's own or a guest's
+  fun getUser(clientId: ClientId): RdUserModel = users[clientId] ?: error("No user for $clientId")
 
-    // With full sync the follower keeps following whatever it selects
-    fun follow(who: ClientId, whom: ClientId, fullSync: Boolean) {
-        unregisterFollower(who)
-        val lifetime = project.lifetime.createNested().also { following[who] = it }
-        if (fullSync) this.fullSync += who to whom
-        followers[who] = whom
-        lifetime.onTermination {
-            this.fullSync -= who to whom
-            followers.remove(who)
-        }
-        project.messageBus.subscribe(lifetime, FileEditorManagerListener.FILE_EDITOR_MANAGER, FollowMeSynchronizer(lifetime, who, whom, project))
+  // With full sync the follower keeps following whatever it selects
+  fun follow(who: ClientId, whom: ClientId, fullSync: Boolean) {
+    unregisterFollower(who)
+    val lifetime = project.lifetime.createNested().also { following[who] = it }
+    if (fullSync) this.fullSync += who to whom
+    followers[who] = whom
+    lifetime.onTermination {
+      this.fullSync -= who to whom
+      followers.remove(who)
     }
+    project.messageBus.subscribe(lifetime, FileEditorManagerListener.FILE_EDITOR_MANAGER, FollowMeSynchronizer(lifetime, who, whom, project))
+  }
 
-    fun isFullSyncBetween(who: ClientId, whom: ClientId): Boolean = (who to whom) in fullSync
+  fun isFullSyncBetween(who: ClientId, whom: ClientId): Boolean = (who to whom) in fullSync
 
-    fun unregisterFollower(who: ClientId) {
-        following.remove(who)?.terminate()
-    }
+  fun unregisterFollower(who: ClientId) {
+    following.remove(who)?.terminate()
+  }
 
-    companion object {
-        fun getInstance(project: Project): FollowMeManager = project.getService(FollowMeManager::class.java)
-    }
+  companion object {
+    fun getInstance(project: Project): FollowMeManager = project.getService(FollowMeManager::class.java)
+  }
 }

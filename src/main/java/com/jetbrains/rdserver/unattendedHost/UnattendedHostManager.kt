@@ -31,7 +31,7 @@ class UnattendedHostManager {
     fun isControllerClientId(clientId: ClientId): Boolean =
         ClientSessionsManager.getAppSessions(false).firstOrNull()?.clientId == clientId
 
-    // Nobody attends the host to ask: its guests, who come with the link's token, are let in
+    // Nobody attends the host to ask: every guest is let in; the link's token is not checked
     fun shouldAutomaticallyAcceptGuest(project: Project, guest: CertificateIdentity): CompletableFuture<ConnectionState> =
         CompletableFuture.completedFuture(ConnectionState.CONNECTED)
 

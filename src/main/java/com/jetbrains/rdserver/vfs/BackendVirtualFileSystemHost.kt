@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 // The host files a guest knows, each by an id
-class BackendVirtualFileSystemHost(private val session: GuestProjectSession) {
+class BackendVirtualFileSystemHost(session: GuestProjectSession) {
     private val ids = ConcurrentHashMap<VirtualFile, Int>()
     private val nextId = AtomicInteger()
 

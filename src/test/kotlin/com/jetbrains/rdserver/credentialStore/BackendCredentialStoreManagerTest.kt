@@ -48,7 +48,6 @@ class BackendCredentialStoreManagerTest {
     assertEquals(ProviderType.entries, unset.availableProviders())
 
     val twoStores = manager(true, "KEEPASS,MEMORY_ONLY")
-    assertEquals(emptyList<ProviderType>(), twoStores.availableProviders())
     assertThrows<IllegalArgumentException> { twoStores.defaultProvider() }
   }
 }

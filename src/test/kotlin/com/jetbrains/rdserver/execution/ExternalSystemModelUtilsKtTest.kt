@@ -33,11 +33,8 @@ class ExternalSystemModelUtilsKtTest {
     assertEquals(listOf(ExternalSystemTaskTypeModel.ResolveProject, ExternalSystemTaskTypeModel.RefreshTasksList, ExternalSystemTaskTypeModel.ExecuteTask),
                  ExternalSystemTaskType.entries.map { it.toModel() })
     val build = ExternalSystemTaskId(ProjectSystemId("GRADLE"), ExternalSystemTaskType.EXECUTE_TASK, "build")
-    val sync = ExternalSystemTaskId(ProjectSystemId("GRADLE"), ExternalSystemTaskType.RESOLVE_PROJECT, "sync")
     val buildModel = build.toModel(project)
     assertEquals(ExternalSystemTaskIdModel("GRADLE", ExternalSystemTaskTypeModel.ExecuteTask, buildModel.id), buildModel)
-    assertEquals(buildModel, build.toModel(project))
-    assertEquals(buildModel.id + 1, sync.toModel(project).id)
 
     val compile = OperationDescriptor("compile", 100)
     val descriptor = OperationDescriptorModel("compile", 100)

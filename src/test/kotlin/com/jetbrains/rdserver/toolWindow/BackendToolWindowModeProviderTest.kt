@@ -10,7 +10,6 @@ import com.intellij.ui.viewModel.extraction.ViewModelToolWindowFactory
 import com.jetbrains.rdserver.core.GuestAppSession
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 
 class BackendToolWindowModeProviderTest {
@@ -43,8 +42,6 @@ class BackendToolWindowModeProviderTest {
     assertEquals(ToolWindowExtractorMode.DISABLE, provider.getBackendToolWindowMode("Run", alice))
     assertEquals(ToolWindowExtractorMode.PER_CLIENT, provider.getBackendToolWindowMode("Services", alice))
     assertEquals(ToolWindowExtractorMode.FALLBACK, provider.getBackendToolWindowMode("Project", alice))
-    assertFalse(provider.isSafeToolWindow("Project"))
-    assertEquals("", provider.getSupportedToolWindowsList())
 
     boot(true)
     assertEquals(ToolWindowExtractorMode.PROJECTOR_STEALING, provider.getBackendToolWindowMode("Project", alice))

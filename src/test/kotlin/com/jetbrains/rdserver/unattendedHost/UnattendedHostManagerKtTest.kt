@@ -5,6 +5,7 @@ import com.intellij.openapi.application.Application
 import com.intellij.openapi.project.Project
 import com.jetbrains.rdserver.core.GuestAppSession
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -52,6 +53,6 @@ class UnattendedHostManagerKtTest {
   fun `the unattended direct link stops at the bundled runtime's build`() {
     val project = boot(unattended = true)
 
-    assertThrows<IOException> { project.remoteDevDirectLink() }
+    assertEquals("Is a directory", assertThrows<IOException> { project.remoteDevDirectLink() }.message)
   }
 }

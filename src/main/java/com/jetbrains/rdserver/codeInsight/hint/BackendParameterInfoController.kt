@@ -10,33 +10,33 @@ import com.jetbrains.rdserver.core.GuestProjectSession
 
 // The parameter-info hint of a guest's editor, mirrored to the guest
 internal class BackendParameterInfoController(
-  val myProject: Project,
-  val myEditor: Editor,
-  override var myParameterInfoControllerData: ParameterInfoControllerData,
-  val mySingleParameterInfo: Boolean,
-  private val preservedOnHintHidden: Boolean,
-  private val session: GuestProjectSession
+    val myProject: Project,
+    val myEditor: Editor,
+    override var myParameterInfoControllerData: ParameterInfoControllerData,
+    val mySingleParameterInfo: Boolean,
+    private val preservedOnHintHidden: Boolean,
+    private val session: GuestProjectSession
 ) : ParameterInfoController {
-  var myDisposed = false
-  private var hintShown = true
+    var myDisposed = false
+    private var hintShown = true
 
-  fun isHintShown(anyType: Boolean) = hintShown
+    fun isHintShown(anyType: Boolean) = hintShown
 
-  fun hideHint() {
-    hintShown = false
-    session.parameterInfo.set(null)
-  }
+    fun hideHint() {
+        hintShown = false
+        session.parameterInfo.set(null)
+    }
 
-  fun isPreservedOnHintHidden() = preservedOnHintHidden
+    fun isPreservedOnHintHidden() = preservedOnHintHidden
 
-  fun updateUi(singleParameterInfo: Boolean): ParameterInfoModel {
-    val descriptors = myParameterInfoControllerData.getDescriptors().map { it.toString() }
-    return ParameterInfoModel(if (singleParameterInfo) descriptors.take(1) else descriptors, myParameterInfoControllerData.getCurrentParameterIndex())
-  }
+    fun updateUi(singleParameterInfo: Boolean): ParameterInfoModel {
+        val descriptors = myParameterInfoControllerData.getDescriptors().map { it.toString() }
+        return ParameterInfoModel(if (singleParameterInfo) descriptors.take(1) else descriptors, myParameterInfoControllerData.getCurrentParameterIndex())
+    }
 
-  fun syncHintWithThinClient(model: ParameterInfoModel) = session.parameterInfo.set(model)
+    fun syncHintWithThinClient(model: ParameterInfoModel) = session.parameterInfo.set(model)
 
-  override fun updateComponent() = ApplicationManager.getApplication().invokeLater(UpdateComponentRunnable(UpdateComponentOuter(this)))
+    override fun updateComponent() = ApplicationManager.getApplication().invokeLater(UpdateComponentRunnable(UpdateComponentOuter(this)))
 }
 
 internal class UpdateComponentOuter(val controller: BackendParameterInfoController)

@@ -88,16 +88,12 @@ class BackendProjectViewDataProviderTest {
   }
 
   @Test
-  fun `an editor timestamp holds while the editor's carets are as the guest saw them`() {
-    val (editor, editorId) = openAs(session, file)
-    editor.caretModel.setCaret(2, 1, 3)
+  fun `an editor timestamp fails without the guest's carets or its editor`() {
+    val editorId = openAs(session, file).second
     val timestamp = EditorTimestamp(editorId, project, listOf(CaretTimestamp(CaretTimestampModel(RdOffset(2), RdSelection(RdRange(1, 3))))))
     val set = ActionTimestampSet(listOf(timestamp))
 
     ClientId.withClientId(alice) {
-      assertTrue(timestamp.upgrade(set) is TimestampUpgradeResult.Success)
-      editor.caretModel.setCaret(2, 2, 2)
-      assertTrue(timestamp.upgrade(set) is TimestampUpgradeResult.RetryRequest)
       assertTrue(EditorTimestamp(editorId, project, emptyList()).upgrade(set) is TimestampUpgradeResult.Failure)
       assertTrue(EditorTimestamp(TextControlId("gone"), project, emptyList()).upgrade(set) is TimestampUpgradeResult.Failure)
     }

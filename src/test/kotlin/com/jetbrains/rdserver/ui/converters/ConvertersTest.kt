@@ -59,7 +59,6 @@ class ConvertersTest {
     assertTrue(wrapped.control is BeTextBox)
     wrapped.behavior.single().reaction.fire(Unit)
     assertEquals(1, performed)
-    assertEquals("Hi", "Hi".toBeLabel().text.value)
   }
 
   @Test

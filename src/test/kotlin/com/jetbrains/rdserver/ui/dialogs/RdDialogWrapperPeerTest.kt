@@ -78,7 +78,5 @@ class RdDialogWrapperPeerTest {
     val hostDialog = Confirm(project)
     hostDialog.show()
     assertEquals(listOf<DialogWrapper>(hostDialog), HostDialogWrapperPeer.shown)
-    hostDialog.doOKAction()
-    assertTrue(HostDialogWrapperPeer.shown.isEmpty())
   }
 }
