@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap
 class BackendFileEditorHost(private val session: GuestProjectSession) {
     val composites = ConcurrentHashMap<Int, EditorComposite>()
 
-    // A text editor of the tab is the guest's text control "<file id>", its document is the file's by path; both, and
-    // their markup, are the guest's until the editor is released
+    // Each text editor of the tab is the guest's until it is released: its document by the file's path, the editor as
+    // text control "<file id>", and its markup
     fun bindComposite(fileId: Int, composite: EditorComposite) {
         composites[fileId] = composite
         for (editor in composite.allEditors.mapNotNull { (it as? TextEditor)?.editor as? EditorImpl }) {
