@@ -3,15 +3,18 @@ package com.jetbrains.rdserver.daemon
 import com.intellij.codeWithMe.ClientId
 import com.intellij.execution.impl.EditorHyperlinkSupport
 import com.intellij.openapi.application.Application
-import com.intellij.openapi.editor.Document
-import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rd.ide.model.HighlighterIdList
 import com.jetbrains.rd.ide.model.HyperlinkNavigateModel
 import com.jetbrains.rd.ide.model.MarkupDiagnostics
 import com.jetbrains.rd.ide.model.MarkupDumpInfo
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.core.GuestAppSession
+import com.jetbrains.rdserver.core.GuestProjectSession
 import com.jetbrains.rdserver.daemon.highlighters.diagnostics.MarkupDiagnosticsExtensionHandler
+import com.jetbrains.rdserver.fileEditors.openAs
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -22,18 +25,21 @@ import org.junit.jupiter.api.Test
 import java.nio.file.Path
 
 class BackendMarkupHostTest {
+  private val app = Application.boot(Application::class.java.getResource("/META-INF/plugin.xml")!!, "HOST-1.0")
+  private val project = Project(Path.of("."))
   private val alice = ClientId("alice")
-  private val diagnostics = MarkupDiagnostics()
-  private val hyperlinks = HyperlinkNavigateModel()
-  private val lifetime = LifetimeDefinition()
-  private val project: Project
-  private val editor = Editor(Document("hello world"))
+  private val session = GuestProjectSession(alice, project)
+  private val file = VirtualFile("hello.txt", "hello world")
 
   init {
-    Application.boot(Application::class.java.getResource("/META-INF/plugin.xml")!!, "HOST-1.0")
-    project = Project(Path.of("."))
-    BackendMarkupHost.getInstance(project).bindEditor(lifetime, alice, editor, listOf(diagnostics, hyperlinks))
+    app.clientSessions.registerSession(GuestAppSession(alice))
+    project.clientSessions.registerSession(session)
   }
+
+  private val editor = openAs(session, file).first
+  private val extensions = ClientId.withClientId(alice) { editor.markupModelContributor }!!.extensions
+  private val diagnostics = extensions.filterIsInstance<MarkupDiagnostics>().single()
+  private val hyperlinks = extensions.filterIsInstance<HyperlinkNavigateModel>().single()
 
   @Test
   fun `each client gets its own contributor, and an edit suppresses its markup sync`() {
@@ -53,7 +59,7 @@ class BackendMarkupHostTest {
       ClientId.withClientId(alice) { editor.suppressMarkupSynchronization("paste") { assertTrue(documentSync.isSuppressed) } }
     }
     assertFalse(documentSync.isSuppressed)
-    lifetime.terminate()
+    ClientId.withClientId(alice) { FileEditorManager.getInstance(project).closeFile(file) }
     assertNull(ClientId.withClientId(alice) { editor.markupModelContributor })
   }
 
