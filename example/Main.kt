@@ -26,7 +26,8 @@ fun main(args: Array<String>) {
     println(runCatching { "Join link: ${project.remoteDevDirectLink()}" }.getOrElse { "No join link: $it" })
   }
   if (System.getProperty("rdserver.relay.url") != null) {
-    println("Invitation link: ${project.getService(RelayConnectionService::class.java).getServerAddressOf().toCompletableFuture().get()}")
+    println(runCatching { "Invitation link: ${project.getService(RelayConnectionService::class.java).getServerAddressOf().toCompletableFuture().get()}" }
+              .getOrElse { "No invitation link: ${it.cause}" })
   }
   app.exited.await()
 }
