@@ -7,7 +7,6 @@ import com.intellij.ide.plugins.IdeaPluginDescriptor
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.util.Disposer
-import org.w3c.dom.Element
 import java.util.concurrent.ConcurrentHashMap
 
 abstract class ComponentManager(private val plugin: IdeaPluginDescriptor, private val level: String) {
@@ -19,8 +18,8 @@ abstract class ComponentManager(private val plugin: IdeaPluginDescriptor, privat
   private fun create(implementation: String, owner: Any): Any =
     Class.forName(implementation).constructors.single().let { if (it.parameterCount == 0) it.newInstance() else it.newInstance(owner) }
 
-  private val Element.implementation: String
-    get() = getAttribute("serviceImplementation")
+  private val Map<String, String>.implementation: String
+    get() = getValue("serviceImplementation")
 
   // The plug-in's services come from its descriptor; a concrete class of the host or framework is the host's own service
   @Synchronized
@@ -28,7 +27,7 @@ abstract class ComponentManager(private val plugin: IdeaPluginDescriptor, privat
     val declaration = plugin.service(level, serviceClass.name)
       ?: return serviceClass.cast(services.getOrPut(serviceClass) { create(serviceClass.name.takeUnless { it.startsWith("com.jetbrains.rdserver.") }
                                                                            ?: error("No $level service ${serviceClass.name}"), this) })
-    if (declaration.getAttribute("client") == "guest") {
+    if (declaration["client"] == "guest") {
       return serviceClass.cast(clientServices[ClientId.current]?.get(declaration.implementation) ?: error("No ${serviceClass.name} for ${ClientId.current}"))
     }
     return serviceClass.cast(services.getOrPut(serviceClass) { create(declaration.implementation, this) })
