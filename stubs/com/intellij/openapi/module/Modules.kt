@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import com.intellij.psi.util.PsiUtilCore
 
-class Module(val name: String, val moduleFilePath: String, val roots: List<com.intellij.openapi.vfs.VirtualFile>)
+class Module(val name: String, val roots: List<com.intellij.openapi.vfs.VirtualFile>, val groupPath: List<String> = emptyList())
 
 object ModuleUtilCore {
   fun findModuleForPsiElement(element: PsiElement): Module? {
@@ -14,10 +14,10 @@ object ModuleUtilCore {
   }
 }
 
-class ModuleGrouper private constructor(private val project: Project) {
-  fun getAllModules(): List<Module> = project.modules
+class ModuleGrouper private constructor() {
+  fun getGroupPath(module: Module): List<String> = module.groupPath
 
   companion object {
-    fun instanceFor(project: Project) = ModuleGrouper(project)
+    fun instanceFor(project: Project) = ModuleGrouper()
   }
 }

@@ -190,7 +190,7 @@ class RelayConnectionService(val project: Project) {
     }
 
     private fun formatAddress(address: InetSocketAddress): String =
-        "${decrypt(624548550 + 32267, 624548550 + 19643, 135502547779933L.toInt())}${address.hostString}${address.port}"
+        "${decrypt(624548550 + 32267, 624548550 + 19643, 135502547779933L.toInt())}${address.hostString}:${address.port}"
 
     companion object {
         private const val SINGLE_SESSION = 1

@@ -65,9 +65,9 @@ class SessionHost(val project: Project) {
         val wire = CodeWithMeWire("$transportType ${connection.remoteAddress}", QuicStreamTransport(connection))
         acceptor.acceptWire(wire, identity).thenAcceptBoth(acceptor.handshakeFuture) { status, (_, state) ->
             when {
+                state == ConnectionState.DISCONNECTED -> wire.close().also { acceptors.remove(identity.clientId)?.terminate() }
                 status == WireConnectStatus.Failure -> wire.close()
-                state == ConnectionState.CONNECTED -> join(identity).also { connection.lifetime.onTermination { leave(it) } }
-                else -> acceptors.remove(identity.clientId)?.terminate()
+                else -> join(identity).also { connection.lifetime.onTermination { leave(it) } }
             }
         }
     }

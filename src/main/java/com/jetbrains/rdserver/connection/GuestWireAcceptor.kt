@@ -155,7 +155,7 @@ class GuestWireAcceptor(
 
     launchAcceptCoroutine(guestIdentity)
     return handshakeFuture.handle { result, _ ->
-      if (result?.first === wire) WireConnectStatus.BindingResult else WireConnectStatus.Failure
+      if (result?.first === wire && result.second == ConnectionState.CONNECTED) WireConnectStatus.BindingResult else WireConnectStatus.Failure
     }
   }
 

@@ -147,7 +147,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
                 TestFinished(test.serialId)
                     .apply {
                         this.nodeId = this@TestFinishedAction.nodeId
-                        duration = test.getDuration() ?: System.currentTimeMillis()
+                        duration = test.getDuration() ?: 0
                         metainfo = test.metainfo
                     })
         }
@@ -198,7 +198,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
                 TestIgnored(test.serialId)
                     .apply {
                         this.nodeId = this@TestIgnoredAction.nodeId
-                        error = ""
+                        error = test.ignoredComment ?: ""
                         stacktrace = test.stacktrace
                         metainfo = test.metainfo
                     })

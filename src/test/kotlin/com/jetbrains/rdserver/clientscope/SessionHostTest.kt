@@ -11,6 +11,10 @@ import com.jetbrains.codeWithMe.model.TransportType
 import com.jetbrains.rd.platform.codeWithMe.certificates.HostCertificateProvider
 import com.jetbrains.rd.platform.codeWithMe.g.z
 import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicConnection
+import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicStreamTransport
+import com.jetbrains.rd.platform.codeWithMe.protocol.CodeWithMeWire
+import com.jetbrains.rd.platform.codeWithMe.protocol.WireConnectStatus
+import com.jetbrains.rdserver.connection.GuestWireAcceptor
 import com.jetbrains.rdserver.connection.HostLimitService
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -19,6 +23,7 @@ import org.junit.jupiter.api.Test
 import java.net.InetSocketAddress
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 fun waitUntil(condition: () -> Boolean) {
   val end = System.currentTimeMillis() + 10_000
@@ -82,6 +87,12 @@ class SessionHostTest {
     connect("alice", 1004)
     answer(2, true)
     assertEquals("alice-fingerprint", AccessNotification.shown[2].knownFingerprint)
+
+    val dan = CertificateIdentity("dan", "dan", "dan-fingerprint")
+    val wire = CodeWithMeWire("dan", QuicStreamTransport(QuicConnection(InetSocketAddress("127.0.0.1", 1005), "dan", "dan-fingerprint")))
+    val status = GuestWireAcceptor(project, dan, false).acceptWire(wire, dan)
+    answer(3, false)
+    assertEquals(WireConnectStatus.Failure, status.get(10, TimeUnit.SECONDS))
   }
 
   @Test

@@ -45,6 +45,7 @@ class BackendTestsContentHostTest {
       onSuiteStarted(suite)
       onTestFinished(passing)
       onTestFailed(failing)
+      onTestFinished(failing)
       onTestIgnored(ignored)
       onTestOutput(passing, TestOutputEvent("1 + 1", true))
       onUncapturedOutput(root, "warning", ProcessOutputType.STDERR)
@@ -55,6 +56,7 @@ class BackendTestsContentHostTest {
     drained.await()
 
     assertEquals(listOf("alice started", "suite MathTest", "finished ${passing.serialId} in 12", "failed by zero true",
+                        "finished ${failing.serialId} in 0",
                         "ignored ${ignored.serialId}", "out 1 1 + 1", "uncaptured 0 warning", "done"), seen)
   }
 }

@@ -10,6 +10,7 @@ import com.intellij.openapi.application.ApplicationManager
 internal class UpdateComponentRunnable(val outer: UpdateComponentOuter) : Runnable {
 
     override public fun run(): Unit {
+        if (outer.controller.myDisposed) return
         val data = outer.controller.myParameterInfoControllerData
 
         // a parameter is highlighted when there is a single or highlighted descriptor and a current parameter index
@@ -23,7 +24,6 @@ internal class UpdateComponentRunnable(val outer: UpdateComponentOuter) : Runnab
             AutoPopupController.getInstance(outer.controller.myProject).autoPopupParameterInfo(outer.controller.myEditor, null)
         }
 
-        if (outer.controller.myDisposed) return
         // without a visible hint or a live editor, the update only goes on in a headless environment
         if (!outer.controller.isHintShown(true) || outer.controller.myEditor.isDisposed()) {
             if (!ApplicationManager.getApplication().isHeadlessEnvironment()) return

@@ -109,8 +109,8 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
 
       if (ModuleGroup.ARRAY_DATA_KEY.`is`(dataId)) {
         val moduleManager = ModuleGrouper.instanceFor(project)
-        val allModules = moduleManager.getAllModules()
-        return allModules.map { ModuleGroup(listOf(it.moduleFilePath)) }.toTypedArray()
+        val allModules = psiFiles.mapNotNull { ModuleUtilCore.findModuleForPsiElement(it) }.distinct()
+        return allModules.map { ModuleGroup(moduleManager.getGroupPath(it)) }.toTypedArray()
       }
 
       return null

@@ -38,13 +38,13 @@ class GridBagLayoutConverter(components: List<Component>, private val layout: Gr
         var gridX = constraints.gridx
         var gridY = constraints.gridy
 
-        // A negative (relative) position follows the previously placed component
-        if (gridX < 0 && prevX >= 0) {
+        // A negative (relative) position follows the previously placed component: in its row when both are relative
+        if (gridX < 0) {
           gridX = prevX + 1
         }
 
-        if (gridY < 0 && prevY >= 0) {
-          gridY = prevY + 1
+        if (gridY < 0) {
+          gridY = if (constraints.gridx < 0) maxOf(prevY, 0) else prevY + 1
         }
 
         storeComponent(gridX, gridY, component)
@@ -71,6 +71,6 @@ class GridBagLayoutConverter(components: List<Component>, private val layout: Gr
   }
 
   fun getColumnWeight(column: Int): Double {
-    return grid.mapNotNull { it.getOrNull(column) }.map { layout.getConstraints(it).weightx }.minOrNull() ?: 1.0
+    return grid.mapNotNull { it.getOrNull(column) }.map { layout.getConstraints(it).weightx }.maxOrNull() ?: 1.0
   }
 }

@@ -99,7 +99,7 @@ class RdDialogWrapperPeer(private val session: GuestProjectSession, private val 
 
         val centerControl = w.extractCenterPane().toBeModel(lifetime = backLifetimeDef.lifetime)
 
-        val modality = DialogModality.MODAL
+        val modality = if (isModal()) DialogModality.MODAL else DialogModality.MODELESS
 
         val buttons = w.extractSouthPane()
 

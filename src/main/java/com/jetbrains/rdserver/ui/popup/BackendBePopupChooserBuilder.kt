@@ -200,8 +200,10 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
         components.flatMap { (it as JComponent).components.toList() }
           .firstOrNull { (popup as? AbstractPopup)?.title?.equals(it) ?: false }
           ?.let { titleComponent ->
-            titleComponent.parent?.remove(titleComponent)
-            titleComponent.parent?.revalidate()
+            titleComponent.parent?.apply {
+              remove(titleComponent)
+              revalidate()
+            }
           }
       }
     }

@@ -2,6 +2,7 @@ package com.jetbrains.rdserver.codeInsight.hint
 
 import com.intellij.codeInsight.AutoPopupController
 import com.intellij.codeInsight.hint.ParameterInfoControllerData
+import com.intellij.codeInsight.hint.ParameterInfoModel
 import com.intellij.codeInsight.hint.ParameterOwner
 import com.intellij.codeInsight.hint.ShowParameterInfoHandler
 import com.intellij.codeInsight.hint.TextRange
@@ -54,5 +55,13 @@ class UpdateComponentRunnableTest {
     updated { ShowParameterInfoHandler.moveToParameter(editor, data(0, "a: Int")) }
     assertEquals(listOf(editor), AutoPopupController.getInstance(project).parameterInfoPopups)
     assertEquals(listOf(null, listOf("a: Int", "b: Int") to 1, null, listOf("a: Int") to -1, listOf("a: Int") to 0), shown)
+  }
+
+  @Test
+  fun `a controller disposed before its update leaves the guest's hint as it was`() {
+    val hint = ParameterInfoModel(listOf("a: Int"), 0).also { session.parameterInfo.set(it) }
+    val controller = BackendParameterInfoController(project, editor, data(-1), true, true, session).apply { myDisposed = true }
+    UpdateComponentRunnable(UpdateComponentOuter(controller)).run()
+    assertEquals(hint, session.parameterInfo.value)
   }
 }

@@ -49,7 +49,8 @@ class BackendProjectViewDataProviderTest {
   init {
     app.clientSessions.registerSession(GuestAppSession(alice))
     project.clientSessions.registerSession(session)
-    project.modules += Module("main", "main.iml", listOf(root))
+    project.modules += Module("main", listOf(root), listOf("app"))
+    project.modules += Module("other", emptyList(), listOf("lib"))
   }
 
   private fun context(vararg selection: VirtualFile) =
@@ -65,7 +66,7 @@ class BackendProjectViewDataProviderTest {
     assertEquals(PsiDirectory(project, pkg), data.getData(LangDataKeys.PASTE_TARGET_PSI_ELEMENT.name))
     assertEquals(PsiDirectory(project, pkg), context(file).getData(LangDataKeys.PASTE_TARGET_PSI_ELEMENT.name))
     assertEquals("main", (data.getData(PlatformCoreDataKeys.MODULE.name) as Module).name)
-    assertEquals(listOf(ModuleGroup(listOf("main.iml"))), (data.getData(ModuleGroup.ARRAY_DATA_KEY.name) as Array<*>).toList())
+    assertEquals(listOf(ModuleGroup(listOf("app"))), (data.getData(ModuleGroup.ARRAY_DATA_KEY.name) as Array<*>).toList())
     assertEquals(listOf(PsiDirectory(project, pkg)), (data.getData(LangDataKeys.IDE_VIEW.name) as BackendIdeView).getDirectories().toList())
 
     ClientId.withClientId(alice) {

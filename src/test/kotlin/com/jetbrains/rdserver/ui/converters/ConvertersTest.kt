@@ -91,9 +91,12 @@ class ConvertersTest {
   fun `a grid-bag panel becomes a grid of its rows`() {
     val panel = JPanel(GridBagLayout())
     fun add(text: String, x: Int, y: Int) = panel.add(JLabel(text), GridBagConstraints().apply { gridx = x; gridy = y })
-    add("a", 0, 0); add("b", 1, 0); add("c", 0, 1); add("d", GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE)
-    val grid = panel.toBeModel() as BeGrid
-    assertEquals(listOf(listOf("a", "b"), listOf("c"), listOf("d")), grid.rows.map { row -> row.map { (it as BeLabel).text.value } })
+    fun rows() = (panel.toBeModel() as BeGrid).rows.map { row -> row.map { (it as BeLabel).text.value } }
+    val relative = GridBagConstraints.RELATIVE
+    add("a", relative, relative); add("b", relative, relative)
+    assertEquals(listOf(listOf("a", "b")), rows())
+    add("c", 0, 1); add("d", relative, relative)
+    assertEquals(listOf(listOf("a", "b"), listOf("c", "d")), rows())
   }
 
   @Test
@@ -115,6 +118,7 @@ class ConvertersTest {
     tableModel.setValueAt("Qux.kt", 0, 0)
     tableModel.fireTableRowsUpdated(0, 0)
     tableModel.removeRow(1)
+    tableModel.fireTableStructureChanged()
     assertEquals(listOf("Qux.kt", "Baz.kt"), texts())
     assertTrue(lines[0].cellEditor.value!!() is BeTextBox)
 

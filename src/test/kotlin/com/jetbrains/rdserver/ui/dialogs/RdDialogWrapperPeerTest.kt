@@ -9,6 +9,7 @@ import com.intellij.openapi.util.ActionCallback
 import com.jetbrains.ide.model.uiautomation.BeButton
 import com.jetbrains.ide.model.uiautomation.BeGrid
 import com.jetbrains.ide.model.uiautomation.BeLabel
+import com.jetbrains.ide.model.uiautomation.DialogModality
 import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.rdserver.clientscope.waitUntil
 import com.jetbrains.rdserver.core.GuestAppSession
@@ -25,7 +26,7 @@ import kotlin.concurrent.thread
 class RdDialogWrapperPeerTest {
   private val alice = ClientId("alice")
 
-  private class Confirm(project: Project) : DialogWrapper(project) {
+  private class Confirm(project: Project, modality: IdeModalityType = IdeModalityType.IDE) : DialogWrapper(project, true, modality) {
     init {
       title = "Confirm"
       init()
@@ -68,12 +69,20 @@ class RdDialogWrapperPeerTest {
   }
 
   @Test
-  fun `outside unattended mode a guest's modal dialog is cancelled, and the host's own stays the host's`() {
+  fun `outside unattended mode a guest's modal dialog is cancelled, a modeless one is shown modeless, and the host's own stays the host's`() {
     val (project, session) = open(false)
     val dialog = ClientId.withClientId(alice) { Confirm(project) }
     assertEquals(ActionCallback.REJECTED, ClientId.withClientId(alice) { dialog.show() })
     assertEquals(DialogWrapper.CANCEL_EXIT_CODE, dialog.exitCode)
     assertTrue(session.uiInteractionModel.activeDialogs.isEmpty())
+
+    val modeless = ClientId.withClientId(alice) { Confirm(project, DialogWrapper.IdeModalityType.MODELESS) }
+    val showing = thread { ClientId.withClientId(alice) { modeless.show() } }
+    waitUntil { session.uiInteractionModel.activeDialogs.isNotEmpty() }
+    val beDialog = session.uiInteractionModel.activeDialogs.single()
+    assertEquals(DialogModality.MODELESS, beDialog.modality)
+    session.uiInteractionModel.activeDialogs.remove(beDialog)
+    showing.join(10_000)
 
     val hostDialog = Confirm(project)
     hostDialog.show()

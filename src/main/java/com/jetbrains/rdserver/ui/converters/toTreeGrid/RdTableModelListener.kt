@@ -20,8 +20,8 @@ class RdTableModelListener(
 
     when (e.type) {
       TableModelEvent.UPDATE -> {
-        // lastRow == Int.MAX_VALUE means the whole table changed
-        if (e.lastRow == Int.MAX_VALUE) {
+        // lastRow == Int.MAX_VALUE means the whole table changed, the header row that its structure changed
+        if (e.lastRow == Int.MAX_VALUE || e.firstRow == TableModelEvent.HEADER_ROW) {
           rootLines.clear()
           for (i in 0 until component.rowCount)
             rootLines.add(loadRow(i))
