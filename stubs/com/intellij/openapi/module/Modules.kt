@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import com.intellij.psi.util.PsiUtilCore
 
-class Module(val name: String, val roots: List<com.intellij.openapi.vfs.VirtualFile>, val groupPath: List<String> = emptyList())
+class Module(val name: String, val roots: List<com.intellij.openapi.vfs.VirtualFile>, val groupPath: List<String>)
 
 object ModuleUtilCore {
   fun findModuleForPsiElement(element: PsiElement): Module? {

@@ -109,8 +109,8 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
 
       if (ModuleGroup.ARRAY_DATA_KEY.`is`(dataId)) {
         val moduleManager = ModuleGrouper.instanceFor(project)
-        val allModules = psiFiles.mapNotNull { ModuleUtilCore.findModuleForPsiElement(it) }.distinct()
-        return allModules.map { ModuleGroup(moduleManager.getGroupPath(it)) }.toTypedArray()
+        val selectedModules = psiFiles.mapNotNull { ModuleUtilCore.findModuleForPsiElement(it) }.distinct()
+        return selectedModules.map { ModuleGroup(moduleManager.getGroupPath(it)) }.toTypedArray()
       }
 
       return null
