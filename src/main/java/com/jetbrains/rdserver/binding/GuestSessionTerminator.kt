@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.binding
 
-import com.intellij.openapi.project.Project
 import com.jetbrains.codeWithMe.model.CWMSessionStatus
 import com.jetbrains.codeWithMe.model.GuestTerminationReason
 import com.jetbrains.rd.platform.codeWithMe.statistics.CodeWithMeLifecycleLogger
@@ -16,7 +15,7 @@ internal class GuestSessionTerminator(val host: SessionHost) : Runnable {
         private const val DEFAULT_MESSAGE_KEY = ""
     }
     override fun run() {
-        val project = host.host.host.serverAddressOf() as Project
+        val project = host.project
         if (project.isDisposed) return
 
         val reason = when (host.statusHolder.element) {
@@ -30,8 +29,8 @@ internal class GuestSessionTerminator(val host: SessionHost) : Runnable {
         if (host.messageHolder.element == null) return
 
         when (host.statusHolder.element) {
-            CWMSessionStatus.FREE_SESSION_STOPPED -> CodeWithMeLifecycleLogger.onSessionExpired(project, host.host.sessionModel.lifetime())
-            CWMSessionStatus.EXPIRED -> CodeWithMeLifecycleLogger.onSessionExpired(project, host.host.sessionModel.lifetime())
+            CWMSessionStatus.FREE_SESSION_STOPPED -> CodeWithMeLifecycleLogger.onSessionExpired(project, host.sessionModel.lifetime())
+            CWMSessionStatus.EXPIRED -> CodeWithMeLifecycleLogger.onSessionExpired(project, host.sessionModel.lifetime())
             else -> {}
         }
 

@@ -31,7 +31,7 @@ import org.jetbrains.ide.HttpRequestHandler
 import org.jetbrains.io.send
 
 @Suppress("SpellCheckingInspection")
-class LobbyOriginHandler() : HttpRequestHandler() {
+class LobbyOriginHandler : HttpRequestHandler() {
   companion object{
     // Masked string table, unpacked once; single entries are unmasked on first use
     private val encodedStrings: Array<String?> = unpackStrings()
@@ -160,7 +160,7 @@ class LobbyOriginHandler() : HttpRequestHandler() {
       return OriginCheckResult.FORBID
     }
 
-    val workingOrigin = "${origin.trimEnd(*charArrayOf())}$EMPTY"
+    val workingOrigin = origin.trimEnd(*charArrayOf())
 
     val host = request.host
     log.debug("${decodeString(-1982040540 - -28241, -1982040540 - -3694, stringKey)}$host${decodeString(-1982040540 - -28240, 1982040540 - 12188, stringKey)}$workingOrigin")
@@ -193,11 +193,11 @@ class LobbyOriginHandler() : HttpRequestHandler() {
     val stringKey = 20813510607347L.toInt()
     val lobbyUrl = CodeWithMeSystemSettings.lobbyUrl
     if (lobbyUrl.isSetExplicitly) {
-      val serverUrlString = "${lobbyUrl.serverURL}$EMPTY"
+      val serverUrlString = lobbyUrl.serverURL.toString()
       if (matchesServerUrl(requestOriginUri.toString(), serverUrlString)) {
         return true
       }
-      log.warn("${decodeString(-99088920 - 30162, -99088920 - 17269, stringKey)}$serverUrlString${decodeString(-99088920 - 30163, 99088920 + 22722, stringKey)}$requestOriginUri$EMPTY")
+      log.warn("${decodeString(-99088920 - 30162, -99088920 - 17269, stringKey)}$serverUrlString${decodeString(-99088920 - 30163, 99088920 + 22722, stringKey)}$requestOriginUri")
 
       return false
     }
@@ -242,7 +242,7 @@ class LobbyOriginHandler() : HttpRequestHandler() {
     // now let's try to load the configuration from the given url:
     try {
       val jetProductBuild = ApplicationInfo.getInstance().build.toString()
-      val config = ConfigurationSource.fromUrl(uri, ConfigurationRequest(jetProductBuild, ConfigPathProvider.configPath())).component1()
+      val config = ConfigurationSource.fromUrl(uri, ConfigurationRequest(jetProductBuild, ConfigPathProvider.configPath())).first
 
 
       if (!CodeWithMeClientDownloader.isValidDownloadUrl(config.clientDownloadUrl())) {
@@ -267,7 +267,7 @@ class LobbyOriginHandler() : HttpRequestHandler() {
     if (request.uri().startsWith(decodeString(651774535, -651775289, stringKey)))
     {
       val config = request.content().toString(Charsets.UTF_8)
-      log.info("${decodeString(651774534, -651768511, stringKey)}$config$EMPTY")
+      log.info("${decodeString(651774534, -651768511, stringKey)}$config")
       if (isTrustedDownloadUrl(config)) {
         val buffer = ByteBufUtil.encodeString(ByteBufAllocator.DEFAULT, CharBuffer.wrap(EMPTY), Charsets.UTF_8)
         val response = DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, buffer)
@@ -278,7 +278,7 @@ class LobbyOriginHandler() : HttpRequestHandler() {
     }
     else if (request.uri().startsWith(decodeString(651774530, 651780111, stringKey))) {
       val config = request.content().toString(Charsets.UTF_8)
-      log.info("${decodeString(651774541, -651787364, stringKey)}$config$EMPTY")
+      log.info("${decodeString(651774541, -651787364, stringKey)}$config")
 
       if (isTrustedDownloadUrl(config)) {
         SessionLauncher().launch(null, config)

@@ -42,33 +42,28 @@ class RdSocketClient(val uri: URI) {
         private const val MAX_MISSED_PONGS = 3
         private const val MAX_ATTEMPTS = 5
         private const val RETRY_DELAY_MS = 1000L
+        internal val LOG = Logger.getInstance(RdSocketClient::class.java)
         private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "lobby socket").apply { isDaemon = true } }
     }
-}
-
-internal object Logs {
-    private val LOG = Logger.getInstance(RdSocketClient::class.java)
-
-    fun getLOG(): Logger = LOG
 }
 
 internal class OpenTask(private val listener: RdWebSocketListener, private val webSocket: WebSocket) : Runnable {
     override fun run() {
         listener.client.socket = webSocket
-        Logs.getLOG().info("Connected to ${listener.client.uri}")
+        RdSocketClient.LOG.info("Connected to ${listener.client.uri}")
     }
 }
 
 internal class LogTextTask(private val listener: RdWebSocketListener, private val text: String) : Runnable {
     override fun run() {
         listener.client.received += text
-        Logs.getLOG().info("Lobby: $text")
+        RdSocketClient.LOG.info("Lobby: $text")
     }
 }
 
 internal class CloseTask(private val listener: RdWebSocketListener, private val statusCode: Int, private val reason: String) : Runnable {
     override fun run() {
         listener.client.socket = null
-        Logs.getLOG().info("Disconnected from ${listener.client.uri}: $statusCode $reason")
+        RdSocketClient.LOG.info("Disconnected from ${listener.client.uri}: $statusCode $reason")
     }
 }

@@ -1,7 +1,6 @@
 package com.jetbrains.rdserver.clientscope
 
 import com.intellij.openapi.application.ModalityState
-import com.intellij.openapi.diagnostic.Logger
 import com.intellij.util.getApplication
 import com.jetbrains.rd.ide.model.u
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -374,7 +373,7 @@ class RdWebSocketListener internal constructor(
     override fun onPing(webSocket: WebSocket?, message: ByteBuffer?): CompletionStage<*>? {
         val l = 140203437059582L
         val guard = pingGuard(-1225795781845271465L, l)
-        val logger: Logger = Logs.getLOG()
+        val logger = RdSocketClient.LOG
         val tracing = try {
             guard != null && logger.isTraceEnabled
         } catch (e: IllegalArgumentException) {
@@ -396,8 +395,8 @@ class RdWebSocketListener internal constructor(
     override fun onPong(webSocket: WebSocket?, message: ByteBuffer?): CompletionStage<*>? {
         val l = 47935394365514L
         val guard = pongGuard(4848491275350446563L, l)
-        this.pongCount.element = 0
-        val logger: Logger = Logs.getLOG()
+        pongCount.element = 0
+        val logger = RdSocketClient.LOG
         val tracing = try {
             guard != null && logger.isTraceEnabled
         } catch (e: IllegalArgumentException) {
@@ -427,15 +426,14 @@ class RdWebSocketListener internal constructor(
             }
             require(complete) { decodeString(1346235469, 1346235468, l.toInt()) }
         }
-        val logText: String = data.toString()
-        getApplication().invokeLater(LogTextTask(this, logText), ModalityState.any())
+        getApplication().invokeLater(LogTextTask(this, data.toString()), ModalityState.any())
         return super.onText(webSocket, data, last)
     }
 
     override fun onBinary(webSocket: WebSocket, data: ByteBuffer, last: Boolean): CompletionStage<*>? {
         val l = 75364344917495L
         val guard = binaryGuard(-1228319193393349538L, l)
-        val uri = this.client.uri
+        val uri = client.uri
         val msg: String =
             decodeString(553751900, 553761031, l.toInt()) + uri + decodeString(553751903, 553777383, l.toInt())
         // Binary frames are reported as errors on EAP, internal and test builds, otherwise as warnings.
@@ -473,13 +471,13 @@ class RdWebSocketListener internal constructor(
 
         if (severe) {
             try {
-                Logs.getLOG().error(msg)
+                RdSocketClient.LOG.error(msg)
             } catch (e: IllegalArgumentException) {
                 throw errorLogError(e, -1670311972761955748L, l)
             }
         } else {
             try {
-                Logs.getLOG().warn(msg)
+                RdSocketClient.LOG.warn(msg)
             } catch (e: IllegalArgumentException) {
                 throw warnLogError(e, -1670311972761955748L, l)
             }
@@ -488,18 +486,18 @@ class RdWebSocketListener internal constructor(
     }
 
     override fun onClose(webSocket: WebSocket, statusCode: Int, reason: String): CompletionStage<*>? {
-        this.lifetime.terminate()
+        lifetime.terminate()
         getApplication().invokeLater(CloseTask(this, statusCode, reason), ModalityState.any())
         return super.onClose(webSocket, statusCode, reason)
     }
 
     override fun onError(webSocket: WebSocket, ex: Throwable?) {
         val l = 80105913023857L
-        this.lifetime.terminate()
-        val logger: Logger = Logs.getLOG()
-        val uri = this.client.uri
-        logger.warn(decodeString(477955551, -477986118, l.toInt()) + uri + "", ex)
-        this.client.retry(this.attempt)
+        lifetime.terminate()
+        val logger = RdSocketClient.LOG
+        val uri = client.uri
+        logger.warn(decodeString(477955551, -477986118, l.toInt()) + uri, ex)
+        client.retry(attempt)
         super.onError(webSocket, ex)
     }
 

@@ -28,8 +28,6 @@ import kotlin.jvm.internal.Ref
 
 // The project's session: guests' connections come in here, and the guests admitted share it until it ends
 class SessionHost(val project: Project) {
-    val host: SessionHost
-        get() = this
     val sessionModel = z.Q.g(project)
     val statusHolder = Ref.ObjectRef<CWMSessionStatus?>()
     val messageHolder = Ref.ObjectRef<String?>()
@@ -50,8 +48,6 @@ class SessionHost(val project: Project) {
         }
         sessionModel.lifetime().onTermination(GuestSessionTerminator(this)::run)
     }
-
-    fun serverAddressOf(): Any = project
 
     fun acceptConnection(connection: QuicConnection, transportType: TransportType, hostCertificate: HostCertificate,
                          onConnectionLifetimeTermination: ((InetSocketAddress) -> Unit)?) {

@@ -7,8 +7,8 @@ import com.jetbrains.rd.util.reactive.IViewableMap
 internal class ClientCountListener(internal val host: HostLimitService, internal val map: IViewableMap<ClientId, RdUserModel>) :
     (IViewableMap.Event<ClientId, RdUserModel>) -> Unit {
 
-    override fun invoke(p1: IViewableMap.Event<ClientId, RdUserModel>) {
-        updateClientCount(p1)
+    override fun invoke(event: IViewableMap.Event<ClientId, RdUserModel>) {
+        updateClientCount(event)
     }
 
     fun updateClientCount(event: IViewableMap.Event<ClientId, RdUserModel>) {

@@ -90,9 +90,6 @@ class GuestWireAcceptor(
 
   private fun requestGuestAccess(guestInfo: CertificateIdentity): CompletableFuture<ConnectionState> {
     val key = 22112050181233L.toInt()
-    val manager = UnattendedHostManager.getInstance()
-    val isUnattendedMode = manager.isUnattendedMode
-
     if (isUnattendedMode) {
       val accepted = UnattendedHostManager.getInstance().shouldAutomaticallyAcceptGuest(project, guestInfo)
       logger.info(decodeString(1558553370 - 25847, -1558553370 - -16193, key) + guestId +

@@ -172,7 +172,7 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
       }
       if (setting == null) return OsRegistrySystemSetting(super.availableProviders(), null)
 
-      val loggingError: AtomicBoolean = AtomicBoolean(false)
+      val loggingError = AtomicBoolean(false)
       val providers: List<ProviderType> = try {
         val parsed = ArrayList<ProviderType>()
         for (name in setting.value.trim().split("").toList()) {
@@ -244,26 +244,26 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
   }
 
   private fun rethrowAvailableProviders(value: Any, code: Long, seed: Long): IllegalArgumentException {
-    val cell2 = LinkageCell.cells[2] ?: try {
+    val cell = LinkageCell.cells[2] ?: try {
       LinkageCell.keep(2, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", illegalArgumentType()), null)
     } catch (e: LinkageError) {
       LinkageCell.keep(2, null, e)
     }
     return try {
-      (cell2.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
+      (cell.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
     } catch (t: Throwable) {
       LinkageCell.pass(t)
     }
   }
 
   private fun rethrowAvailableProvidersValue(value: Any, code: Long, seed: Long): IllegalArgumentException {
-    val cell2 = LinkageCell.cells[3] ?: try {
+    val cell = LinkageCell.cells[3] ?: try {
       LinkageCell.keep(3, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", illegalArgumentType()), null)
     } catch (e: LinkageError) {
       LinkageCell.keep(3, null, e)
     }
     return try {
-      (cell2.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
+      (cell.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
     } catch (t: Throwable) {
       LinkageCell.pass(t)
     }
@@ -283,26 +283,26 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
   }
 
   private fun touchAvailableProviders(value: Any, code: Long, seed: Long) {
-    val cell2 = LinkageCell.cells[5] ?: try {
+    val cell = LinkageCell.cells[5] ?: try {
       LinkageCell.keep(5, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType()), null)
     } catch (e: LinkageError) {
       LinkageCell.keep(5, null, e)
     }
     try {
-      (cell2.get() as CallSite).target.invoke(value, code, seed)
+      (cell.get() as CallSite).target.invoke(value, code, seed)
     } catch (t: Throwable) {
       LinkageCell.pass(t)
     }
   }
 
   private fun rethrowAvailableProvidersOuter(value: Any, code: Long, seed: Long): IllegalArgumentException {
-    val cell2 = LinkageCell.cells[6] ?: try {
+    val cell = LinkageCell.cells[6] ?: try {
       LinkageCell.keep(6, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", illegalArgumentType()), null)
     } catch (e: LinkageError) {
       LinkageCell.keep(6, null, e)
     }
     return try {
-      (cell2.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
+      (cell.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
     } catch (t: Throwable) {
       LinkageCell.pass(t)
     }
@@ -322,26 +322,26 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
   }
 
   private fun rethrowDefaultProvider(value: Any, code: Long, seed: Long): IllegalArgumentException {
-    val cell2 = LinkageCell.cells[8] ?: try {
+    val cell = LinkageCell.cells[8] ?: try {
       LinkageCell.keep(8, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", illegalArgumentType()), null)
     } catch (e: LinkageError) {
       LinkageCell.keep(8, null, e)
     }
     return try {
-      (cell2.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
+      (cell.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
     } catch (t: Throwable) {
       LinkageCell.pass(t)
     }
   }
 
   private fun rethrowDefaultUnattended(value: Any, code: Long, seed: Long): IllegalArgumentException {
-    val cell2 = LinkageCell.cells[9] ?: try {
+    val cell = LinkageCell.cells[9] ?: try {
       LinkageCell.keep(9, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", illegalArgumentType()), null)
     } catch (e: LinkageError) {
       LinkageCell.keep(9, null, e)
     }
     return try {
-      (cell2.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
+      (cell.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
     } catch (t: Throwable) {
       LinkageCell.pass(t)
     }
@@ -361,39 +361,39 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
   }
 
   private fun rethrowDefaultProviderSet(value: Any, code: Long, seed: Long): IllegalArgumentException {
-    val cell2 = LinkageCell.cells[11] ?: try {
+    val cell = LinkageCell.cells[11] ?: try {
       LinkageCell.keep(11, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", illegalArgumentType()), null)
     } catch (e: LinkageError) {
       LinkageCell.keep(11, null, e)
     }
     return try {
-      (cell2.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
+      (cell.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
     } catch (t: Throwable) {
       LinkageCell.pass(t)
     }
   }
 
   private fun rethrowDefaultProviderSetNested(value: Any, code: Long, seed: Long): IllegalArgumentException {
-    val cell2 = LinkageCell.cells[12] ?: try {
+    val cell = LinkageCell.cells[12] ?: try {
       LinkageCell.keep(12, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", illegalArgumentType()), null)
     } catch (e: LinkageError) {
       LinkageCell.keep(12, null, e)
     }
     return try {
-      (cell2.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
+      (cell.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
     } catch (t: Throwable) {
       LinkageCell.pass(t)
     }
   }
 
   private fun recordDefaultProvider(flag: Boolean, code: Long, seed: Long) {
-    val cell2 = LinkageCell.cells[13] ?: try {
+    val cell = LinkageCell.cells[13] ?: try {
       LinkageCell.keep(13, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", voidBooleanType()), null)
     } catch (e: LinkageError) {
       LinkageCell.keep(13, null, e)
     }
     try {
-      (cell2.get() as CallSite).target.invoke(flag, code, seed)
+      (cell.get() as CallSite).target.invoke(flag, code, seed)
     } catch (t: Throwable) {
       LinkageCell.pass(t)
     }
@@ -413,39 +413,39 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
   }
 
   private fun rethrowAvailableProviderSetting(value: Any, code: Long, seed: Long): IllegalArgumentException {
-    val cell2 = LinkageCell.cells[15] ?: try {
+    val cell = LinkageCell.cells[15] ?: try {
       LinkageCell.keep(15, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", illegalArgumentType()), null)
     } catch (e: LinkageError) {
       LinkageCell.keep(15, null, e)
     }
     return try {
-      (cell2.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
+      (cell.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
     } catch (t: Throwable) {
       LinkageCell.pass(t)
     }
   }
 
   private fun rethrowAvailableProviderParse(value: Any, code: Long, seed: Long): IllegalArgumentException {
-    val cell2 = LinkageCell.cells[16] ?: try {
+    val cell = LinkageCell.cells[16] ?: try {
       LinkageCell.keep(16, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", illegalArgumentType()), null)
     } catch (e: LinkageError) {
       LinkageCell.keep(16, null, e)
     }
     return try {
-      (cell2.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
+      (cell.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
     } catch (t: Throwable) {
       LinkageCell.pass(t)
     }
   }
 
   private fun rethrowAvailableProviderWarn(value: Any, code: Long, seed: Long): IllegalArgumentException {
-    val cell2 = LinkageCell.cells[17] ?: try {
+    val cell = LinkageCell.cells[17] ?: try {
       LinkageCell.keep(17, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", illegalArgumentType()), null)
     } catch (e: LinkageError) {
       LinkageCell.keep(17, null, e)
     }
     return try {
-      (cell2.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
+      (cell.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
     } catch (t: Throwable) {
       LinkageCell.pass(t)
     }
@@ -465,13 +465,13 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
   }
 
   private fun rethrowDefaultProviderSetting(value: Any, code: Long, seed: Long): IllegalArgumentException {
-    val cell2 = LinkageCell.cells[19] ?: try {
+    val cell = LinkageCell.cells[19] ?: try {
       LinkageCell.keep(19, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "", illegalArgumentType()), null)
     } catch (e: LinkageError) {
       LinkageCell.keep(19, null, e)
     }
     return try {
-      (cell2.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
+      (cell.get() as CallSite).target.invoke(value, code, seed) as IllegalArgumentException
     } catch (t: Throwable) {
       LinkageCell.pass(t)
     }
@@ -545,7 +545,7 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
       val index = (slot xor key xor 0xfffff3ad.toInt()) and 0xffff
       if (decodedCache[index] == null) {
         val chars: CharArray = (decodedStrings[index] ?: return "").toCharArray()
-        val offset = id(chars[0].code and 0xff)
+        val offset = substitute(chars[0].code and 0xff)
         val mixed = seed xor key
         var evenKey = ((mixed and 0xff) - offset) and 0xff
         var oddKey = (((mixed and 0xffff) ushr 8) - offset) and 0xff
@@ -564,10 +564,10 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
     }
 
     private fun bootstrapType(): MethodType {
-      val p2 = Array<Class<*>>(3) { _ -> MethodHandles.Lookup::class.java }
-      p2[1] = String::class.java
-      p2[2] = MethodType::class.java
-      return MethodType.methodType(CallSite::class.java, p2)
+      val parameters = Array<Class<*>>(3) { _ -> MethodHandles.Lookup::class.java }
+      parameters[1] = String::class.java
+      parameters[2] = MethodType::class.java
+      return MethodType.methodType(CallSite::class.java, parameters)
     }
 
     private fun bootstrapHandle(): MethodHandle {
@@ -582,38 +582,38 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
     }
 
     private fun stringArrayType(): MethodType {
-      val p1 = Array<Class<*>>(2) { _ -> Long::class.javaPrimitiveType!! }
-      return MethodType.methodType(Array<String>::class.java, p1)
+      val parameters = Array<Class<*>>(2) { _ -> Long::class.javaPrimitiveType!! }
+      return MethodType.methodType(Array<String>::class.java, parameters)
     }
 
     private fun illegalArgumentType(): MethodType {
-      val p2 = Array<Class<*>>(3) { _ -> Any::class.java }
-      p2[1] = Long::class.javaPrimitiveType!!
-      p2[2] = Long::class.javaPrimitiveType!!
-      return MethodType.methodType(IllegalArgumentException::class.java, p2)
+      val parameters = Array<Class<*>>(3) { _ -> Any::class.java }
+      parameters[1] = Long::class.javaPrimitiveType!!
+      parameters[2] = Long::class.javaPrimitiveType!!
+      return MethodType.methodType(IllegalArgumentException::class.java, parameters)
     }
 
     private fun booleanType(): MethodType {
-      val p1 = Array<Class<*>>(2) { _ -> Long::class.javaPrimitiveType!! }
-      return MethodType.methodType(Boolean::class.javaPrimitiveType!!, p1)
+      val parameters = Array<Class<*>>(2) { _ -> Long::class.javaPrimitiveType!! }
+      return MethodType.methodType(Boolean::class.javaPrimitiveType!!, parameters)
     }
 
     private fun voidObjectType(): MethodType {
-      val p2 = Array<Class<*>>(3) { _ -> Any::class.java }
-      p2[1] = Long::class.javaPrimitiveType!!
-      p2[2] = Long::class.javaPrimitiveType!!
-      return MethodType.methodType(Void.TYPE, p2)
+      val parameters = Array<Class<*>>(3) { _ -> Any::class.java }
+      parameters[1] = Long::class.javaPrimitiveType!!
+      parameters[2] = Long::class.javaPrimitiveType!!
+      return MethodType.methodType(Void.TYPE, parameters)
     }
 
     private fun voidBooleanType(): MethodType {
-      val p2 = Array<Class<*>>(3) { _ -> Boolean::class.javaPrimitiveType!! }
-      p2[1] = Long::class.javaPrimitiveType!!
-      p2[2] = Long::class.javaPrimitiveType!!
-      return MethodType.methodType(Void.TYPE, p2)
+      val parameters = Array<Class<*>>(3) { _ -> Boolean::class.javaPrimitiveType!! }
+      parameters[1] = Long::class.javaPrimitiveType!!
+      parameters[2] = Long::class.javaPrimitiveType!!
+      return MethodType.methodType(Void.TYPE, parameters)
     }
 
     @JvmStatic
-    private fun id(i: Int): Int {
+    private fun substitute(i: Int): Int {
       when (i) {
         0 -> return 206
         1 -> return 106
@@ -875,23 +875,23 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
     }
 
     private fun gateCachedStrings(code: Long, seed: Long): Array<String?>? {
-      val cell2 = LinkageCell.cells[20] ?: try {
+      val cell = LinkageCell.cells[20] ?: try {
         LinkageCell.keep(20, LinkageCell.site(companionBootstrapHandle(), MethodHandles.lookup(), "", stringArrayType()), null)
       } catch (e: LinkageError) {
         LinkageCell.keep(20, null, e)
       }
       return try {
-        (cell2.get() as CallSite).target.invoke(code, seed) as Array<String?>?
+        (cell.get() as CallSite).target.invoke(code, seed) as Array<String?>?
       } catch (t: Throwable) {
         emptyArray()
       }
     }
 
     private fun companionBootstrapType(): MethodType {
-      val p2 = Array<Class<*>>(3) { _ -> MethodHandles.Lookup::class.java }
-      p2[1] = String::class.java
-      p2[2] = MethodType::class.java
-      return MethodType.methodType(CallSite::class.java, p2)
+      val parameters = Array<Class<*>>(3) { _ -> MethodHandles.Lookup::class.java }
+      parameters[1] = String::class.java
+      parameters[2] = MethodType::class.java
+      return MethodType.methodType(CallSite::class.java, parameters)
     }
 
     private fun companionBootstrapHandle(): MethodHandle {
@@ -906,13 +906,13 @@ class BackendCredentialStoreManager : CredentialStoreManagerImpl() {
     }
 
     private fun initCachedStrings(value: Any, code: Long, seed: Long) {
-      val cell2 = LinkageCell.cells[22] ?: try {
+      val cell = LinkageCell.cells[22] ?: try {
         LinkageCell.keep(22, LinkageCell.site(companionBootstrapHandle(), MethodHandles.lookup(), "", voidObjectType()), null)
       } catch (e: LinkageError) {
         LinkageCell.keep(22, null, e)
       }
       try {
-        (cell2.get() as CallSite).target.invoke(value, code, seed)
+        (cell.get() as CallSite).target.invoke(value, code, seed)
       } catch (t: Throwable) {
         LinkageCell.pass(t)
       }

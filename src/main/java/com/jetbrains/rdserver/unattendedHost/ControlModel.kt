@@ -23,14 +23,14 @@ class ControlModel {
 
     fun onProtocol(lifetime: Lifetime) {
         this.lifetime = lifetime
-        exitRequest.advise(lifetime, ControlModelOnProtocolLambda1)
-        licensing.advise(lifetime, ControlModelOnProtocolLambda12)
-        clearLicensing.advise(lifetime) { ControlModelOnProtocolLambda13() }
+        exitRequest.advise(lifetime, ExitRequestHandler)
+        licensing.advise(lifetime, LicensingHandler)
+        clearLicensing.advise(lifetime) { ClearLicensingHandler() }
         controlCenter = ControlCenterTabsScope(this).build()
     }
 }
 
-internal object ControlModelOnProtocolRunnable : Runnable {
+internal object ExitRunnable : Runnable {
     override fun run() = ApplicationManager.getApplication().exit()
 }
 

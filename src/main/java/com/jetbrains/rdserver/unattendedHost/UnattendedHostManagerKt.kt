@@ -11,7 +11,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.util.io.inputStream
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.threading.SpinWait
-import com.jetbrains.rdserver.connection.Scheduler
+import com.jetbrains.rdserver.connection.LinkParameterService
 import java.nio.file.Path
 import java.util.Properties
 
@@ -30,11 +30,11 @@ fun Project.remoteDevDirectLink(): String? {
     }
 
     val address = manager.remoteDevConnectionAddress ?: return null
-    val linkParameter = Scheduler.Companion.getInstance().linkParameter()
+    val linkParameter = LinkParameterService.getInstance().linkParameter()
 
     val appInfo = ApplicationInfo.getInstance()
     val ideVersion = appInfo.build.toString().dropWhile { it.isLetter() || it == '-' }
-    val ideProductCode = ApplicationInfo.getInstance().build.productCode
+    val ideProductCode = appInfo.build.productCode
     val jreVersion = jreBuild?.let { decodeString(1263908010 - 44159, -1263908010 - -16204, key) + it } ?: ""
     return decodeString(1263908010 - 44160, -1263908010 - -15435, key) +
             address.first.hostAddress + "" + address.second +
@@ -46,9 +46,9 @@ fun Project.remoteDevDirectLink(): String? {
 }
 
 fun isControllerClientId(clientId: ClientId): Boolean {
-    val um = UnattendedHostManager.getInstance()
-    if (!um.isUnattendedMode) return false
-    return um.isControllerClientId(clientId)
+    val manager = UnattendedHostManager.getInstance()
+    if (!manager.isUnattendedMode) return false
+    return manager.isControllerClientId(clientId)
 }
 
 val isUnderControllerClientId: Boolean

@@ -11,7 +11,7 @@ import com.jetbrains.rdserver.unattendedHost.ControlModel
 // Builds the control center for the unattended host's controller: its title over the tabs of the registered providers
 internal class ControlCenterTabsScope(val parent: ControlModel) {
   fun build(): BeControl = BeVerticalGrid(listOf(
-    BeLabel(CodeWithMePluginBundle.message("control.center.title")).withMargin(ControlCenterMargin1),
-    tabbedPane(ControlCenterTabs(this, GatewayControlCenterTabProvider.EP_NAME.extensionList)).withMargin(ControlCenterMargin2)
+    BeLabel(CodeWithMePluginBundle.message("control.center.title")).withMargin(TitleMargin),
+    tabbedPane(ControlCenterTabs(this, GatewayControlCenterTabProvider.EP_NAME.extensionList)).withMargin(TabsMargin)
   ))
 }

@@ -3,6 +3,6 @@ package com.jetbrains.rdserver.unattendedHost.customization.controlCenter
 import com.jetbrains.ide.model.uiautomation.BeMargin
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 
-internal object ControlCenterMargin1 : (BeMarginsBuilder) -> BeMargin {
+internal object TitleMargin : (BeMarginsBuilder) -> BeMargin {
   override fun invoke(withMargin: BeMarginsBuilder): BeMargin = withMargin.margin(25, 10, 25, 0)
 }
