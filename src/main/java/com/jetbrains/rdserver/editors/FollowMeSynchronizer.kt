@@ -32,7 +32,7 @@ internal class FollowMeSynchronizer(
     private val synchronizedEditors = HashMap<Editor, EditorToEditorSynchronizer>()
     private val logger = getLogger(
         decrypt(-1648356534, -1648358639, 45996453125072L.toInt()) + who +
-            decrypt(-1648356533, 1648345815, 45996453125072L.toInt()) + whom + ""
+            decrypt(-1648356533, 1648345815, 45996453125072L.toInt()) + whom
     )
 
     init {
@@ -46,15 +46,13 @@ internal class FollowMeSynchronizer(
         val followEditor = ClientId.withClientId(who) {
             val leadFile = FileDocumentManager.getInstance().getFile(leadEditor.document) ?: return
 
-            val shouldIgnore = shouldIgnore(leadFile, leadEditor)
-            if (shouldIgnore) return
+            if (shouldIgnore(leadFile, leadEditor)) return
 
             val editors = FileEditorManager.getInstance(project)
                 .openFile(leadFile, true)
 
             editors
-                .firstOrNull()?.let { it as? TextEditor }?.editor
-                ?.let { it as? EditorImpl }
+                .firstOrNull()?.let { it as? TextEditor }?.editor as? EditorImpl
         }
 
         if (leadEditor in synchronizedEditors) return
@@ -75,8 +73,7 @@ internal class FollowMeSynchronizer(
     private fun shouldIgnore(leadFile: VirtualFile, leadEditor: EditorImpl): Boolean {
         if (leadFile is LightVirtualFile) return true
 
-        val isIt = ClientId.isCurrentlyUnderLocalId
-        if (isIt) return false
+        if (ClientId.isCurrentlyUnderLocalId) return false
 
         val manager = BackendDocumentHost.getInstance(project)
         val synchronizer = manager.tryGetSynchronizer(leadEditor.document) ?: return false
@@ -90,23 +87,17 @@ internal class FollowMeSynchronizer(
         editorsWithProviders: MutableList<FileEditorWithProvider>
     ) {
         val editorWithProvider = editorsWithProviders.find { (editor) -> editor.file == file }
-        val breaksFollowing = followerBreaksFollowing(editorWithProvider?.fileEditor)
-        if (breaksFollowing) return
+        if (followerBreaksFollowing(editorWithProvider?.fileEditor)) return
         if (ClientId.current != whom) return
 
-        val leadEditor = (editorWithProvider?.fileEditor as? TextEditor)?.let { it.editor }
-            ?.let { it as? EditorImpl }
-            ?: return
+        val leadEditor = (editorWithProvider?.fileEditor as? TextEditor)?.editor as? EditorImpl ?: return
         syncFollower(leadEditor)
     }
 
     override fun selectionChanged(event: FileEditorManagerEvent) {
-        val leadEditor = (event.newEditor as? TextEditor)?.editor
-            ?.let { it as? EditorImpl }
-            ?: return
+        val leadEditor = (event.newEditor as? TextEditor)?.editor as? EditorImpl ?: return
 
-        val breaksFollowing = followerBreaksFollowing(event.newEditor)
-        if (breaksFollowing) return
+        if (followerBreaksFollowing(event.newEditor)) return
         if (ClientId.current != whom) return
 
         syncFollower(leadEditor)

@@ -21,8 +21,8 @@ class MultiUserCaretSynchronizerProjectService(project: Project) {
     val registered = ConcurrentHashMap<Editor, ClientId>()
 
     init {
-        project.messageBus.subscribe(project.lifetime, FileEditorManagerListener.FILE_EDITOR_MANAGER, MultiUserCaretSynchronizerProjectServiceHandleHost1(lastFocusedEditor))
-        lastFocusedEditor.view(project.lifetime, MultiUserCaretSynchronizerProjectServiceHandleHost2(this))
+        project.messageBus.subscribe(project.lifetime, FileEditorManagerListener.FILE_EDITOR_MANAGER, FocusedEditorTracker(lastFocusedEditor))
+        lastFocusedEditor.view(project.lifetime, FocusedEditorRegistrar(this))
     }
 
     fun register(lifetime: Lifetime, clientId: ClientId, editor: Editor) {

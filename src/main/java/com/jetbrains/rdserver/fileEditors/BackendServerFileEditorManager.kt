@@ -355,7 +355,7 @@ class BackendServerFileEditorManager(project: Project) : PsiAwareFileEditorManag
   }
 
   init {
-    this.registerExtraEditorDataProvider(RemoteEditorDataProvider(this), null)
+    registerExtraEditorDataProvider(RemoteEditorDataProvider(this), null)
   }
 
   override fun openFileImpl4(window: EditorWindow,
@@ -365,7 +365,7 @@ class BackendServerFileEditorManager(project: Project) : PsiAwareFileEditorManag
     if (ClientId.isCurrentlyUnderLocalId) return super.openFileImpl4(window, file, entry, options)
 
     val editorManager = getGuestFileEditorManager(ClientId.current)
-    return retrofit(editorManager?.openFile(file, false) ?: emptyList())
+    return toEditorsAndProviders(editorManager?.openFile(file, false) ?: emptyList())
   }
 
   override fun getComposite(file: VirtualFile): EditorComposite? {
@@ -484,7 +484,7 @@ class BackendServerFileEditorManager(project: Project) : PsiAwareFileEditorManag
     val remoteOpenFiles = ArrayList<VirtualFile>()
 
     for (guestEditorManager in getAllGuestFileEditorManagers()) {
-      remoteOpenFiles.addAll(guestEditorManager.getAllFiles().toList())
+      remoteOpenFiles.addAll(guestEditorManager.getAllFiles())
     }
 
     return super.getOpenFiles() + remoteOpenFiles.toTypedArray()

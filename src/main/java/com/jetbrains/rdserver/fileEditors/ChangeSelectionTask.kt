@@ -1,7 +1,6 @@
 package com.jetbrains.rdserver.fileEditors
 
 import com.intellij.openapi.command.CommandProcessor
-import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManagerEvent
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.fileEditor.TextEditor
@@ -52,7 +51,7 @@ class ChangeSelectionTask(val manager: GuestFileEditorManager,
               newComposite.setSelectedEditor(newEditorWithProvider)
             }
           } else {
-            val event = FileEditorManagerEvent(sharedFileEditorManager as FileEditorManager, oldEditorWithProvider, newEditorWithProvider)
+            val event = FileEditorManagerEvent(sharedFileEditorManager, oldEditorWithProvider, newEditorWithProvider)
             manager.selectedComposite = newComposite
             manager.session.project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(event)
           }
@@ -63,7 +62,7 @@ class ChangeSelectionTask(val manager: GuestFileEditorManager,
                                          decodeString(1246475700 - 3857, 1246475700 - 7921, decodeSeed.toInt()) + oldEditor +
                                          decodeString(1246475700 - 3856, -1246475700 - -12988, decodeSeed.toInt()) + newEditor)
       if (oldComposite != newComposite) {
-        val event = FileEditorManagerEvent(sharedFileEditorManager as FileEditorManager, oldEditorWithProvider, newEditorWithProvider)
+        val event = FileEditorManagerEvent(sharedFileEditorManager, oldEditorWithProvider, newEditorWithProvider)
         manager.selectedComposite = newComposite
         manager.session.project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).selectionChanged(event)
       } else if (newEditorWithProvider != null && newComposite != null) {

@@ -2,7 +2,6 @@ package com.jetbrains.rdserver.fileEditors
 
 import com.intellij.notification.Notification
 import com.intellij.notification.NotificationType
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.getOrLogException
 import com.intellij.openapi.fileEditor.FileEditor
@@ -159,7 +158,7 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
         }
         changeSelection(
                 selectedComposite?.selectedWithProvider.also { selectedComposite = composite },
-                if (composite == null) null else composite.selectedWithProvider
+                composite?.selectedWithProvider
         )
     }
 
@@ -171,24 +170,24 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
         if (oldEditorWithProvider == newEditorWithProvider) {
             return
         }
-        val ed = FileEditorManagerEx.getInstanceEx(session.project)
+        val editorManager = FileEditorManagerEx.getInstanceEx(session.project)
         // The check runs inside the deferred block so it compares against the selection current at
         // publish time, not at call time.
-        ed.notifyPublisher {
+        editorManager.notifyPublisher {
             // Skip the event when the selection has moved on before the publisher ran
             if (selectedComposite?.selectedWithProvider != newEditorWithProvider) return@notifyPublisher
-            ed.project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
-                    .selectionChanged(FileEditorManagerEvent(ed, oldEditorWithProvider, newEditorWithProvider))
+            editorManager.project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+                    .selectionChanged(FileEditorManagerEvent(editorManager, oldEditorWithProvider, newEditorWithProvider))
         }
     }
 
     override fun getAllFiles(): List<VirtualFile> {
         // A LinkedHashSet drops files shown by several composites while keeping first-seen order.
-        return composites.mapTo(LinkedHashSet()) { obj: EditorComposite -> obj.file }.toList()
+        return composites.mapTo(LinkedHashSet()) { it.file }.toList()
     }
 
     override fun getAllEditors(): List<FileEditor> {
-        return composites.flatMap { c: EditorComposite -> c.allEditors }
+        return composites.flatMap { it.allEditors }
     }
 
     fun showUnableToOpenFileNotification(session: GuestProjectSession, file: VirtualFile) {
@@ -2438,12 +2437,11 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
     }
 
         fun getInstance(session: GuestProjectSession): GuestFileEditorManager {
-            // The session must also be a ClientSession, or the cast throws ClassCastException.
-            return ((session as ClientSession).getService(GuestFileEditorManager::class.java) as GuestFileEditorManager)
+            return session.getService(GuestFileEditorManager::class.java)!!
         }
 
         fun getAllInstances(project: Project): List<GuestFileEditorManager> {
-            return (project.getServices(GuestFileEditorManager::class.java, false) as List<GuestFileEditorManager>)
+            return project.getServices(GuestFileEditorManager::class.java, false)
         }
     }
 
@@ -2504,7 +2502,7 @@ class GuestFileEditorManager(val session: GuestProjectSession) : LifetimedServic
             fun failure(thrown: ReflectiveOperationException): LinkageError {
                 // An existing LinkageError cause is returned as is, so the first linkage failure
                 // is not wrapped twice.
-                val cause = (thrown as Throwable).cause
+                val cause = thrown.cause
                 if (cause is LinkageError) return cause
                 // Later checks override earlier ones, so the most specific mapping wins.
                 // IncompatibleClassChangeError is the fallback.

@@ -13,5 +13,5 @@ class RemoteEditorDataProvider(private val manager: BackendServerFileEditorManag
 }
 
 // The host's form of a guest's opened editors
-fun retrofit(editors: List<FileEditorWithProvider>): Pair<Array<FileEditor>, Array<FileEditorProvider>> =
+fun toEditorsAndProviders(editors: List<FileEditorWithProvider>): Pair<Array<FileEditor>, Array<FileEditorProvider>> =
     Pair(editors.map { it.fileEditor }.toTypedArray(), editors.map { it.provider }.toTypedArray())

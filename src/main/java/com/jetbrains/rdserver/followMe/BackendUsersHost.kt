@@ -12,6 +12,6 @@ class BackendUsersHost(session: GuestProjectSession) : LifetimedService() {
 
   init {
     val followMeManager = FollowMeManager.getInstance(session.project)
-    followMeManager.followers.view(serviceLifetime, BackendUsersHostInlinedView2(clientId, this, followMeManager))
+    followMeManager.followers.view(serviceLifetime, FollowersView(clientId, this, followMeManager))
   }
 }

@@ -4,11 +4,11 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.editor.Editor
 import com.jetbrains.rd.util.lifetime.Lifetime
 
-internal class MultiUserCaretSynchronizerProjectServiceHandleHost2(
+internal class FocusedEditorRegistrar(
     private val service: MultiUserCaretSynchronizerProjectService
 ) : ((Lifetime, Editor?) -> Unit) {
-    override fun invoke(editorLt: Lifetime, editor: Editor?) {
+    override fun invoke(editorLifetime: Lifetime, editor: Editor?) {
         if (editor == null) return
-        service.register(editorLt, ClientId.localId, editor)
+        service.register(editorLifetime, ClientId.localId, editor)
     }
 }

@@ -8,19 +8,19 @@ import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.rd.createLifetime
 import com.jetbrains.rd.util.reactive.Property
 
-class MultiUserCaretSynchronizerProjectServiceHandleHost1(
+class FocusedEditorTracker(
     private val lastFocusedEditor: Property<Editor?>
 ) : FileEditorManagerListener {
     override fun selectionChanged(event: FileEditorManagerEvent) {
-        val file = event.newEditor as? TextEditor ?: return
-        val editor = file.editor ?: return
+        val textEditor = event.newEditor as? TextEditor ?: return
+        val editor = textEditor.editor ?: return
         if (!editor.isLocal) {
             return
         }
         val model = editor.caretModel as? CaretModelImpl ?: return
-        val lt = model.createLifetime() ?: return
+        val lifetime = model.createLifetime() ?: return
         // Remember the editor while its caret model lives; forget it on disposal if it is still the focused one.
-        lt.bracket(
+        lifetime.bracket(
             { lastFocusedEditor.set(editor) },
             {
                 if (lastFocusedEditor.value == editor) {

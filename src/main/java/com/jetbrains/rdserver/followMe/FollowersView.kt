@@ -13,12 +13,12 @@ import java.lang.invoke.WrongMethodTypeException
 import java.util.concurrent.atomic.AtomicReferenceArray
 import kotlin.jvm.internal.Lambda
 
-class BackendUsersHostInlinedView2(
+class FollowersView(
   private val clientId: ClientId?,
   private val host: BackendUsersHost,
   private val followMeManager: FollowMeManager
 ) : Lambda<Unit>(2), (Lifetime, Any) -> Unit {
-  override fun invoke(lt: Lifetime, value: Any) {
+  override fun invoke(lifetime: Lifetime, value: Any) {
     val seed = 41421899697696L
     val companion = ClientId.Companion
     val flag = siteInt(766161522806170017L, seed)
@@ -29,7 +29,7 @@ class BackendUsersHostInlinedView2(
       throw siteError(3, e, SITE_ARGUMENT, seed)
     }
     if (service == null) {
-      handleEntry(lt, value, flag, seed, false)
+      handleEntry(lifetime, value, flag, seed, false)
       return
     }
 
@@ -68,7 +68,7 @@ class BackendUsersHostInlinedView2(
     val clientIdValue = service.clientIdValue
     try {
       service.clientIdValue = newValue
-      handleEntry(lt, value, flag, seed, true)
+      handleEntry(lifetime, value, flag, seed, true)
     } finally {
       service.clientIdValue = clientIdValue
     }
@@ -207,7 +207,7 @@ class BackendUsersHostInlinedView2(
     private fun followerTerminationWithoutService(
       hostClientId: ClientId?,
       model: RdUserModel,
-      view: BackendUsersHostInlinedView2
+      view: FollowersView
     ): () -> Unit {
       return {
         ClientId.withClientId(hostClientId) {
@@ -220,7 +220,7 @@ class BackendUsersHostInlinedView2(
     private fun followerTerminationWithService(
       hostClientId: ClientId?,
       model: RdUserModel,
-      view: BackendUsersHostInlinedView2
+      view: FollowersView
     ): () -> Unit {
       return {
         ClientId.withClientId(hostClientId) {
@@ -233,7 +233,7 @@ class BackendUsersHostInlinedView2(
     private fun followTerminationWithoutService(
       hostClientId: ClientId?,
       pendingFollow: Int?,
-      view: BackendUsersHostInlinedView2
+      view: FollowersView
     ): () -> Unit {
       return {
         ClientId.withClientId(hostClientId) {
@@ -248,7 +248,7 @@ class BackendUsersHostInlinedView2(
     private fun followTerminationWithService(
       hostClientId: ClientId?,
       pendingFollow: Int?,
-      view: BackendUsersHostInlinedView2
+      view: FollowersView
     ): () -> Unit {
       return {
         ClientId.withClientId(hostClientId) {
