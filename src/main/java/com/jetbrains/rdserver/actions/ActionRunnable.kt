@@ -1,18 +1,17 @@
 package com.jetbrains.rdserver.actions
 
 import com.intellij.openapi.command.CommandProcessor
-import com.intellij.openapi.project.Project
 
-internal class ActionRunnable(private val owner: ActionOwner) : Runnable {
+internal class ActionRunnable(private val execution: BackendActionExecutorDelegate.Execution) : Runnable {
 
   override fun run() {
-    val insideCommand = owner.owner.request.isInsideCommand
-    val project = owner.owner.session.project as Project
+    val insideCommand = execution.request.isInsideCommand
+    val project = execution.session.project
     if (insideCommand) {
       CommandProcessor.getInstance().executeCommand(project, {
-        owner.owner.action.actionPerformed(owner.owner.actionEvent)
+        execution.action.actionPerformed(execution.actionEvent)
       }, null, null)
     }
-    else owner.owner.action.actionPerformed(owner.owner.actionEvent)
+    else execution.action.actionPerformed(execution.actionEvent)
   }
 }

@@ -14,7 +14,6 @@ import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ui.bindable.ActionFilterProvider
 import com.jetbrains.rdserver.core.GuestProjectSession
 import com.jetbrains.rdserver.requests.BackendAsyncRequestDelegate
-import kotlin.jvm.internal.Ref
 
 private val logger = Logger.getInstance(BackendActionExecutorDelegate::class.java)
 
@@ -27,16 +26,15 @@ class BackendActionExecutorDelegate : BackendAsyncRequestDelegate<RdCallActionRe
     val candidates = CompositeActionId.from(request.actionId)?.actionIds ?: listOf(request.actionId)
     val promotion = BackendCompositeActionProvider.resolve(candidates, event, request.delegatingMask, request.enabledMask)
       ?: return consumer(RdRetryResponse("stale state", request.id))
-    val action = Ref.ObjectRef<AnAction>()
-    action.element = promotion.chosenAction ?: NotResolvedAction()
+    val action = promotion.chosenAction ?: NotResolvedAction()
     when {
-      action.element is NotResolvedAction -> consumer(RdFailureResponse("not resolved: ${request.actionId}", request.id))
+      action is NotResolvedAction -> consumer(RdFailureResponse("not resolved: ${request.actionId}", request.id))
       session.actionFilters.any(ActionFilter(session, request.actionId, action)::test) ->
         consumer(RdFailureResponse("forbidden: ${request.actionId}", request.id))
-      action.element is BackendExecuteLocalAction -> consumer(RdExecuteLocalActionResponse((action.element as BackendExecuteLocalAction).actionId, request.id))
+      action is BackendExecuteLocalAction -> consumer(RdExecuteLocalActionResponse(action.actionId, request.id))
       else -> {
         logger.info("${session.clientId} runs ${request.actionId}")
-        ActionRunnable(ActionOwner(Execution(request, session, action.element, event))).run()
+        ActionRunnable(Execution(request, session, action, event)).run()
         consumer(RdSuccessResponse(request.id))
       }
     }
@@ -48,5 +46,3 @@ class BackendActionExecutorDelegate : BackendAsyncRequestDelegate<RdCallActionRe
       provider.isForbidden(actionId) || ActionManager.getInstance().getId(action)?.let(provider::isForbidden) == true
   }
 }
-
-internal class ActionOwner(val owner: BackendActionExecutorDelegate.Execution)

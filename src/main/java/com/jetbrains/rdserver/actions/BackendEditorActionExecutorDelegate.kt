@@ -14,7 +14,7 @@ import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.requests.BackendAsyncRequestDelegate
 import com.jetbrains.rdserver.requests.BackendPatchEngine
 
-public class BackendEditorActionExecutorDelegate : BackendAsyncRequestDelegate<RdCallEditorActionRequest> {
+class BackendEditorActionExecutorDelegate : BackendAsyncRequestDelegate<RdCallEditorActionRequest> {
     override suspend fun execute(session: GuestProjectSession, request: RdCallEditorActionRequest, consumer: (RdResponse) -> Unit) {
         val stringKey = 21839236182360L.toInt()
         val requestId = request.id
@@ -33,7 +33,7 @@ public class BackendEditorActionExecutorDelegate : BackendAsyncRequestDelegate<R
         val editorDataContext = EditorUtil.getEditorDataContext(editor)
         val event = AnActionEvent.createFromAnAction(action, null, decodeString(-672520170 - -21659, -672520170 - 5004, stringKey), editorDataContext)
         val suppressorKey = decodeString(-672520170 - -21661, -672520170 - -5409, stringKey) + requestId
-        val markupModelContributor = editor.document.markupModelContributor ?: throw IllegalStateException(decodeString(-672520170 - -21671, -672520170 - 10110, stringKey).toString())
+        val markupModelContributor = editor.document.markupModelContributor ?: throw IllegalStateException(decodeString(-672520170 - -21671, -672520170 - 10110, stringKey))
         // Markup synchronization stays suppressed until the patch has been sent
         val definition = LifetimeDefinition()
         try {

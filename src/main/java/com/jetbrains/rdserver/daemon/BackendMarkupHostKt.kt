@@ -20,7 +20,7 @@ private val decryptedStrings = arrayOfNulls<String>(14)
 internal val DOCUMENT_CONTRIBUTOR_KEY = Key.create<HashMap<ClientId, BackendMarkupModelContributor>>(decrypt(1909296690 + 13671, -1909296690 - 28461, 60746108111144L.toInt()))
 internal val EDITOR_CONTRIBUTOR_KEY = Key.create<HashMap<ClientId, BackendEditorMarkupModelContributor>>(decrypt(1909296690 + 13677, 1909296690 + 11058, 60746108111144L.toInt()))
 
-public val Document.markupModelContributor: BackendMarkupModelContributor?
+val Document.markupModelContributor: BackendMarkupModelContributor?
     get() {
         val guard = site0(4337642272553711558L, 36143417407614L)
         val contributors = try {
@@ -38,7 +38,7 @@ public val Document.markupModelContributor: BackendMarkupModelContributor?
         }
     }
 
-public val Editor.markupModelContributor: BackendEditorMarkupModelContributor?
+val Editor.markupModelContributor: BackendEditorMarkupModelContributor?
     get() {
         val guard = site3(-590193109027980229L, 123194732639107L)
         val contributors = try {
@@ -56,19 +56,19 @@ public val Editor.markupModelContributor: BackendEditorMarkupModelContributor?
         }
     }
 
-/// suppresses markup synchronization of the editor's document while the block runs
-public suspend fun Editor.suppressMarkupSynchronization(reason: String, block: suspend () -> Unit) {
+// suppresses markup synchronization of the editor's document while the block runs
+suspend fun Editor.suppressMarkupSynchronization(reason: String, block: suspend () -> Unit) {
     val guard = site6(-6706595559462622951L, 40313162999457L)
     val found = try {
         if (guard == null) null else getDocument().markupModelContributor
     } catch (e: IllegalStateException) {
         throw site15(e, -6764843840162409401L, 40313162999457L)
     }
-    val blocker = found
+    val contributor = found
         ?: throw IllegalStateException(decrypt(-599907390 - 47017, 600038460 - 63723, 40313162999457L.toInt()))
     val lifetimeDefinition = LifetimeDefinition()
     try {
-        blocker.suppressor.suppress(
+        contributor.suppressor.suppress(
             lifetimeDefinition.lifetime,
             reason
         )
@@ -78,17 +78,17 @@ public suspend fun Editor.suppressMarkupSynchronization(reason: String, block: s
     }
 }
 
-/// suppresses markup synchronization of the editor's document for the given lifetime
-public fun Editor.suppressMarkupSynchronization(lifetime: Lifetime, reason: String) {
+// suppresses markup synchronization of the editor's document for the given lifetime
+fun Editor.suppressMarkupSynchronization(lifetime: Lifetime, reason: String) {
     val guard = site19(-4874456079792883794L, 55458554820630L)
     val found = try {
         if (guard == null) null else getDocument().markupModelContributor
     } catch (e: IllegalStateException) {
         throw site21(site20(e, -4852236604702045456L, 55458554820630L), -4852236604702045456L, 55458554820630L)
     }
-    val blocker = found
+    val contributor = found
         ?: throw IllegalStateException(decrypt(-1937083530 - 203, 1937083530 + 11545, 55458554820630L.toInt()))
-    blocker.suppressor.suppress(lifetime, reason)
+    contributor.suppressor.suppress(lifetime, reason)
 }
 
 private fun passException(e: IllegalStateException): IllegalStateException {

@@ -9,7 +9,7 @@ import com.jetbrains.rd.platform.util.lifetime
 class BackendPerformanceHost(project: Project) {
   init {
     val userManager = UserManager.getInstance(project)
-    userManager.users.advise(project.lifetime, BackendPerformanceHostLambda(project, userManager))
+    userManager.users.advise(project.lifetime, UserCountListener(project, userManager))
   }
 
   companion object {

@@ -7,16 +7,16 @@ import com.jetbrains.rd.util.reactive.IScheduler
 
 internal class ConnectionHandler(
   private val rdConnection: RdConnection,
-  private val lt: Lifetime,
+  private val lifetime: Lifetime,
   private val rdPort: RdPort,
   private val incomingSignalsScheduler: IScheduler
 ) : () -> Unit {
   override fun invoke() {
     BackendPortForwardingModelHost.LOG.debug(LOG_PREFIX + rdConnection.connectionId)
-    lt.onTermination {
+    lifetime.onTermination {
       BackendPortForwardingModelHost.LOG.debug(TERMINATION_LOG_PREFIX + rdConnection.connectionId)
     }
-    BackendPortForwardingModelHost.monitorConnection(lt, rdPort, rdConnection, incomingSignalsScheduler)
+    BackendPortForwardingModelHost.monitorConnection(lifetime, rdPort, rdConnection, incomingSignalsScheduler)
   }
 
   companion object {

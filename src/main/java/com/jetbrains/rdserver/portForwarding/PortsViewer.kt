@@ -6,7 +6,7 @@ class PortsViewer(
   internal val host: BackendPortForwardingModelHost,
   private val portForwardingSettingsManager: PortForwardingManagerImpl
 ) : (Lifetime) -> Unit {
-  override fun invoke(it: Lifetime) {
-    portForwardingSettingsManager.ports.view(it, PortEntryHandler(this))
+  override fun invoke(lifetime: Lifetime) {
+    portForwardingSettingsManager.ports.view(lifetime, PortEntryHandler(this))
   }
 }

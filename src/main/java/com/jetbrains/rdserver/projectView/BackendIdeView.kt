@@ -33,15 +33,15 @@ class BackendIdeView(private val psiElements: Array<PsiFileSystemItem>) : IdeVie
     val clientSession = ClientSessionsManager.getProjectSession(element.project) ?: return
     if (clientSession.isLocal) return
 
-    val voFile = PsiUtilCore.getVirtualFile(element)
+    val virtualFile = PsiUtilCore.getVirtualFile(element)
     val isDir = element is PsiDirectory
     val projectViewHost = BackendProjectViewHost.getInstance(clientSession)
-    projectViewHost.select(com.jetbrains.rdserver.projectView.BackendIdeView.selectPlace, element, voFile, isDir)
+    projectViewHost.select(selectPlace, element, virtualFile, isDir)
 
     if (isDir) return
     if (EditorHelper.openInEditor(element, false, true) != null) return
 
-    projectViewHost.select(com.jetbrains.rdserver.projectView.BackendIdeView.fallbackSelectPlace, element, voFile, true)
+    projectViewHost.select(fallbackSelectPlace, element, virtualFile, true)
   }
 
   companion object {

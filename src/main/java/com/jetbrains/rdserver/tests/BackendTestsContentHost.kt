@@ -10,7 +10,7 @@ import com.jetbrains.rdserver.core.GuestProjectSession
 class BackendTestsContentHost(val session: GuestProjectSession) {
     // The test run's events reach the model while the lifetime lasts
     fun bindWithModel(lifetime: Lifetime, testsRunContentModel: TestsRunContentModel) =
-        session.project.messageBus.subscribe(lifetime, SMTRunnerEventsListener.TEST_STATUS, BackendTestsContentHostBindWithModel1(this, testsRunContentModel))
+        session.project.messageBus.subscribe(lifetime, SMTRunnerEventsListener.TEST_STATUS, TestsRunContentListener(this, testsRunContentModel))
 
     companion object {
         fun getInstance(session: GuestProjectSession): BackendTestsContentHost =

@@ -1,7 +1,6 @@
 package com.jetbrains.rdserver.actions.timestamps
 
 import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.editor.Caret
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.ide.model.EditorTimestampModel
@@ -125,9 +124,9 @@ class EditorTimestamp(
     val actualCarets = localEditor.caretModel.allCarets
 
     val carets = mutableListOf<CaretTimestamp>()
-    for ((caretModel: CaretTimestamp, actualCaret: Caret) in caretTimestamps.zip(actualCarets)) {
+    for ((caretTimestamp, actualCaret) in caretTimestamps.zip(actualCarets)) {
 
-      val result = caretModel.upgrade(actualSet)
+      val result = caretTimestamp.upgrade(actualSet)
       if (result !is TimestampUpgradeResult.Success)
         return result
 

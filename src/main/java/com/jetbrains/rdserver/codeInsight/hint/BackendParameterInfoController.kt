@@ -36,7 +36,5 @@ internal class BackendParameterInfoController(
 
     fun syncHintWithThinClient(model: ParameterInfoModel) = session.parameterInfo.set(model)
 
-    override fun updateComponent() = ApplicationManager.getApplication().invokeLater(UpdateComponentRunnable(UpdateComponentOuter(this)))
+    override fun updateComponent() = ApplicationManager.getApplication().invokeLater(UpdateComponentRunnable(this))
 }
-
-internal class UpdateComponentOuter(val controller: BackendParameterInfoController)

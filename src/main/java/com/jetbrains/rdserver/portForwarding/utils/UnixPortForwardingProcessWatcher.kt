@@ -26,7 +26,7 @@ class UnixPortForwardingProcessWatcher(private val project: Project) {
   private val lsofNotified = AtomicBoolean()
 
   init {
-    project.lifetime.launchLongBackground { UnixPortForwardingProcessWatcherStartWatch1(this@UnixPortForwardingProcessWatcher, project.lifetime).invokeSuspend() }
+    project.lifetime.launchLongBackground { PortWatchLoop(this@UnixPortForwardingProcessWatcher, project.lifetime).run() }
   }
 
   fun notifyLsofUnavailableIfNeeded() {

@@ -28,11 +28,11 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
     private var sharedLabel: String? = null
 
     fun setSharedLabel(label: String?) {
-      sharedLabel = label;
+      sharedLabel = label
     }
 
     fun getSharedLabel(): String? {
-      return sharedLabel;
+      return sharedLabel
     }
   }
 
@@ -108,9 +108,9 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
       }
 
       if (ModuleGroup.ARRAY_DATA_KEY.`is`(dataId)) {
-        val moduleManager = ModuleGrouper.instanceFor(project)
+        val grouper = ModuleGrouper.instanceFor(project)
         val selectedModules = psiFiles.mapNotNull { ModuleUtilCore.findModuleForPsiElement(it) }.distinct()
-        return selectedModules.map { ModuleGroup(moduleManager.getGroupPath(it)) }.toTypedArray()
+        return selectedModules.map { ModuleGroup(grouper.getGroupPath(it)) }.toTypedArray()
       }
 
       return null

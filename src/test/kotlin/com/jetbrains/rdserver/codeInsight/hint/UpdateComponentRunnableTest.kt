@@ -61,7 +61,7 @@ class UpdateComponentRunnableTest {
   fun `a controller disposed before its update leaves the guest's hint as it was`() {
     val hint = ParameterInfoModel(listOf("a: Int"), 0).also { session.parameterInfo.set(it) }
     val controller = BackendParameterInfoController(project, editor, data(-1), true, true, session).apply { myDisposed = true }
-    UpdateComponentRunnable(UpdateComponentOuter(controller)).run()
+    UpdateComponentRunnable(controller).run()
     assertEquals(hint, session.parameterInfo.value)
   }
 }

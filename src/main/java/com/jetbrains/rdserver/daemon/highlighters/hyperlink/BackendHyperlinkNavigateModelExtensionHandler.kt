@@ -17,7 +17,7 @@ class BackendHyperlinkNavigateModelExtensionHandler(val project: Project) : Back
     if (contributor !is BackendEditorMarkupModelContributor) return
     contributor.getExtension(KEY)?.run {
       navigate.advise(lifetime) { rangeMarkerId ->
-        val editor = (contributor as BackendEditorMarkupModelContributor).editor
+        val editor = contributor.editor
         val markupModel = editor.markupModelContributor ?: return@advise
         val rangeHighlighter = markupModel.getRangeMarker(rangeMarkerId) as? RangeHighlighter ?: return@advise
         val hyperlinkInfo = EditorHyperlinkSupport.getHyperlinkInfo(rangeHighlighter) ?: return@advise

@@ -10,7 +10,7 @@ import com.intellij.openapi.util.Key
 import com.jetbrains.codeWithMe.model.*
 import com.jetbrains.rd.platform.codeWithMe.tests.sm.SMTestFrameworkProtocolUtil
 
-class BackendTestsContentHostBindWithModel1 internal constructor(private val host: BackendTestsContentHost,
+class TestsRunContentListener internal constructor(private val host: BackendTestsContentHost,
     private val testsRunContentModel: TestsRunContentModel) : SMTRunnerEventsAdapter() {
 
     // Runs the action later on the EDT, on behalf of the session's client
@@ -24,7 +24,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
         return SMTestFrameworkProtocolUtil.encodeLocationUrl(suite.locationUrl) 
     }
 
-    private class SuiteTreeNodeAddedAction(private val listener: BackendTestsContentHostBindWithModel1, private val testProxy: SMTestProxy, private val isSuite: Boolean, private val parentNodeId: String?, private val nodeId: String?) : () -> Unit {
+    private class SuiteTreeNodeAddedAction(private val listener: TestsRunContentListener, private val testProxy: SMTestProxy, private val isSuite: Boolean, private val parentNodeId: String?, private val nodeId: String?) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onSuiteTreeNodeAdded__.fire(SuiteTreeNodeAdded(
                 testProxy.serialId,
@@ -50,7 +50,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
 
     } 
 
-    private class SuiteTreeStartedAction(private val listener: BackendTestsContentHostBindWithModel1, private val suite: SMTestProxy, private val parentNodeId: String?, private val nodeId: String?) : () -> Unit {
+    private class SuiteTreeStartedAction(private val listener: TestsRunContentListener, private val suite: SMTestProxy, private val parentNodeId: String?, private val nodeId: String?) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onSuiteTreeStarted__.fire(SuiteTreeStarted(
                 suite.serialId,
@@ -67,13 +67,13 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
         doLaterWithClientId(SuiteTreeEndedAction(this, rootProxy, suiteName))
     }
 
-    private class SuiteTreeEndedAction(private val listener: BackendTestsContentHostBindWithModel1, private val rootProxy: SMTestProxy.SMRootTestProxy, private val suiteName: String) : () -> Unit {
+    private class SuiteTreeEndedAction(private val listener: TestsRunContentListener, private val rootProxy: SMTestProxy.SMRootTestProxy, private val suiteName: String) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onSuiteTreeEnded__.fire(SuiteTreeEnded(rootProxy.serialId, suiteName))
         }
     } 
 
-    private class RootPresentationAddedAction(private val listener: BackendTestsContentHostBindWithModel1, private val testsRoot: SMTestProxy.SMRootTestProxy, private val rootName: String?, private val comment: String?, private val rootLocation: String?) : () -> Unit {
+    private class RootPresentationAddedAction(private val listener: TestsRunContentListener, private val testsRoot: SMTestProxy.SMRootTestProxy, private val rootName: String?, private val comment: String?, private val rootLocation: String?) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onRootPresentationAdded__.fire(RootPresentationAdded(testsRoot.serialId, 
                     testsRoot.toPresentableText(), comment, rootName, rootLocation))
@@ -84,7 +84,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
         doLaterWithClientId(RootPresentationAddedAction(this, testsRoot, rootName, comment, rootLocation))
     }
 
-    private class TestingStartedAction(private val listener: BackendTestsContentHostBindWithModel1, private val testsRoot: SMTestProxy.SMRootTestProxy) : () -> Unit {
+    private class TestingStartedAction(private val listener: TestsRunContentListener, private val testsRoot: SMTestProxy.SMRootTestProxy) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onTestingStarted__.fire(TestingStarted(testsRoot.serialId)) 
         }
@@ -98,7 +98,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
         doLaterWithClientId(SuiteStartedAction(this, suite, parentNodeId, nodeId))
     }
 
-    private class SuiteStartedAction(private val listener: BackendTestsContentHostBindWithModel1, private val suite: SMTestProxy, private val parentNodeId: String?, private val nodeId: String?) : () -> Unit {
+    private class SuiteStartedAction(private val listener: TestsRunContentListener, private val suite: SMTestProxy, private val parentNodeId: String?, private val nodeId: String?) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onSuiteStarted__.fire(SuiteStarted(suite.serialId)
                 .apply {
@@ -120,7 +120,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
         doLaterWithClientId(TestStartedAction(this, test, parentNodeId, nodeId))
     }
 
-    private class TestStartedAction(private val listener: BackendTestsContentHostBindWithModel1, private val test: SMTestProxy, private val parentNodeId: String?, private val nodeId: String?) : () -> Unit {
+    private class TestStartedAction(private val listener: TestsRunContentListener, private val test: SMTestProxy, private val parentNodeId: String?, private val nodeId: String?) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onTestStarted__.fire(TestStarted(test.serialId)
                 .apply {
@@ -141,7 +141,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
         doLaterWithClientId(TestFinishedAction(this, test, nodeId))
     }
 
-    private class TestFinishedAction(private val listener: BackendTestsContentHostBindWithModel1, private val test: SMTestProxy, private val nodeId: String?) : () -> Unit {
+    private class TestFinishedAction(private val listener: TestsRunContentListener, private val test: SMTestProxy, private val nodeId: String?) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onTestFinished__.fire(
                 TestFinished(test.serialId)
@@ -162,7 +162,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
     }
 
     
-    private class TestFailedAction(private val listener: BackendTestsContentHostBindWithModel1, private val test: SMTestProxy, private val nodeId: String?) : () -> Unit {
+    private class TestFailedAction(private val listener: TestsRunContentListener, private val test: SMTestProxy, private val nodeId: String?) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onTestFailed__.fire(
                 TestFailed(test.serialId)
@@ -192,7 +192,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
         doLaterWithClientId(TestIgnoredAction(this, test, nodeId))
     }
 
-    private class TestIgnoredAction(private val listener: BackendTestsContentHostBindWithModel1, private val test: SMTestProxy, private val nodeId: String?) : () -> Unit {
+    private class TestIgnoredAction(private val listener: TestsRunContentListener, private val test: SMTestProxy, private val nodeId: String?) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onTestIgnored__.fire(
                 TestIgnored(test.serialId)
@@ -213,7 +213,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
         doLaterWithClientId(SuiteFinishedAction(this, suite, nodeId))
     }
 
-    private class SuiteFinishedAction(private val listener: BackendTestsContentHostBindWithModel1, private val suite: SMTestProxy, private val nodeId: String?) : () -> Unit {
+    private class SuiteFinishedAction(private val listener: TestsRunContentListener, private val suite: SMTestProxy, private val nodeId: String?) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onSuiteFinished__.fire(SuiteFinished(suite.serialId, 
                 nodeId)) 
@@ -228,7 +228,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
         doLaterWithClientId(TestingFinishedAction(this, testsRoot))
     }
 
-    private class TestingFinishedAction(private val listener: BackendTestsContentHostBindWithModel1, private val testsRoot: SMTestProxy.SMRootTestProxy) : () -> Unit {
+    private class TestingFinishedAction(private val listener: TestsRunContentListener, private val testsRoot: SMTestProxy.SMRootTestProxy) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onTestingFinished__.fire(TestingFinished(testsRoot.serialId)) 
         }
@@ -238,7 +238,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
         doLaterWithClientId(TestOutputAction(this, event, proxy))
     }
 
-    private class TestOutputAction(private val listener: BackendTestsContentHostBindWithModel1, private val event: TestOutputEvent, private val proxy: SMTestProxy) : () -> Unit {
+    private class TestOutputAction(private val listener: TestsRunContentListener, private val event: TestOutputEvent, private val proxy: SMTestProxy) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onTestOutput__.fire(
                 TestOutput(proxy.serialId, 
@@ -251,7 +251,7 @@ class BackendTestsContentHostBindWithModel1 internal constructor(private val hos
         doLaterWithClientId(UncapturedOutputAction(this, type, text, proxy))
     }
 
-    private class UncapturedOutputAction(private val listener: BackendTestsContentHostBindWithModel1, private val type: Key<*>, private val text: String, private val proxy: SMTestProxy) : () -> Unit {
+    private class UncapturedOutputAction(private val listener: TestsRunContentListener, private val type: Key<*>, private val text: String, private val proxy: SMTestProxy) : () -> Unit {
         override fun invoke() {
             listener.testsRunContentModel.onUncapturedOutput__.fire(
                 UncapturedOutput(proxy.serialId, 

@@ -5,8 +5,8 @@ import com.jetbrains.rd.util.lifetime.isAlive
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.selects.select
 
-internal class UnixPortForwardingProcessWatcherStartWatch1(private val watcher: UnixPortForwardingProcessWatcher, private val lifetime: Lifetime) {
-  suspend fun invokeSuspend() {
+internal class PortWatchLoop(private val watcher: UnixPortForwardingProcessWatcher, private val lifetime: Lifetime) {
+  suspend fun run() {
     if (!PortInfoUtil.isLsofAvailable()) {
       UnixPortForwardingProcessWatcher.logger.warn(decodeString(1529980110 + 742, -1529980110 - 11350, 97829235090487L.toInt()))
       watcher.notifyLsofUnavailableIfNeeded()

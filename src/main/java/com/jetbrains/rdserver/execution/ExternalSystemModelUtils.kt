@@ -6,6 +6,9 @@ import com.intellij.openapi.externalSystem.model.task.event.ExternalSystemFinish
 import com.intellij.openapi.externalSystem.model.task.event.ExternalSystemProgressEvent
 import com.intellij.openapi.externalSystem.model.task.event.ExternalSystemStartEvent
 import com.intellij.openapi.externalSystem.model.task.event.ExternalSystemStatusEvent
+import com.intellij.openapi.externalSystem.model.task.event.FailureResult
+import com.intellij.openapi.externalSystem.model.task.event.SkippedResult
+import com.intellij.openapi.externalSystem.model.task.event.SuccessResult
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.ide.model.ExternalSystemFinishEventModel
 import com.jetbrains.rd.ide.model.ExternalSystemStartEventModel
@@ -45,7 +48,7 @@ fun ExternalSystemTaskId.toModel(project: Project): ExternalSystemTaskIdModel {
     val service = project.getService(ThreadSafeIdHolder::class.java)
     val id = service.getId(this)
 
-    return ExternalSystemTaskIdModel(this.projectSystemId.id, type.toModel(), id)
+    return ExternalSystemTaskIdModel(projectSystemId.id, type.toModel(), id)
 }
 
 /** Maps from [ExternalSystemProgressEvent] to one of:
@@ -65,13 +68,13 @@ fun ExternalSystemProgressEvent<*>.toModel(): ExternalSystemTaskExecutionEventMo
         }
         is ExternalSystemFinishEvent<*> -> {
             val result = when(operationResult) {
-                is com.intellij.openapi.externalSystem.model.task.event.SuccessResult -> {
+                is SuccessResult -> {
                     OperationResultModel.Success
                 }
-                is com.intellij.openapi.externalSystem.model.task.event.FailureResult -> {
+                is FailureResult -> {
                     OperationResultModel.Failure
                 }
-                is com.intellij.openapi.externalSystem.model.task.event.SkippedResult -> {
+                is SkippedResult -> {
                     OperationResultModel.Skipped
                 }
                 else -> throw NotImplementedError()

@@ -22,12 +22,12 @@ import java.lang.invoke.MethodType
 import java.lang.invoke.WrongMethodTypeException
 import java.util.concurrent.atomic.AtomicReferenceArray
 
-internal class BackendPerformanceHostLambda(
+internal class UserCountListener(
   private val project: Project,
   private val userManager: UserManager,
 ) : (IViewableList.Event<RdUserModel>) -> Unit {
 
-  override fun invoke(it: IViewableList.Event<RdUserModel>) {
+  override fun invoke(event: IViewableList.Event<RdUserModel>) {
     application.invokeLater(object : Runnable {
       private val encodedStrings: Array<String?> = arrayOfNulls<String>(10)
       private val decodedCache: Array<String?> = arrayOfNulls<String>(10)

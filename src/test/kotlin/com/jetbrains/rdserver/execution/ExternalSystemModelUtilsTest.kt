@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import java.nio.file.Path
 
-class ExternalSystemModelUtilsKtTest {
+class ExternalSystemModelUtilsTest {
   @Test
   fun `external-system tasks and their progress events become the guest's models`() {
     Application.boot(Application::class.java.getResource("/META-INF/plugin.xml")!!, "HOST-1.0")
