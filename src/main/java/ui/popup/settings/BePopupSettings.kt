@@ -46,13 +46,13 @@ open class BePopupSettings {
     // The content as the guest's model; a monospaced font carries over to its texts
     open fun getBeContent(): BeControl {
         val model = content?.toBeModel() ?: BeLabel("")
-        if (font?.family == Font.MONOSPACED) model.descendantsOfType(BeAbstractText::class.java).forEach(BeModelFontStyleLambda)
+        if (font?.family == Font.MONOSPACED) model.descendantsOfType(BeAbstractText::class.java).forEach(MonospaceFontStyle)
         return model
     }
 
     // The popup's model; its result runs the cancel callback, the OK handler and the final runnable
     open fun getBeModel(lifetime: Lifetime): BeAbstractPopup = BeAbstractPopup(getBeContent()).also { popup ->
         popup.title.set(title.orEmpty())
-        popup.result.advise(lifetime, BeModelApplyLambda(popup, this, lifetime))
+        popup.result.advise(lifetime, PopupResultListener(popup, this, lifetime))
     }
 }

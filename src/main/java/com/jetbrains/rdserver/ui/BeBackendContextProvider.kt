@@ -63,7 +63,7 @@ interface BeBackendContextProvider {
             decodedStrings = arrayOfNulls(9)
         }
 
-        var EP: ExtensionPointName<BeBackendContextProvider> =
+        val EP: ExtensionPointName<BeBackendContextProvider> =
             ExtensionPointName(decodeString(39845280 - 14919, 39845280 - 11015, 49903264842412L.toInt()))
 
         fun getPointContext(point: RelativePoint, desiredSize: Dimension?): BePopupContext? {
@@ -88,29 +88,29 @@ interface BeBackendContextProvider {
             point: RelativePoint,
             contentDesiredSize: Dimension?
         ): BePopupPoint {
-            var positionFromExistingVisibleOwner: Pair<BeComponentPosition, BeComponentPosition>
-            val ownerDesiredSize = point.originalComponent
+            val position: Pair<BeComponentPosition, BeComponentPosition>
+            val owner = point.originalComponent
             val pointX = point.originalPoint.x
             val pointY = point.originalPoint.y
-            if (ownerDesiredSize.size.width > 0 && ownerDesiredSize.size.height > 0) {
-                positionFromExistingVisibleOwner = getPositionFromExistingVisibleOwner(
+            if (owner.size.width > 0 && owner.size.height > 0) {
+                position = getPositionFromExistingVisibleOwner(
                     pointX, pointY,
-                    ownerDesiredSize.size,
+                    owner.size,
                     contentDesiredSize
                 )
             } else {
-                positionFromExistingVisibleOwner =
+                position =
                     getPositionFromNonExistingOrNonVisibleOwner(pointX, pointY, contentDesiredSize)
             }
 
             return BePopupPoint(
                 ownerId,
-                positionFromExistingVisibleOwner.first,
-                positionFromExistingVisibleOwner.second
+                position.first,
+                position.second
             )
         }
 
-        /// Picks directions from the raw point coordinates when the owner has no visible size.
+        // Picks directions from the raw point coordinates when the owner has no visible size.
         fun getPositionFromNonExistingOrNonVisibleOwner(
             x: Int,
             y: Int,
@@ -128,7 +128,7 @@ interface BeBackendContextProvider {
                     verticalPopupDirection = BeComponentPosition.TOP_LEFT
                 }
             } else {
-                val contentWidth = if (contentDesiredSize != null) contentDesiredSize.width else 0
+                val contentWidth = contentDesiredSize?.width ?: 0
                 if (x - contentWidth < threshold) {
                     horizontalPopupDirection = BeComponentPosition.BOTTOM_RIGHT
                     verticalPopupDirection = BeComponentPosition.TOP_RIGHT
@@ -137,7 +137,7 @@ interface BeBackendContextProvider {
             return Pair(horizontalPopupDirection, verticalPopupDirection)
         }
 
-        /// Matches the point against the anchors of the owner and the popup.
+        // Matches the point against the anchors of the owner and the popup.
         fun getPositionFromExistingVisibleOwner(
             x: Int,
             y: Int,
@@ -147,7 +147,7 @@ interface BeBackendContextProvider {
             // We use 0x0 rect if contentDesiredSize is null.
             val desiredSize = contentDesiredSize ?: Dimension()
             return getPosition(x, y, ownerDesiredSize, desiredSize)
-                ?: return Pair(BeComponentPosition.UNDEFINED, BeComponentPosition.UNDEFINED)
+                ?: Pair(BeComponentPosition.UNDEFINED, BeComponentPosition.UNDEFINED)
         }
 
         private fun getPosition(
@@ -156,7 +156,7 @@ interface BeBackendContextProvider {
             ownerSize: Dimension,
             popupSize: Dimension
         ): Pair<BeComponentPosition, BeComponentPosition>? {
-            var horizontalAnchors = findAnchors(x, ownerSize.width, popupSize.width)
+            val horizontalAnchors = findAnchors(x, ownerSize.width, popupSize.width)
             if (horizontalAnchors == null) return null
             val horizontalOwnerAnchor = horizontalAnchors.first
             val horizontalPopupAnchor = horizontalAnchors.second
@@ -169,8 +169,7 @@ interface BeBackendContextProvider {
             val horizontalPopupDirection = Anchor.toPosition(horizontalOwnerAnchor, verticalOwnerAnchor)
             val verticalPopupDirection = Anchor.toPosition(horizontalPopupAnchor, verticalPopupAnchor)
 
-            val result = Pair(horizontalPopupDirection, verticalPopupDirection)
-            return result
+            return Pair(horizontalPopupDirection, verticalPopupDirection)
         }
 
         private fun findAnchors(popupOffset: Int, ownerSide: Int, popupSide: Int, tolerance: Int = 10): Pair<Anchor, Anchor>? {
@@ -178,7 +177,7 @@ interface BeBackendContextProvider {
                 for (popupAnchor in Anchor.values()) {
                     val diff = ownerSide * ownerAnchor.value - (popupSide * popupAnchor.value + popupOffset)
 
-                    if (abs(diff).compareTo(tolerance) < 0) return Pair(ownerAnchor, popupAnchor)
+                    if (abs(diff) < tolerance) return Pair(ownerAnchor, popupAnchor)
                 }
             }
             return null

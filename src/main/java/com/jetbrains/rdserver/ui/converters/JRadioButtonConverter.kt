@@ -13,14 +13,12 @@ class JRadioButtonConverter : RdConverter<JRadioButton> {
 
   override fun convert(component: JRadioButton, trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
     val richText = BeRichText(false)
-    run {
-      richText.text.set(toRichText(component.text))
-    }
+    richText.text.set(toRichText(component.text))
     val radioButton = BeRadioButton(richText).also { button ->
       button.property.set(component.isSelected)
       button.visible.set(if (component.isVisible) ControlVisibility.Visible else ControlVisibility.Hidden)
       if (trackOptions.modelChangeTrack) {
-        button.property.adviseNotNull(lifetime) { newValue: Boolean ->
+        button.property.adviseNotNull(lifetime) { newValue ->
           trackOptions.beforeModelChange?.invoke()
           // A provided radio button takes the click instead of this one
           val target = (trackOptions.modelChangeComponentProvider?.invoke() as? JRadioButton) ?: component

@@ -50,8 +50,8 @@ class JButtonConverter : RdConverter<JButton> {
     override fun convert(component: JButton, trackOptions: TrackOptions, lifetime: Lifetime): BeControl = BeButton(component.text).apply {
         enabled.set(component.isEnabled)
         component.addPropertyChangeListener("enabled") { enabled.set(component.isEnabled) }
-        if (trackOptions.modelChangeTrack) enabled.advise(lifetime, JButtonConverterConvertLambda(trackOptions, component))
-        click.advise(lifetime) { JButtonConverterOnClick(component)() }
+        if (trackOptions.modelChangeTrack) enabled.advise(lifetime, ButtonEnabledListener(trackOptions, component))
+        click.advise(lifetime) { ButtonClickHandler(component)() }
     }
 }
 

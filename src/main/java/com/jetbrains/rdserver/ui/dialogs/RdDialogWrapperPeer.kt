@@ -18,7 +18,6 @@ import com.jetbrains.ide.model.uiautomation.DialogModality
 import com.jetbrains.ide.model.uiautomation.UIAutomationInteractionModel
 import com.jetbrains.rd.ui.bedsl.dsl.verticalGrid
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.adviseNotNull
 import com.jetbrains.rd.util.reactive.adviseUntil
 import com.jetbrains.rdserver.core.GuestProjectSession
@@ -83,9 +82,9 @@ class RdDialogWrapperPeer(private val session: GuestProjectSession, private val 
 
     override fun show(): ActionCallback {
 
-        val w = content ?: return ActionCallback.DONE
+        val root = content ?: return ActionCallback.DONE
 
-        val backLifetimeDef: LifetimeDefinition = dialogWrapper.disposable.defineNestedLifetime()
+        val backLifetimeDef = dialogWrapper.disposable.defineNestedLifetime()
         val manager = UnattendedHostManager.getInstance()
         val isInUnattendedMode = manager.isUnattendedMode && manager.isUnderControllerClientId()
 
@@ -97,27 +96,21 @@ class RdDialogWrapperPeer(private val session: GuestProjectSession, private val 
             ) ?: ActionCallback.DONE
         }
 
-        val centerControl = w.extractCenterPane().toBeModel(lifetime = backLifetimeDef.lifetime)
+        val centerControl = root.extractCenterPane().toBeModel(lifetime = backLifetimeDef.lifetime)
 
         val modality = if (isModal()) DialogModality.MODAL else DialogModality.MODELESS
 
-        val buttons = w.extractSouthPane()
+        val buttons = root.extractSouthPane()
 
         val mappedButtons = mutableListOf<BeControl>()
 
         val buttonsPanel = buttons?.extractCenterPane()
-        val south = if (buttonsPanel != null) {
-            buttonsPanel.toBeModel(lifetime = backLifetimeDef.lifetime)
-        } else {
-            null
-        }
+        val south = buttonsPanel?.toBeModel(lifetime = backLifetimeDef.lifetime)
 
         val dialogContent = if (south != null) verticalGrid { centerControl + south } else centerControl
 
         val buttonsRow = buttons?.extractSouthPane()
-        if (buttonsRow != null) {
-            buttonsRow.convertButtons(mappedButtons, backLifetimeDef.lifetime)
-        }
+        buttonsRow?.convertButtons(mappedButtons, backLifetimeDef.lifetime)
 
         val bgCallback = ActionCallback()
 

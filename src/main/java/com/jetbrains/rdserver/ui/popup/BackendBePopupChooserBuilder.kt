@@ -57,12 +57,12 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
   }
 
   override fun setItemChosenCallback(callback: Consumer<in T>): IPopupChooserBuilder<T> {
-    settings.itemChosenCallBack = callback
+    settings.itemChosenCallback = callback
     return super.setItemChosenCallback(callback)
   }
 
   override fun setItemsChosenCallback(callback: Consumer<in Set<T>>): IPopupChooserBuilder<T> {
-    settings.itemsChosenCallBack = callback
+    settings.itemsChosenCallback = callback
     return super.setItemsChosenCallback(callback)
   }
 
@@ -198,7 +198,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
       // Take the popup's caption out of its content before the content is handed to the settings
       settings.content = popup.content.apply {
         components.flatMap { (it as JComponent).components.toList() }
-          .firstOrNull { (popup as? AbstractPopup)?.title?.equals(it) ?: false }
+          .firstOrNull { popup.title == it }
           ?.let { titleComponent ->
             titleComponent.parent?.apply {
               remove(titleComponent)

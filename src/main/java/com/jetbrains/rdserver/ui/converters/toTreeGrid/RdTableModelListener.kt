@@ -15,8 +15,7 @@ class RdTableModelListener(
 ) : TableModelListener {
   override fun tableChanged(e: TableModelEvent) {
     if (e.column != TableModelEvent.ALL_COLUMNS) return
-    val rootBeRepr = table.fakeRoot
-    val rootLines = rootBeRepr.children
+    val rootLines = table.fakeRoot.children
 
     when (e.type) {
       TableModelEvent.UPDATE -> {

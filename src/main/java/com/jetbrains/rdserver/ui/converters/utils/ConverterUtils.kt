@@ -44,7 +44,7 @@ object BeScaleUtil {
 }
 
 // A list item, for the list's selection
-internal class LoadRowOwner(val component: JList<Any?>, val data: Any?)
+internal class ListItem(val component: JList<Any?>, val data: Any?)
 
 object TreeGridConverterUtil {
     fun toBeSelectionModel(model: ListSelectionModel): BeSelectionMode =
@@ -58,10 +58,10 @@ object TreeGridConverterUtil {
             isSelected.advise(lifetime) { selected -> if (selected) root.children.indexOf(this).let { table.setRowSelectionInterval(it, it) } }
             val editable = (0 until table.columnCount).firstOrNull { table.isCellEditable(row, it) }
             if (editable != null) {
-                val editor = LoadRowCellEditorLambda(table.model, editable, table, row, options, lifetime) { _: Any?, _: Any?, _: Any? -> }
+                val editor = CellEditorProvider(table.model, editable, table, row, options, lifetime) { _: Any?, _: Any?, _: Any? -> }
                 cellEditor.set { editor().toBeModel(options, lifetime) }
             }
-            signal.advise(lifetime, SubscribeRowClickLambda(table))
+            signal.advise(lifetime, RowDoubleClickHandler(table))
         }
     }
 
@@ -72,7 +72,7 @@ object TreeGridConverterUtil {
             isSelected.set(list.isSelectedIndex(index))
             val listener = ListSelectionListener { isSelected.set(list.isSelectedIndex(index)) }
             lifetime.bracket({ list.addListSelectionListener(listener) }, { list.removeListSelectionListener(listener) })
-            isSelected.advise(lifetime) { selected -> LoadRowSelectLambda(LoadRowOwner(list, value), selected)() }
+            isSelected.advise(lifetime) { selected -> ListItemSelection(ListItem(list, value), selected)() }
         }
     }
 }

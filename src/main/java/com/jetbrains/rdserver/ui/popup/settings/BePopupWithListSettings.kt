@@ -26,8 +26,8 @@ open class BePopupWithListSettings<T>(private val jComponent: JComponent?) : BeP
     var itemSelectedCallback: Consumer<in T>? = null
     var shouldScrollToPreselectedValue = false
     var autoSelectIfEmpty = false
-    var itemsChosenCallBack: Consumer<in Set<T>>? = null
-    var itemChosenCallBack: Consumer<in T>? = null
+    var itemsChosenCallback: Consumer<in Set<T>>? = null
+    var itemChosenCallback: Consumer<in T>? = null
     var itemChosenRunnable: Runnable? = null
 
     init {

@@ -58,11 +58,11 @@ internal class ShowUsagesTableConverter : RdConverter<ShowUsagesTable> {
     component.fillContent(root, lifetime, treeGrid, trackOptions)
 
     // Translate shortcut to an action on click
-    val treeGridControl = BeBehaviorControl(treeGrid as BeControl)
+    val treeGridControl = BeBehaviorControl(treeGrid)
     val actionManager = ActionManager.getInstance()
     ActionUtil.getActions(component).forEach { action ->
       val listener: BeActionListener? = action.let { act ->
-        val id = actionManager?.getId(act)
+        val id = actionManager.getId(act)
         if (id.isNullOrEmpty()) {
           if (act.shortcutSet.shortcuts.isNotEmpty()) {
             BeShortcutListener(act.shortcutSet.getStringPresentation(), false)

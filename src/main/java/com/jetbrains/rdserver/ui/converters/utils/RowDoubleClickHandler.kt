@@ -9,15 +9,15 @@ import java.awt.event.MouseEvent
 import javax.swing.JComponent
 
 @Suppress("unused")
-internal class SubscribeRowClickLambda(val cmp: JComponent) : Function1<Unit, Unit> {
+internal class RowDoubleClickHandler(val component: JComponent) : (Unit) -> Unit {
 
     override fun invoke(it: Unit) {
         val appSession = ClientSessionsManager.getAppSession() ?: return
         BackendFeelLuckyUiHelper.getInstance(appSession).executeWithUiInteractionMarker(BeControlsFeelLuckyUiMarker()) {
             // Simulated double click with the left button
-            cmp.dispatchEvent(
+            component.dispatchEvent(
                 ClickListener.SyntheticClickEvent(
-                    cmp,
+                    component,
                     System.currentTimeMillis(),
                     InputEvent.BUTTON1_DOWN_MASK,
                     0,

@@ -4,10 +4,9 @@ import com.jetbrains.ide.model.uiautomation.BeAbstractText
 import com.jetbrains.ide.model.uiautomation.BeFontStyle
 import com.jetbrains.rd.ui.bedsl.dsl.tryGetSettings
 
-@Suppress("RedundantVisibilityModifier")
-internal object BeModelFontStyleLambda : Function1<BeAbstractText, Unit> {
-    public override fun invoke(it: BeAbstractText) {
-        it.tryGetSettings()?.let {
+internal object MonospaceFontStyle : (BeAbstractText) -> Unit {
+    override fun invoke(text: BeAbstractText) {
+        text.tryGetSettings()?.let {
             it.fontStyle?.set(BeFontStyle.MONOSPACE)
         }
     }

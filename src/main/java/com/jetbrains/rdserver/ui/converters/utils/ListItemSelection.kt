@@ -1,12 +1,12 @@
 package com.jetbrains.rdserver.ui.converters.utils
 
 @Suppress("unused")
-internal class LoadRowSelectLambda(val owner: LoadRowOwner, val selected: Boolean) : Function0<Unit> {
+internal class ListItemSelection(val item: ListItem, val selected: Boolean) : () -> Unit {
 
     fun selectIfNeeded() {
         if (!selected) return
 
-        owner.component.setSelectedValue(owner.data, false)
+        item.component.setSelectedValue(item.data, false)
 
     }
 

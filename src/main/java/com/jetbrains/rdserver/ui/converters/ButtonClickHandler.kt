@@ -5,7 +5,7 @@ import com.jetbrains.rdserver.ui.feelLuckUi.BackendFeelLuckyUiHelper
 import com.jetbrains.rdserver.ui.feelLuckUi.BeControlsFeelLuckyUiMarker
 import javax.swing.JButton
 
-internal class JButtonConverterOnClick(
+internal class ButtonClickHandler(
   private val component: JButton
 ) : () -> Unit {
 

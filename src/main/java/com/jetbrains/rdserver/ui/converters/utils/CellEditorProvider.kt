@@ -7,7 +7,7 @@ import javax.swing.JTable
 import javax.swing.table.TableModel
 
 @Suppress("unused")
-internal class LoadRowCellEditorLambda(
+internal class CellEditorProvider(
     val tableModel: TableModel,
     val column: Int,
     val table: JTable,
@@ -15,8 +15,7 @@ internal class LoadRowCellEditorLambda(
     val options: TrackOptions,
     val lifetime: Lifetime,
     val customConvert: Function3<*, *, *, *>
-) :
-    Function0<Component> {
+) : () -> Component {
 
     override fun invoke(): Component {
         val valueAt = tableModel.getValueAt(row, column)

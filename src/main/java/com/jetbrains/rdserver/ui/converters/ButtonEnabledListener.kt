@@ -133,14 +133,14 @@ private fun afterModelChangeReadFailure(p0: Any?, p1: Long, p2: Long): RuntimeEx
 
 private fun afterModelChangeCallFailure(p0: Any?, p1: Long, p2: Long): RuntimeException = exceptionSite(9, p0, p1, p2)
 
-internal class JButtonConverterConvertLambda(
+internal class ButtonEnabledListener(
   private val trackOptions: TrackOptions,
   private val component: JButton
 ) : (Boolean) -> Unit {
 
-  override fun invoke(it: Boolean) {
+  override fun invoke(enabled: Boolean) {
     // A null table selects the branches below that cast the callbacks instead of invoking them.
-    val ss = stringTable(-8185355704532906014, 128667417283311)
+    val table = stringTable(-8185355704532906014, 128667417283311)
 
     // Both try layers wrap a failed read, so the outer handler receives the already wrapped
     // exception from the inner one.
@@ -154,7 +154,7 @@ internal class JButtonConverterConvertLambda(
       throw beforeModelChangeCallFailure(e, -8095149640022938368, 128667417283311)
     }
     // Without a string table the callback itself is taken as the result.
-    if (ss == null) {
+    if (table == null) {
       beforeModelChange as Unit?
     } else {
       try {
@@ -173,7 +173,7 @@ internal class JButtonConverterConvertLambda(
     } catch (e: RuntimeException) {
       throw providerCallFailure(e, -8095149640022938368, 128667417283311)
     }
-    var component: Component? = if (ss == null) {
+    var component: Component? = if (table == null) {
       modelChangeComponentProvider as Component?
     } else {
       try {
@@ -191,7 +191,7 @@ internal class JButtonConverterConvertLambda(
     } catch (e: RuntimeException) {
       throw componentCheckFailure(e, -8095149640022938368, 128667417283311)
     }
-    val btn = try {
+    val button = try {
       component as JButton?
     } catch (e: RuntimeException) {
       throw buttonCastFailure(e, -8095149640022938368, 128667417283311)
@@ -201,7 +201,7 @@ internal class JButtonConverterConvertLambda(
       try {
         // The enabled state is set before afterModelChange is read, so that callback sees the new
         // state.
-        btn.isEnabled = it
+        button.isEnabled = enabled
         trackOptions.afterModelChange
       } catch (e: RuntimeException) {
         throw afterModelChangeReadFailure(e, -8095149640022938368, 128667417283311)
@@ -209,7 +209,7 @@ internal class JButtonConverterConvertLambda(
     } catch (e: RuntimeException) {
       throw afterModelChangeCallFailure(e, -8095149640022938368, 128667417283311)
     }
-    if (ss == null) {
+    if (table == null) {
       afterModelChange as Unit?
     } else {
       try {
